@@ -1,0 +1,129 @@
+package com.melrolor.sdk.api.network.download;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.melrolor.sdk.api.util.FileStorage;
+import com.melrolor.sdk.api.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.text.DecimalFormat;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Writes one byte range of a ranged response into the shared file at start plus completed, so a
+ * range that is resumed carries on where it stopped.
+ */
+public abstract class DownloadCallback implements Callback {
+    private DownloadEntity entity;
+
+    DownloadCallback(DownloadEntity entity) {
+        this.entity = entity;
+    }
+
+    /**
+     * Failures are ignored here, so a range that fails sends no report unless a subclass overrides
+     * this.
+     */
+    @Override
+    public void onFailure(Call call, IOException e) {
+
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        int compres = 0;
+        int num = 1;
+        InputStream stream = null;
+        RandomAccessFile accessFile = null;
+        try {
+            if (entity == null || TextUtils.isEmpty(entity.getUrl())) {
+                Log.e("DownloadRunnable", "下载出错----mEntity == null");
+                return;
+            }
+            ResponseBody body = response.body();
+            if (body == null) return;
+            stream = body.byteStream();
+
+            if (!TextUtils.isEmpty(entity.getFilePath())) {
+                File file = new File(entity.getFilePath());
+                accessFile = new RandomAccessFile(file, "rwd");
+                FileChannel channel = accessFile.getChannel();
+                accessFile.seek(entity.getStart() + entity.getCompleted());
+
+                // The mapping is sized by the body length and not by the range, so the response
+                // must hold only the bytes that are still missing.
+                MappedByteBuffer byteBuffer = channel.map(
+                        FileChannel.MapMode.READ_WRITE,
+                        entity.getStart() + entity.getCompleted(), body.contentLength());
+
+                byte[] bytes = new byte[1024 * 20];
+                int read;
+                long length = body.contentLength();
+                while (((read = stream.read(bytes)) != -1)) {
+                    byteBuffer.put(bytes, 0, read);
+                    entity.setCompleted(entity.getCompleted() + read);
+                    // Progress is saved after every chunk, so a cancel or crash can resume from
+                    // completed.
+                    FileStorage.saveTaskInfo(entity);
+                    if ((call != null) && (call.isCanceled())) {
+                        byteBuffer.flip();
+                        Logger.logDebug("暂止了下载" + entity.toString());
+                        return;
+                    }
+                    try {
+                        // The percent uses completed over this body's length, so when resuming it
+                        // can reach past 100.
+                        String format = new DecimalFormat("0.00").format((float) entity.getCompleted() / length);
+                        float progress = Float.parseFloat(format);
+                        int percent = (int) (100 * progress);
+                        // report only when the percentage grows, with the bytes read since the last report
+                        if (percent > num) {
+                            compres += read;
+                            num = percent;
+                            onProgress(compres, entity.getTotal());
+                            compres = 0;
+                        } else compres += read;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
+                byteBuffer.flip();
+                Logger.logDebug("子线程下载完成" + entity.toString());
+                // onComplete only runs when the stream reaches its end; an IOException or a cancel
+                // returns without it.
+                onComplete(file.getPath());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (accessFile != null) {
+                try {
+                    accessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    protected abstract void onProgress(long current, long total);
+
+    protected abstract void onComplete(String path);
+}

@@ -1,0 +1,133 @@
+package com.melrolor.sdk.api.ui.adapter;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.api.image.ImageLoader;
+
+import java.util.ArrayList;
+
+/**
+ * Lists messages. Several SettingInfo fields are reused here under other meanings, as the comments
+ * on each line note.
+ */
+public class MessageAdapter extends BaseAdapter {
+
+	private ArrayList<SettingInfo> messages;
+
+	private LayoutInflater inflater;
+
+	public MessageAdapter(ArrayList<SettingInfo> list, Context context) {
+		this.messages = list;
+		inflater = LayoutInflater.from(context);
+	}
+
+	/**
+	 * When the flag is true the list is replaced; when false the new items are added to the end.
+	 * The list given must not be null.
+	 */
+	public void replaceMessages(ArrayList<SettingInfo> list, boolean defaultView) {
+		if (defaultView) {
+			messages.clear();
+		}
+		this.messages.addAll(list);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Counts every message whose sort order is not 1, so any value other than 1 counts as unread.
+	 */
+	public int getUnreadCount() {
+		int count = 0;
+		for (SettingInfo message : messages) {
+			if (message.getSortOrder() != 1) {//1为已读状态
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public int getCount() {
+		return messages == null ? 0 : messages.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return messages.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		MessageViewHolder holder;
+		if (convertView == null) {
+			holder = new MessageViewHolder();
+			convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
+					"gz_item_message"), parent, false);
+			holder.iconView = (ImageView) convertView.findViewById
+					(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_iv"));
+			holder.titleView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_title"));
+			holder.contentView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_content"));
+			holder.dateView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_date"));
+			holder.statusView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_v_status"));
+			convertView.setTag(holder);
+		} else {
+			holder = (MessageViewHolder) convertView.getTag();
+		}
+		SettingInfo message = messages.get(position);
+
+		// The title field holds the icon URL. When it is empty the icon is hidden with GONE, which
+		// removes the space it takes up.
+		if (!TextUtils.isEmpty(message.getTitle())) {
+			holder.iconView.setVisibility(View.VISIBLE);
+			ImageLoader.DISK.loadInto(holder.iconView, message.getTitle(),
+					CommonUtils.getDrawableId(inflater.getContext(), "gz_bg_radius_e2"));
+		}else{
+			holder.iconView.setVisibility(View.GONE);
+		}
+
+		holder.titleView.setText(message.getUrl());//公告/系统标题
+		holder.dateView.setText(message.getHint());//日期
+		// Plain text in the icon-name field wins over the label. Otherwise the label is rendered
+		// as HTML, using the flag-taking API on Android N and later.
+		if(CommonUtils.isNullOrEmpty(message.getIconName())){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+				holder.contentView.setText(Html.fromHtml(message.getLabel(),Html.FROM_HTML_MODE_LEGACY));//内容
+			}else{
+				holder.contentView.setText(Html.fromHtml(message.getLabel()));//内容
+			}
+		}else{
+			holder.contentView.setText(message.getIconName());
+		}
+
+		// A sort order of 1 means read, so the unread indicator is hidden.
+		if (message.getSortOrder() == 1) {
+			holder.statusView.setVisibility(View.GONE);
+		} else {
+			holder.statusView.setVisibility(View.VISIBLE);
+		}
+		return convertView;
+	}
+
+	private class MessageViewHolder {
+		ImageView iconView;
+		TextView titleView;
+		TextView contentView;
+		TextView dateView;
+		View statusView;
+	}
+}

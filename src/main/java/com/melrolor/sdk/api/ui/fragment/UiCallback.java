@@ -1,0 +1,84 @@
+package com.melrolor.sdk.api.ui.fragment;
+
+import android.app.Fragment;
+
+import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.bean.Users;
+import com.melrolor.sdk.api.ui.adapter.MenuItem;
+
+/**
+ * Host-side operations that fragments call through the attaching activity; fragments reach it only
+ * when the activity implements it.
+ */
+public interface UiCallback {
+    void updateLogin(UserLogin login);
+
+    void saveLogin(UserLogin login);
+
+    void saveCredentials(String account, String password);
+
+    void showFragment(Fragment fragment);
+
+    void pushFragment(Fragment fragment);
+
+    void showError(String message);
+
+    void showToast(String message);
+
+    void showToastRes(int resId);
+
+    void openPage(String url);
+
+    void setTitleText(String text);
+
+    void setTitleRes(int resId);
+
+    void setBarButtons(boolean left, boolean right);
+
+    void onBackRequested();
+
+    void onCloseRequested();
+
+    void onSwitchAccount();
+
+    void onCancel();
+
+    void onSubmit();
+
+    void onRetry();
+
+    void showStatusRes(int resId);
+
+    void setAccount(String account);
+
+    void closePage();
+
+    void onRefresh();
+
+    void showMenu();
+
+    void onBindSuccess();
+
+    /**
+     * Returns the stored boolean for name, or defVal when none is set.
+     */
+    boolean checkFlag(String name, boolean defVal);
+
+    void setResultCode(int resultCode);
+
+    void onUserInfo(Users users);
+
+    void onLoginSuccess(UserLogin userLogin);
+
+    void logout();
+
+    void hideLoading();
+
+    void showLoading();
+
+    void showTitledMessage(String title, String message);
+
+    void onExit();
+
+    void showListDialog(MenuItem menuItem);
+}

@@ -1,0 +1,9 @@
+package com.melrolor.sdk.social;
+
+public interface LoginListener {
+
+    public void onStart();
+    public void onSuccess(String uid);
+    public void onError(String msg);
+
+}

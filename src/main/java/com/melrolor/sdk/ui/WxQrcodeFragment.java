@@ -1,0 +1,176 @@
+package com.melrolor.sdk.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melrolor.sdk.api.network.ApiService;
+import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.network.LoginCallback;
+import com.melrolor.sdk.api.ui.fragment.LoginResponseHandler;
+import com.melrolor.sdk.api.ui.fragment.TitleBarFragment;
+import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.sdk.social.LoginListener;
+import com.melrolor.sdk.social.SdkManager;
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
+import com.tencent.mm.opensdk.diffdev.OAuthListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a WeChat login QR code and turns a scan into a third-party login; every failure path
+ * requests a fresh QR code.
+ */
+public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener {
+
+    private ImageView qrcodeImage;
+    private View containerView;
+    private TextView hintView;
+
+    public static WxQrcodeFragment newInstance() {
+        return new WxQrcodeFragment();
+    }
+
+    @Override
+    protected View createContent() {
+        View view = inflateLayout("gz_fragment_wx_qrcode");
+        containerView = view.findViewById(getViewId("gz_wx_qrcode_cv"));
+        qrcodeImage = (ImageView) view.findViewById(getViewId("gz_wx_qrcode_iv"));
+        hintView = (TextView) view.findViewById(getViewId("gz_wx_qrcode_tv"));
+        return view;
+    }
+
+    @Override
+    protected void onViewClick(int id) {
+
+    }
+
+    @Override
+    protected void initData() {
+        setTitleRes(getStringId("gz_fragment_wxqrcode_title"));
+        // Both views stay hidden until onAuthGotQrcode has an image to show.
+        containerView.setVisibility(View.GONE);
+        hintView.setVisibility(View.GONE);
+
+        requestQrcode();
+    }
+
+    /**
+     * Does nothing once the fragment is detached, so retries started from late callbacks stop
+     * quietly.
+     */
+    private void requestQrcode() {
+        if (getActivity() != null) {
+            listener.showLoading();
+            SdkManager.getInstance().requestTicket(getActivity().getApplicationContext(), new LoginCallback() {
+                @Override
+                public void onSuccess(int i, String s) {
+                    // The ticket from the first request is needed before authorize can produce the
+                    // QR code delivered to onAuthGotQrcode.
+                    SdkManager.getInstance().authorize(s, WxQrcodeFragment.this);
+                }
+
+                @Override
+                public void onFailure(int i, String msg) {
+                    listener.hideLoading();
+                    listener.showMessage(msg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the pending authorization before the views go away, so no QR or finish callback
+        // touches released views.
+        SdkManager.getInstance().stopAuth();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onAuthGotQrcode(String s, byte[] bytes) {
+        Logger.logDebug("onAuthGotQrcode--");
+        listener.hideLoading();
+        // decodeByteArray returns null for bytes it cannot decode, which leaves the image empty
+        // while the container still becomes visible.
+        Bitmap qrcodeBmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        qrcodeImage.setImageBitmap(qrcodeBmp);
+        containerView.setVisibility(View.VISIBLE);
+        hintView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onQrcodeScanned() {
+        Logger.logDebug("onQrcodeScanned--");
+    }
+
+    @Override
+    public void onAuthFinish(OAuthErrCode oAuthErrCode, String authCode) {
+
+        Logger.logDebug("onAuthFinish--" + authCode + "|");
+
+        // Any result other than OK, such as a timeout or cancel, loops back to a new QR code
+        // rather than ending the screen.
+        if (oAuthErrCode == OAuthErrCode.WechatAuth_Err_OK) {
+
+            if (listener != null) {
+                listener.showLoading();
+                SdkManager.getInstance().fetchUserInfo(authCode, new LoginListener() {
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onSuccess(String message) {
+                        Logger.logDebug("微信扫码登录成功" + message);
+                        //传递第三方用户信息
+
+                        try {
+                            // With no message or no activity, loading stays shown and no retry
+                            // happens.
+                            if (message != null && getActivity() != null) {
+                                JSONObject json = new JSONObject(message);
+                                UserLogin userLogin = new UserLogin();
+                                // getString throws if any of these keys is missing, which sends
+                                // the flow to the catch and a new QR code.
+                                userLogin.setOpenId(json.getString("openid"));
+                                userLogin.setUnionId(json.getString("unionid"));
+                                userLogin.setNickname(json.getString("nickname"));
+                                userLogin.setSex(json.getString("sex"));
+                                userLogin.setCountry(json.getString("country"));
+                                userLogin.setProvince(json.getString("province"));
+                                userLogin.setHeadImgUrl(json.getString("headimgurl"));
+                                userLogin.setLoginType("WX");
+                                // Loading is left on here; LoginResponseHandler receives the
+                                // listener for the rest of the flow.
+                                ApiService.API.thirdPartyLogin(getActivity().getApplicationContext(), userLogin, new LoginResponseHandler(listener, userLogin));
+                            } else {
+                                Logger.logDebug("kong-----" + getActivity());
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            listener.hideLoading();
+                            requestQrcode();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String s) {
+                        listener.hideLoading();
+                        Logger.logDebug("微信扫码登录失败" + s);
+                        if (!TextUtils.isEmpty(s)) {
+                            listener.showMessage(s);
+                        }
+                        requestQrcode();
+                    }
+                });
+            }
+        } else {
+            requestQrcode();
+        }
+    }
+}

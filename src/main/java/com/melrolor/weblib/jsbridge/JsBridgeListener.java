@@ -1,0 +1,18 @@
+package com.melrolor.weblib.jsbridge;
+
+/**
+ * Callbacks the web page triggers through JsBridge; JsBridge delivers them on the main thread.
+ */
+public interface JsBridgeListener {
+    void pay(String gamejosn);
+    void submitGameInfo(String gamejosn);
+    void upGameInfo(String gamejosn);
+    //rt 为Toast的内容
+    void toast(String rt);
+    //rt 为需要打开的网页地址
+    void openUrl(String rt);
+    //打开app
+    void openApp(String rt);
+    //隐藏Fragment
+    void hideLoadFragment();
+}
