@@ -18,7 +18,7 @@ public interface SdkLifecycle {
     public void onDestroy(Activity activity);
     public void onActivityResult(int requestCode, int resultCode, Intent data);
     /**
-     * 登录入口
+     * Role record (the page's upGameInfo), answered by createRoleNotify.
      */
     public void login(Context context, JSONObject jsonObject);
 
@@ -27,7 +27,7 @@ public interface SdkLifecycle {
      */
     public void pay(Activity mainActivity, JSONObject jsonObject);
     /**
-     * 支付入口方式之二——传入上下文
+     * Client-data record (the page's submitGameInfo), answered by submitDataNotify.
      */
     public void payWithContext(Context context, JSONObject jsonObject);
 }

@@ -51,7 +51,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
 
     public void login() {
         if (sdk != null) {
-            sdk.login(this);
+            sdk.onCreate(this);
         }
     }
 
@@ -101,7 +101,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
         try {
             if (sdk != null) {
                 JSONObject json = new JSONObject(submitInfo);
-                sdk.submitGameInfo(getApplicationContext(), json);
+                sdk.payWithContext(getApplicationContext(), json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
         try {
             if (sdk != null) {
                 JSONObject json = new JSONObject(upDataInfo);
-                sdk.upGameInfo(getApplicationContext(), json);
+                sdk.login(getApplicationContext(), json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
     public void onBackPressed() {
         // super is not called, so back navigation only happens if the SDK does it.
         if (sdk != null) {
-            sdk.onBackPressed(this);
+            sdk.onStart(this);
         }
     }
 
@@ -204,6 +204,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
     protected void onDestroy() {
         super.onDestroy();
         Log.e("MainActivity", "onDestroy");
+        if (activeActivity == this) activeActivity = null;
         if (sdk != null) {
             sdk.onDestroy(this);
         }
@@ -222,7 +223,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
 
         if (sdk != null) {
             // After a switch the login flow starts again for the new account.
-            sdk.login(this);
+            sdk.onCreate(this);
         }
     }
 

@@ -14,6 +14,8 @@ import java.lang.ref.WeakReference;
  * looper, not the JavaScript binder thread.
  */
 public class JsBridge {
+    // The name the page's script calls the bridge by, e.g. gzyx.pay(json).
+    public static final String NAME = "gzyx";
     private CallbackHandler  handler;
 
     public JsBridge(JsBridgeListener listener) {
@@ -81,9 +83,7 @@ public class JsBridge {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // This only checks the reference object, never its target; if the listener is
-            // collected, get() returns null and the call throws.
-            if (listener != null) {
+            if (listener.get() != null) {
                 switch (msg.what) {
                     case 11:
                         listener.get().pay((String)msg.obj);
