@@ -410,13 +410,13 @@ public class FileStorage {
         try {
             //保存下载任务详情
             JSONObject infoObject = new JSONObject();
-            infoObject.put("apk_path", entity.getApkPath());
+            infoObject.put("apk_path", entity.getFilePath());
             infoObject.put("threadId", entity.getThreadId());
             infoObject.put("url", entity.getUrl());
             infoObject.put("contentLength", entity.getContentLength());
             infoObject.put("start", entity.getStart());
             infoObject.put("end", entity.getEnd());
-            infoObject.put("progress", entity.getProgress());
+            infoObject.put("progress", entity.getCompleted());
             File dir = getTaskDir(entity.getUrl());
             if (null != dir) {
                 //写入文件

@@ -87,7 +87,7 @@ public class Logger {
                 // The server sign is taken out of the base params and kept in key, so it is used
                 // in the hash but not sent.
                 reqJSONs = ApiService.API.buildBaseParams(context);
-                reqJSONs.put("user_id", users.getId());
+                reqJSONs.put("user_id", users.getUserId());
                 reqJSONs.put("type", "1");
                 key = reqJSONs.getString("gzyx_sign");
                 reqJSONs.remove("gzyx_sign");

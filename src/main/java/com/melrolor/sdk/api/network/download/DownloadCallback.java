@@ -53,6 +53,11 @@ public abstract class DownloadCallback implements Callback {
             ResponseBody body = response.body();
             if (body == null) return;
             stream = body.byteStream();
+            // a range that was finished before a stop has nothing left to fetch
+            if (entity.getStart() + entity.getCompleted() > entity.getEnd()) {
+                onComplete(entity.getFilePath());
+                return;
+            }
 
             if (!TextUtils.isEmpty(entity.getFilePath())) {
                 File file = new File(entity.getFilePath());
@@ -90,7 +95,7 @@ public abstract class DownloadCallback implements Callback {
                         if (percent > num) {
                             compres += read;
                             num = percent;
-                            onProgress(compres, entity.getTotal());
+                            onProgress(compres, entity.getContentLength());
                             compres = 0;
                         } else compres += read;
                     } catch (NumberFormatException e) {

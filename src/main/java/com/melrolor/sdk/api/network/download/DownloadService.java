@@ -37,18 +37,19 @@ public class DownloadService extends Service implements DownloadListener, Runnab
             if (task == null || msg.obj == null) return;
             if (msg.what == 1) {
                 // msg.obj is the whole percent, 0 to 100, boxed by onProgress.
-                DownloadService.this.broadcastState(3,task.getModel().getUrl(),(int)msg.obj);
+                DownloadService.this.broadcastState(3,task.getModel().getDownloadUrl(),(int)msg.obj);
             } else if (msg.what == 2) {
                 File file = (File) msg.obj;
-                // A file that fails the check is deleted and reported as an error, and the queue
-                // is not advanced here.
-                if (!ApkUtil.checkApk(getApplicationContext(),file)){
+                // A file that fails the check is deleted and reported as an error, then the next
+                // queued download starts.
+                if (!ApkUtil.isApkValid(getApplicationContext(),file)){
                     file.delete();
-                    DownloadService.this.broadcastState(6,task.getModel().getUrl(),0);
+                    DownloadService.this.broadcastState(6,task.getModel().getDownloadUrl(),0);
                     reset();
+                    startNext();
                 }else {
-                    FileStorage.deleteTask(task.getModel().getUrl());
-                    DownloadService.this.broadcastState(5,task.getModel().getUrl(),100);
+                    FileStorage.deleteTask(task.getModel().getDownloadUrl());
+                    DownloadService.this.broadcastState(5,task.getModel().getDownloadUrl(),100);
                     // Reset comes before startNext, since startNext only starts a queued model
                     // while busy is false.
                     reset();
@@ -92,7 +93,7 @@ public class DownloadService extends Service implements DownloadListener, Runnab
             }
             DownloadModel model = intent.getParcelableExtra("DOWNLOAD_MODEL");
             // A missing or empty url is ignored without stopping the service.
-            if (model == null || TextUtils.isEmpty(model.getUrl())) return super.onStartCommand(intent, flags, startId);
+            if (model == null || TextUtils.isEmpty(model.getDownloadUrl())) return super.onStartCommand(intent, flags, startId);
             startDownload(model);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -120,7 +121,7 @@ public class DownloadService extends Service implements DownloadListener, Runnab
         Message msg = handler.obtainMessage();
         msg.what = 3;
         // The error text is dropped; only the url of the current task is sent on.
-        msg.obj = task.getModel().getUrl();
+        msg.obj = task.getModel().getDownloadUrl();
         handler.sendMessage(msg);
     }
 
@@ -148,20 +149,20 @@ public class DownloadService extends Service implements DownloadListener, Runnab
         // Starting the url that is already running acts as a toggle and cancels it. Starting a
         // queued url takes it out of the queue and reports it as paused.
         if (busy && task!= null) {
-            if (model.getUrl().equals(task.getModel().getUrl())) {
-                cancelDownload(model.getUrl());
+            if (model.getDownloadUrl().equals(task.getModel().getDownloadUrl())) {
+                cancelDownload(model.getDownloadUrl());
             }else {
-                if (removePending(model.getUrl())){
-                    broadcastState(4, model.getUrl(),0);
+                if (removePending(model.getDownloadUrl())){
+                    broadcastState(4, model.getDownloadUrl(),0);
                 } else {
                     // A url that is neither running nor queued joins the end of the queue.
                     pending.add(model);
-                    broadcastState(1, model.getUrl(), 0);
+                    broadcastState(1, model.getDownloadUrl(), 0);
                 }
             }
         } else {
             busy = true;
-            broadcastState(2, model.getUrl(), 0);
+            broadcastState(2, model.getDownloadUrl(), 0);
             task = new MultiThreadDownloader(model, this);
             task.start();
         }
@@ -202,7 +203,7 @@ public class DownloadService extends Service implements DownloadListener, Runnab
 
     private boolean removePending(String url){
         for (DownloadModel model: pending){
-            if (model.getUrl().equals(url)){
+            if (model.getDownloadUrl().equals(url)){
                 // Returning straight after the remove means the iterator is never advanced after
                 // the list has changed.
                 pending.remove(model);

@@ -66,9 +66,10 @@ public class MultiThreadDownloader {
                 Long length = null;
                 //使用同步方式请求
                 try {
-                    ResponseBody body = OkHttpEngine.OKHTTP.executeSync(params[0]).body();
+                    ResponseBody body = OkHttpEngine.OKHTTP.execute(params[0]).body();
                     if (body != null) {
                         long l = body.contentLength();
+                        body.close();
                         // A negative content length means the size is unknown, which is treated as
                         // an error because ranges cannot be split without it.
                         if (l > -1)
@@ -125,12 +126,12 @@ public class MultiThreadDownloader {
         //获取任务信息,本地文件不存在时移除
         ArrayList<DownloadEntity> list = FileStorage.loadTaskList(model.getDownloadUrl());
         if (list != null) {
-            File file = new File(model.getSavePath());
+            File file = new File(model.getFilePath());
             if (file.exists()) {
                 for (int i = 0; i < list.size(); i++) {
                     // Bytes finished before a resume are counted first, so progress continues from
                     // the saved total rather than from zero.
-                    downloadedBytes += list.get(i).getFinishedLength();
+                    downloadedBytes += list.get(i).getCompleted();
                     startSegment(list.get(i));
                 }
                 return;
@@ -152,7 +153,7 @@ public class MultiThreadDownloader {
             if (i == 2) {
                 rangeEnd = totalLength - 1;
             }
-            DownloadEntity entity = new DownloadEntity(model.getSavePath(), model.getDownloadUrl(),
+            DownloadEntity entity = new DownloadEntity(model.getFilePath(), model.getDownloadUrl(),
                     rangeStart, rangeEnd, i, 0, totalLength);
             try {
                 File file = FileStorage.saveTaskInfo(entity);
@@ -178,8 +179,8 @@ public class MultiThreadDownloader {
             // A resumed segment restarts at its start offset plus its finished length, so finished
             // bytes are not fetched again.
             Call call = OkHttpEngine.OKHTTP.enqueueRange(entity.getUrl(),
-                    entity.getStartPos() + entity.getFinishedLength(),
-                    entity.getEndPos(),
+                    entity.getStart() + entity.getCompleted(),
+                    entity.getEnd(),
                     new DownloadCallback(entity) {
                         @Override
                         protected void onProgress(long delta, long total) {

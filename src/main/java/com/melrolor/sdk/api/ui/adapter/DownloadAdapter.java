@@ -78,9 +78,9 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 			// leaves only the type.
 			size = " | " + item.getSize() + "M";
 		}
-		holder.typeView.setText(item.getType() + size);
+		holder.typeView.setText(item.getGameType() + size);
 		holder.progressBar.setProgress(item.getProgress());
-		holder.actionButton.setText(item.getStatus());
+		holder.actionButton.setText(item.getStatusText());
 		holder.actionButton.setTag(position);
 		holder.actionButton.setOnClickListener(this);
 
@@ -98,10 +98,10 @@ public class DownloadAdapter extends BaseAdapter implements View.OnClickListener
 			DownloadModel item = downloads.get(index);
 			// The choice of action depends on the displayed status text itself, so these labels
 			// must match the text set on the button.
-			if ("安装".equals(item.getStatus())) {
+			if ("安装".equals(item.getStatusText())) {
 				ApkUtil.installApk(inflater.getContext(), new File(item.getFilePath()));
-			} else if ("打开".equals(item.getStatus())) {
-				ApkUtil.openApk(inflater.getContext(), item.getPackageName());
+			} else if ("打开".equals(item.getStatusText())) {
+				ApkUtil.openApk(inflater.getContext(), item.getGamePackage());
 			} else {
                 listener.onAction(item);
 			}

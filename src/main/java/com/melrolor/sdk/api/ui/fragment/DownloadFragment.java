@@ -76,14 +76,19 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melrolor.sdk.api.ui.fragment.DownloadReceiver");
         receiver = new DownloadReceiver();
-        getActivity().registerReceiver(receiver, filter);
+        // From API 33 a runtime receiver must declare whether it is exported.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
     public void onDestroy() {
         // Pending requests are cancelled so callbacks do not reach a fragment that is being
         // destroyed.
-        ApiService.API.cancelAll2();
+        ApiService.API.cancelAll();
         super.onDestroy();
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
@@ -198,7 +203,7 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
                     for (int i = 0; i < array.length(); i++) {
                         DownloadModel model = new DownloadModel();
                         JSONObject item = array.getJSONObject(i);
-                        model.setIcon(item.getString("icon"));
+                        model.setIconUrl(item.getString("icon"));
                         model.setName(item.getString("name"));
                         model.setSubtitle(item.getString("subtitle"));
                         model.setGameType(item.getString("game_type"));
@@ -223,11 +228,11 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
                                     model.setStatusText("继续");
                                     long len = 0;
                                     for (int z = 0; z < list.size(); z++)
-                                        len += list.get(z).getCompletedSize();
+                                        len += list.get(z).getCompleted();
                                     // Progress is completed bytes over the first part's file size,
                                     // rounded to two decimals then scaled; 512 of 1024 bytes gives
                                     // 0.50 and 50.
-                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00").format(len / (float) list.get(0).getFileSize())) * 100));
+                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00").format(len / (float) list.get(0).getContentLength())) * 100));
                                 } else file.delete();
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();

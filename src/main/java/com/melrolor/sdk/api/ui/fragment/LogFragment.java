@@ -96,7 +96,7 @@ public class LogFragment extends TitleBarFragment {
             }
         } else if (id == getViewId("gz_log_btn_d")) {
             String content = FileStorage.readFileToString(
-                    new File(FileStorage.getLogDir(), "log_gzyx.log"));
+                    new File(FileStorage.getLogDir(), "log_demo.log"));
             if (TextUtils.isEmpty(content)) {
                 logView.setText("没有星河日志");
             } else {

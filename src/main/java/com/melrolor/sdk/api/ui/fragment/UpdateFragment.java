@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.ui.adapter.DownloadModel;
 import com.melrolor.sdk.api.util.ApkUtil;
-import com.melrolor.sdk.api.util.ClipboardUtil;
-import com.melrolor.sdk.api.util.FileUtil;
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.api.util.FileStorage;
 
 import java.io.File;
 
@@ -57,7 +57,7 @@ public class UpdateFragment extends LogoTitleFragment {
     }
 
     @Override
-    protected View createBody() {
+    protected View createContent() {
         View rootView = inflateLayout("gz_fragment_update");
         titleView = (TextView) rootView.findViewById(getViewId("gz_update_tv_title"));
         contentView = (TextView) rootView.findViewById(getViewId("gz_update_tv_content"));
@@ -88,7 +88,7 @@ public class UpdateFragment extends LogoTitleFragment {
             // With a forced update the cancel button never dismisses the screen; it only copies
             // the URL so the user can download elsewhere.
             if (forceUpdate == 1) {//强制更新时复制下载地址
-                ClipboardUtil.copy(getActivity().getApplicationContext(), (CharSequence) downloadUrl);
+                CommonUtils.copyToClipboard(getActivity().getApplicationContext(), (CharSequence) downloadUrl);
                 if (listener != null) {
                     listener.showError("已复制游戏下载地址，可在游览器打开下载");
                 }
@@ -102,7 +102,7 @@ public class UpdateFragment extends LogoTitleFragment {
 
             // The URL and version together select the local file, so a new version never reuses an
             // older download of the same URL.
-            File file = FileUtil.getDownloadFile(getActivity().getApplicationContext(), downloadUrl + version);
+            File file = FileStorage.getApkFile(getActivity().getApplicationContext(), downloadUrl + version);
             // A null file means no download location is available, so the user is told to use a
             // browser.
             if (file == null) {
@@ -117,8 +117,8 @@ public class UpdateFragment extends LogoTitleFragment {
                 } else {//下载
                     DownloadModel model = new DownloadModel();
                     model.setType(1);
-                    model.setUrl(downloadUrl);
-                    model.setVersion(version);
+                    model.setDownloadUrl(downloadUrl);
+                    model.setGameVersion(version);
                     model.setFilePath(file.getPath());
 
                     Intent intentG = new Intent(getActivity(), DownloadService.class);
@@ -187,7 +187,7 @@ public class UpdateFragment extends LogoTitleFragment {
 
             // If the APK is already downloaded and valid, the button reads install instead of
             // update.
-            File file = FileUtil.getDownloadFile(getActivity().getApplicationContext(), downloadUrl + version);
+            File file = FileStorage.getApkFile(getActivity().getApplicationContext(), downloadUrl + version);
             if (file != null) {
 
                 if (file.exists() && ApkUtil.isApkValid(getActivity().getApplicationContext(), file)) {
@@ -233,6 +233,8 @@ public class UpdateFragment extends LogoTitleFragment {
                 return;
             }
 
+            // only the update's own download moves this screen
+            if (!TextUtils.equals(downloadUrl, intent.getStringExtra("KEY_DOWNLOAD_URL"))) return;
             int type = intent.getIntExtra("KEY_DOWNLOAD_TYPE", 0);
             // Type 0 is the default when the extra is missing and changes nothing. 1 waiting, 2
             // connecting, 3 progress, 4 paused, 5 done, 6 failed; only type 3 uses the progress
