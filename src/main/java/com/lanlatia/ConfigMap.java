@@ -1,8 +1,10 @@
 package com.lanlatia;
 
+import cn.sydania.ads.gtch.google.com.playmadsdk.core.device.ChannelInfoLoader;
+
 import java.util.Map;
 
-public class ConfigMap {
+public class ConfigMap implements ChannelInfoLoader.ChannelInfo {
     private final String channel;
     private final Map<String, String> params;
 
@@ -12,6 +14,11 @@ public class ConfigMap {
     }
 
     public Map<String, String> getParams() {
+        return params;
+    }
+
+    @Override
+    public Map<String, String> getChannelMap() {
         return params;
     }
 }

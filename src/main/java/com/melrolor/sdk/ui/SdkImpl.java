@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.apk.channel.reader.ConfigLoader;
-import com.apk.channel.reader.ConfigMap;
+import com.lanlatia.ConfigLoader;
+import com.lanlatia.ConfigMap;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiService;
 import com.melrolor.sdk.api.network.LoginCallback;
@@ -47,9 +47,9 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
                 String channelId = null;
                 String signKeyInfo = null;
                 try {
-                    ConfigMap map = ConfigLoader.load(activity.getApplicationContext());
+                    ConfigMap map = ConfigLoader.getChannelInfo(activity.getApplicationContext());
                     if (map != null) {
-                        Map<String, String> infoMap = map.getValues();
+                        Map<String, String> infoMap = map.getParams();
                         channelInfo = infoMap.get("game_id_value");
                         channelId = infoMap.get("channel_id_value");
                         signKeyInfo = infoMap.get("sign_key_value");

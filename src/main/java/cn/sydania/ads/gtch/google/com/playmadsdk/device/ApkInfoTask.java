@@ -3,6 +3,7 @@ package cn.sydania.ads.gtch.google.com.playmadsdk.device;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import cn.sydania.ads.gtch.google.com.playmadsdk.core.device.ChannelInfoLoader;
 import cn.sydania.ads.gtch.google.com.playmadsdk.core.device.ChannelInfoLoader.ChannelInfo;
 
 public class ApkInfoTask extends AsyncTask<Context, Void, ChannelInfo> {

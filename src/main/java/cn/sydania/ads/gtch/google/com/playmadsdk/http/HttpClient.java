@@ -51,7 +51,7 @@ public class HttpClient {
      */
     public void request(String address, Map<String, List<String>> headers, ResponseListener listener) {
         addListener(listener);
-        sendRequest("", address, headers, null);
+        sendRequest("GET", address, headers, null);
     }
 
     /**

@@ -1,0 +1,187 @@
+package cn.sydania.ads.gtch.google.com.playmadsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.Uri;
+
+import com.lanlatia.ChannelReader;
+import com.lanlatia.ConfigLoader;
+
+import cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo;
+import cn.sydania.ads.gtch.google.com.playmadsdk.device.apk.comment.ApkCommentReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SydaNiaTest {
+    private static final String CONFIG = "{\"channel\":\"c1\",\"game_id_value\":\"1001\",\"channel_id_value\":\"2002\","
+            + "\"ad_sdk_setting\":\"adword\",\"x_SYDANIA_UUID_\":\"u-123\"}";
+    private static final String COMMENT = "abc_SYDANIA_UUID_=cc-456";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void packagedConfigIsReadFromSigningBlockAndZipComment() throws Exception {
+        Application app = useTestApk(true);
+        Map<String, String> params = ConfigLoader.getChannelInfo(app).getParams();
+        assertEquals("1001", params.get("game_id_value"));
+        assertEquals("2002", params.get("channel_id_value"));
+        assertFalse(params.containsKey("channel"));
+        assertEquals(COMMENT, ApkCommentReader.getChannelOrDefault(app, null, null));
+        assertEquals("u-123", DeviceInfo.getUuid(app));
+
+        // without a signing block the config is absent and the uuid comes from the zip comment
+        app = useTestApk(false);
+        assertNull(ChannelReader.readChannelInfo(new File(app.getApplicationInfo().sourceDir)));
+        assertEquals("cc-456", DeviceInfo.getUuid(app));
+    }
+
+    @Test
+    public void openSignupSigninEventsReachTrackingServer() throws Exception {
+        Application app = useTestApk(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        MockWebServer server = startServer();
+
+        SydaNia.getInstance().init(app).sendOpenEvent();
+        SydaNia.getInstance().sendSignupEvent();
+        SydaNia.getInstance().sendSigninEvent();
+
+        Set<String> actions = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+            while (request.getMethod().equals("CONNECT")) {
+                request = server.takeRequest(10, TimeUnit.SECONDS);
+            }
+            assertEquals("GET", request.getMethod());
+            assertEquals("tracking.example", request.getHeader("Host"));
+            Uri uri = Uri.parse("https://tracking.example" + request.getPath());
+            assertEquals("/api/engine/tracking/event", uri.getPath());
+            assertEquals("u-123", uri.getQueryParameter("uuid"));
+            assertEquals(app.getPackageName(), uri.getQueryParameter("package"));
+            assertEquals("robolectric robolectric", uri.getQueryParameter("model"));
+            actions.add(new JSONObject(uri.getQueryParameter("")).getJSONArray("").getJSONObject(0).getString("act"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNUP", "SIGNIN")), actions);
+        server.shutdown();
+    }
+
+    private Application useTestApk(boolean signingBlock) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(new byte[]{1, 2, 3});
+            zip.closeEntry();
+            byte[] content = COMMENT.getBytes(StandardCharsets.UTF_8);
+            zip.setComment(new String(le(ByteBuffer.allocate(content.length + 12)).put(content)
+                    .putShort((short) content.length).put((byte) 0).put("1.1".getBytes()).putShort((short) 3)
+                    .put("MCPT".getBytes()).array(), StandardCharsets.ISO_8859_1));
+        }
+        byte[] zip = out.toByteArray();
+        byte[] block = new byte[0];
+        if (signingBlock) {
+            byte[] value = CONFIG.getBytes(StandardCharsets.UTF_8);
+            long size = 8 + 4 + value.length + 8 + 16;
+            block = le(ByteBuffer.allocate((int) size + 8)).putLong(size).putLong(4 + value.length)
+                    .putInt(0x71777777).put(value).putLong(size).put("APK Sig Block 42".getBytes()).array();
+        }
+        int eocd = zip.length - 22 - (COMMENT.length() + 12);
+        int cdOffset = le(ByteBuffer.wrap(zip)).getInt(eocd + 16);
+        le(ByteBuffer.wrap(zip)).putInt(eocd + 16, cdOffset + block.length);
+        File apk = tmp.newFile();
+        try (FileOutputStream file = new FileOutputStream(apk)) {
+            file.write(zip, 0, cdOffset);
+            file.write(block);
+            file.write(zip, cdOffset, zip.length - cdOffset);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo"), "mAppDir", apk.getPath());
+        return app;
+    }
+
+    private static ByteBuffer le(ByteBuffer buffer) {
+        return buffer.order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static MockWebServer startServer() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("tracking.example").build();
+        HandshakeCertificates certs = new HandshakeCertificates.Builder().heldCertificate(cert)
+                .addTrustedCertificate(cert.certificate()).build();
+        final MockWebServer server = new MockWebServer();
+        server.useHttps(certs.sslSocketFactory(), true);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getMethod().equals("CONNECT")) {
+                    return peek();
+                }
+                return new MockResponse().addHeader("Set-Cookie", "sessionId=s1; Path=/");
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders();
+            }
+        });
+        server.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(certs.sslSocketFactory());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(server.toProxyAddress());
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException ioe) {
+            }
+        });
+        return server;
+    }
+}
