@@ -187,7 +187,7 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
         super.onLoginSuccess(status, data);
         // Login reports are labelled by source: "WX" becomes weixin, "QQ" becomes qq, and anything
         // else, including null, becomes account; a failed login is always reported as account.
-        if (data.isLogin()) {
+        if (data.isRegister()) {
             if (data.getSource() != null && data.getSource().equals("WX")) {
                 SdkManager.getInstance().reportLoginResult(activity,"weixin",true);
             }else if (data.getSource() != null && data.getSource().equals("QQ")) {

@@ -137,14 +137,14 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
                                 UserLogin userLogin = new UserLogin();
                                 // getString throws if any of these keys is missing, which sends
                                 // the flow to the catch and a new QR code.
-                                userLogin.setOpenId(json.getString("openid"));
-                                userLogin.setUnionId(json.getString("unionid"));
+                                userLogin.setOpenid(json.getString("openid"));
+                                userLogin.setUnionid(json.getString("unionid"));
                                 userLogin.setNickname(json.getString("nickname"));
                                 userLogin.setSex(json.getString("sex"));
                                 userLogin.setCountry(json.getString("country"));
                                 userLogin.setProvince(json.getString("province"));
-                                userLogin.setHeadImgUrl(json.getString("headimgurl"));
-                                userLogin.setLoginType("WX");
+                                userLogin.setHeadimgurl(json.getString("headimgurl"));
+                                userLogin.setSource("WX");
                                 // Loading is left on here; LoginResponseHandler receives the
                                 // listener for the rest of the flow.
                                 ApiService.API.thirdPartyLogin(getActivity().getApplicationContext(), userLogin, new LoginResponseHandler(listener, userLogin));

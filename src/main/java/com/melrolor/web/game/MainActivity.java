@@ -214,7 +214,7 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
     public void loginNotify(int i, Users users) {
 
         //登录成功回调
-        loadPage(users.getPageUrl());
+        loadPage(users.getGameUrl());
     }
 
     @Override

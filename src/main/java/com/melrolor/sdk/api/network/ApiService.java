@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,8 +50,8 @@ public enum ApiService
 	 */
 	private ApiService()
 	{
-		LoggingInterceptor logging = new LoggingInterceptor();
-		logging.setLevel(LoggingInterceptor.Level.BODY);
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 		OkHttpClient.Builder clientBuilder = createClientBuilder();
 
 		clientBuilder.readTimeout(30000L, TimeUnit.MILLISECONDS);
@@ -415,7 +416,7 @@ public enum ApiService
             if (user == null) return;
             params.put("user_id",user.getUserId());
             if (type == 1) {
-                params.put("identify", user.getIdentify());
+                params.put("identify", user.getRegId());
             } else {
                 params.put("identify", identify);
             }
@@ -834,8 +835,8 @@ public enum ApiService
 	// 使用缓存的账号信息，需要时重新请求
 	public void loadUserInfo(final Context context, boolean forceRefresh, final LoginCallback loginCallback)
 	{
-		JSONObject cachedInfo = SdkPreferences.getInstance().getUserInfo(context);
-		if (!forceRefresh && !SdkPreferences.getInstance().needRefreshUserInfo(context) && cachedInfo != null)
+		JSONObject cachedInfo = SdkPreferences.getInstance().getAccountUserInfo(context);
+		if (!forceRefresh && !SdkPreferences.getInstance().tryAcquireAccountRefresh(context) && cachedInfo != null)
 		{
 			loginCallback.onSuccess(0, cachedInfo.toString());
 		}
@@ -867,7 +868,7 @@ public enum ApiService
 						JSONObject data = result.getJSONObject("data");
 						if (data != null)
 						{
-							SdkPreferences.getInstance().setUserInfo(context, data.toString());
+							SdkPreferences.getInstance().setAccountUserInfo(context, data.toString());
 							loginCallback.onSuccess(0, data.toString());
 							return;
 						}
@@ -1153,7 +1154,7 @@ public enum ApiService
 				catch (JSONException e)
 				{
 					e.printStackTrace();
-					SdkPreferences.getInstance().clearUserInfo(context);
+					SdkPreferences.getInstance().setAccountUserInfo(context, null);
 					callback.onError("user_key异常，请重新登录或联系客服");
 					callback.onFinish();
 					return;
@@ -1179,7 +1180,7 @@ public enum ApiService
 			@Override
 			public void onFailure(int code, String errMsg)
 			{
-				SdkPreferences.getInstance().clearUserInfo(context);
+				SdkPreferences.getInstance().setAccountUserInfo(context, null);
 				callback.onError("接口数据获取异常，请重试或联系客服");
 				callback.onFinish();
 			}
@@ -1202,7 +1203,7 @@ public enum ApiService
 			Users user = SdkPreferences.getInstance().getUser(context);
 			if (user != null)
 			{
-				JSONObject userInfo = SdkPreferences.getInstance().getUserInfo(context);
+				JSONObject userInfo = SdkPreferences.getInstance().getAccountUserInfo(context);
 				if (userInfo != null && !userInfo.isNull("server_id"))
 				{
 					params.put("server_id", userInfo.getString("server_id"));
@@ -1232,7 +1233,7 @@ public enum ApiService
 			Users user = SdkPreferences.getInstance().getUser(context);
 			if (user != null)
 			{
-				JSONObject userInfo = SdkPreferences.getInstance().getUserInfo(context);
+				JSONObject userInfo = SdkPreferences.getInstance().getAccountUserInfo(context);
 				if (userInfo != null && !userInfo.isNull("server_id"))
 				{
 					params.put("server_id", userInfo.getString("server_id"));
@@ -1263,7 +1264,7 @@ public enum ApiService
 			Users user = SdkPreferences.getInstance().getUser(context);
 			if (user != null)
 			{
-				JSONObject userInfo = SdkPreferences.getInstance().getUserInfo(context);
+				JSONObject userInfo = SdkPreferences.getInstance().getAccountUserInfo(context);
 				if (userInfo != null && !userInfo.isNull("server_id"))
 				{
 					params.put("server_id", userInfo.getString("server_id"));
@@ -1355,7 +1356,7 @@ public enum ApiService
 				if (user != null)
 				{
 					params.put("user_id", user.getUserId());
-					JSONObject userInfo = SdkPreferences.getInstance().getUserInfo(context);
+					JSONObject userInfo = SdkPreferences.getInstance().getAccountUserInfo(context);
 					if (userInfo != null && !userInfo.isNull("server_id"))
 					{
 						params.put("server_id", userInfo.getString("server_id"));

@@ -199,8 +199,8 @@ public class GameSdkUiController implements MessageCallback {
 
         // Opens the phone-binding screen only when the bind flag is exactly "1". The extra is "1"
         // or "0" from the verify flag.
-        if (activity != null && !TextUtils.isEmpty(user.getBindPhoneFlag()) && user.getBindPhoneFlag().equals("1")) {
-            if (!TextUtils.isEmpty(user.getVerifyFlag()) && user.getVerifyFlag().equals("1")) {
+        if (activity != null && !TextUtils.isEmpty(user.getIdcardForceVerify()) && user.getIdcardForceVerify().equals("1")) {
+            if (!TextUtils.isEmpty(user.getIdcardStatus()) && user.getIdcardStatus().equals("1")) {
                 startGameActivity(activity, 35, "1");
             } else {
                 startGameActivity(activity, 35, "0");

@@ -48,11 +48,11 @@ public class WebSocketService extends Service {
                     // A connect message calls the kefu API with its cid and disconnects once that
                     // call returns, whether it fails or succeeds with JSON.
                     if (msgType.equals("connect")) {
-                        ApiService.API.connectKefu(WebSocketService.this.getApplicationContext(),
+                        ApiService.API.connectCustomerService(WebSocketService.this.getApplicationContext(),
                                 object.getString("cid"),
                                 new JsonResponseCallback<JSONObject>() {
                                     @Override
-                                    protected JSONObject parseResult(JSONObject object) {
+                                    protected JSONObject parseData(JSONObject object) {
                                         return object;
                                     }
 

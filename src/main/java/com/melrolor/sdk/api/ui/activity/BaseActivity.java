@@ -678,7 +678,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     @Override
     public void onUserInfo(Users users) {
-        showError("用户<font color='#ff8338'>" + users.getUserName() + "</font>，欢迎进入游戏！");
+        showError("用户<font color='#ff8338'>" + users.getNickname() + "</font>，欢迎进入游戏！");
         SdkPreferences.getInstance().setUser(getApplicationContext(), users);
         Intent intent = getIntent();
         // Result code 31 carries the Users object back to the caller under "ACTIVITY_SEND_DATA".

@@ -159,14 +159,14 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
     @Override
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
-        ApiService.API.getFaqService(getActivity().getApplicationContext(), new FaqCallback(this));
+        ApiService.API.getServiceFaq(getActivity().getApplicationContext(), new FaqCallback(this));
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
             KefuItem item = faqItems.get(position);
-            listener.showTitledMessage(item.getLabel(), ApiService.API.getFaqDetailUrl(item.getValue()));
+            listener.showTitledMessage(item.getLabel(), ApiService.API.buildFaqDetailUrl(item.getValue()));
         }
     }
 
@@ -216,7 +216,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
                                     // The sign field is dropped from the base params before they
                                     // are appended to the chat URL.
                                     extraParams.remove("gzyx_sign");
-                                    SdkPreferences.getInstance().setKefuChatUrl(context, ApiService.API.appendQueryJson(chatUrl, extraParams));
+                                    SdkPreferences.getInstance().setKefuChatUrl(context, ApiService.API.appendQueryFromJson(chatUrl, extraParams));
                                 }
                             }
                         }

@@ -46,7 +46,7 @@ public class LoginCallback extends JsonResponseCallback {
                 user.setNickname(data.getString("nickname"));
             }
             if (!data.isNull("headimgurl")) {
-                user.setHeadImgUrl(data.getString("headimgurl"));
+                user.setHeadimgurl(data.getString("headimgurl"));
             }
             if (!data.isNull("game_url")) {
                 user.setGameUrl(data.getString("game_url"));
@@ -67,10 +67,10 @@ public class LoginCallback extends JsonResponseCallback {
                 user.setTimestamp(data.getString("timestamp"));
             }
             if (!data.isNull("verifytime")) {
-                user.setVerifyTime(data.getString("verifytime"));
+                user.setVerifytime(data.getString("verifytime"));
             }
             if (!data.isNull("verifysign")) {
-                user.setVerifySign(data.getString("verifysign"));
+                user.setVerifysign(data.getString("verifysign"));
             }
             if (!data.isNull("idcard_status")) {
                 user.setIdcardStatus(data.getString("idcard_status"));

@@ -79,7 +79,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
                 listener.showError(userTypeView.getText().toString());
             }
         }else if(id == getViewId("gz_main_iv_vip")){
-            String url = ApiService.API.getVipMessageUrl(getActivity().getApplicationContext());
+            String url = ApiService.API.getVipMsgUrl(getActivity().getApplicationContext());
             if (TextUtils.isEmpty(url)) {
                 listener.showError("请退出重新登录");
             }else {
@@ -207,12 +207,12 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         }
 
         @Override
-        protected JSONObject extractData(JSONObject result) {
+        protected JSONObject parseData(JSONObject result) {
             return result;
         }
 
         @Override
-        protected void handleResult(JSONObject data) {
+        protected void onSuccess(JSONObject data) {
             updateUnreadCount(data);
         }
 
@@ -275,8 +275,8 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
 
                     if (!CommonUtils.isNullOrEmpty(userLogin.getHeadimgurl())) {
                         // The head image URL is only checked for presence; the image actually
-                        // loaded comes from users.getAvatarUrl().
-                        ImageLoader.DISK.loadCircularInto(avatarView, users.getAvatarUrl(), 0, true);
+                        // loaded comes from users.getHeadimgurl().
+                        ImageLoader.DISK.loadCircularInto(avatarView, users.getHeadimgurl(), 0, true);
                     }
                 } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) {
                     type = "绑定微信:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>";
@@ -285,7 +285,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
 
 
                     if (!CommonUtils.isNullOrEmpty(userLogin.getHeadimgurl())) {
-                        ImageLoader.DISK.loadCircularInto(avatarView, users.getAvatarUrl(), 0, true);
+                        ImageLoader.DISK.loadCircularInto(avatarView, users.getHeadimgurl(), 0, true);
                     }
                 } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("SJ")) {
                     String userName = userLogin.getUserName();
@@ -468,7 +468,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
                             activity.loadMenus();
                         }
                     }
-                    ApiService.API.getPopMessages(activity.getActivity().getApplicationContext(), new UnreadCallback(activity));
+                    ApiService.API.getPopMsg(activity.getActivity().getApplicationContext(), new UnreadCallback(activity));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -69,7 +69,7 @@ public class MessageFragment extends TitleBarFragment implements
 		}
 		settingInfo.setSortOrder(1);
 		adapter.notifyDataSetChanged();
-		ApiService.API.readUserMessage(getActivity().getApplicationContext(),
+		ApiService.API.readUserMsg(getActivity().getApplicationContext(),
 				String.valueOf(settingInfo.getType()), settingInfo.getSummary(),
 				new JsonResponseCallback() {
 					@Override
@@ -103,7 +103,7 @@ public class MessageFragment extends TitleBarFragment implements
 	}
 
 	private void loadMessages() {
-		ApiService.API.getUserMessages(getActivity().getApplicationContext(),
+		ApiService.API.getUserMsg(getActivity().getApplicationContext(),
 				new MessageLoadCallback(this));
 	}
 

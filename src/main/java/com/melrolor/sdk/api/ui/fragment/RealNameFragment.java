@@ -43,7 +43,7 @@ public class RealNameFragment extends TitleBarFragment{
     @Override
     protected void onViewClick(int id) {
         if (listener == null || id != getViewId("gz_realname_btn_tjrz")) return;
-        if (CommonUtils.isActivityDestroyed()) return;
+        if (CommonUtils.isActivityDestroyed(getActivity())) return;
         // The name is sent untrimmed and only the ID number is trimmed, so a name made only of
         // spaces passes the empty check.
         final String realName = realNameAuthET.getText().toString();
@@ -56,12 +56,12 @@ public class RealNameFragment extends TitleBarFragment{
             // the loading state.
             ApiService.API.authIdCard(getActivity().getApplicationContext(), realName, idCard, "1", new JsonResponseCallback<JSONObject>() {
                 @Override
-                protected JSONObject extractData(JSONObject result) {
+                protected JSONObject parseData(JSONObject result) {
                     return result;  // 直接返回整个 JSON，不需要解析 data 字段
                 }
 
                 @Override
-                protected void handleResult(JSONObject data) {
+                protected void onSuccess(JSONObject data) {
                     // 处理成功的结果
                     if (listener != null) {
                         try {

@@ -276,11 +276,11 @@ public class RegisterFragment extends LogoTitleFragment {
                 return;
             }
             UserLogin userLogin = new UserLogin();
-            userLogin.setAccount(phone);
-            userLogin.setPassword(password);
-            userLogin.setPasswordMd5(CommonUtils.md5(password));
-            userLogin.setCode(code);
-            userLogin.setStatus("0");
+            userLogin.setUserName(phone);
+            userLogin.setUserPassword(password);
+            userLogin.setUserId(CommonUtils.md5(password));
+            userLogin.setVerifyCode(code);
+            userLogin.setIsLogin("0");
             userLogin.setSource("SJ");
 
             ApiService.API.loginByAccount(getActivity().getApplicationContext(), userLogin, new RegisterRequest(this, userLogin));
@@ -314,10 +314,10 @@ public class RegisterFragment extends LogoTitleFragment {
                 return;
             }
             UserLogin userLogin = new UserLogin();
-            userLogin.setAccount(account);
-            userLogin.setPassword(password);
-            userLogin.setPasswordMd5(CommonUtils.md5(password));
-            userLogin.setStatus("0");
+            userLogin.setUserName(account);
+            userLogin.setUserPassword(password);
+            userLogin.setUserId(CommonUtils.md5(password));
+            userLogin.setIsLogin("0");
             userLogin.setSource("KD");
             ApiService.API.loginByAccount(getActivity().getApplicationContext(), userLogin, new RegisterRequest(this, userLogin));
         }

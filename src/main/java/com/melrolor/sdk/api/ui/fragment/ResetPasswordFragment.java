@@ -80,10 +80,10 @@ public class ResetPasswordFragment extends LogoTitleFragment {
                 return;
             }
             UserLogin login = new UserLogin();
-            login.setAccount(phone);
-            login.setPassword(password);
-            login.setPasswordMd5(CommonUtils.md5(password));
-            login.setCode(code);
+            login.setUserName(phone);
+            login.setUserPassword(password);
+            login.setUserId(CommonUtils.md5(password));
+            login.setVerifyCode(code);
             login.setSource("ANDROIDSDK");
 
             ApiService.API.changePassword(getActivity().getApplicationContext(), login, new ResetPasswordRequest(this, login));

@@ -57,8 +57,8 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
         item.setIconRes(tempRes);
         items.add(item);
         Users user = SdkPreferences.getInstance().getUser(getActivity().getApplicationContext());
-        if (user != null && !TextUtils.isEmpty(user.getLoginType())) {
-            if (!(user.getLoginType().equals("QQ") || user.getLoginType().equals("WX"))) {
+        if (user != null && !TextUtils.isEmpty(user.getSource())) {
+            if (!(user.getSource().equals("QQ") || user.getSource().equals("WX"))) {
                 tempRes = 1;
                 item = new SettingItem();
                 item.setTitle("修改密码");

@@ -6,7 +6,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.melrolor.sdk.api.bean.AccountInfo;
-import com.melrolor.sdk.api.network.ApiCallback;
+import com.melrolor.sdk.api.network.LoginCallback;
 import com.melrolor.sdk.api.network.ApiService;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
@@ -57,7 +57,7 @@ public class ShareFragment extends TitleBarFragment implements AdapterView.OnIte
         adapter = new ShareAdapter(shareItems, getActivity());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
-        ApiService.API.shareContent(getActivity().getApplicationContext(), new ApiCallback() {
+        ApiService.API.shareContent(getActivity().getApplicationContext(), new LoginCallback() {
             @Override
             public void onSuccess(int requestCode, String data) {
                 if (qrcodeView != null) {
