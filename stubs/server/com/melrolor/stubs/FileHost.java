@@ -1,5 +1,6 @@
-// Stands in for the SDK server's file hosts (dl.gamesdk.example, img.gamesdk.example): the APKs of the game list and
-// of an update, icons and share images, and the images users upload; answered whole or by byte range (206).
+// Stands in for the SDK server's file hosts (dl.gamesdk.example, img.gamesdk.example) and the QQ/WeChat avatar host
+// (*.qlogo.cn): the APKs of the game list and of an update, icons, share images and avatars, and the images users
+// upload; answered whole or by byte range (206).
 package com.melrolor.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -35,8 +36,8 @@ final class FileHost {
 
     MockResponse handle(Req req) {
         byte[] bytes = files.get(req.host + req.path);
-        if (bytes == null && req.host.startsWith("img.") && (req.path.endsWith(".png") || req.path.endsWith(".jpg"))) {
-            // Icons and pictures named by the server's own data: one solid colour each, from the name.
+        if (bytes == null && (req.host.startsWith("img.") || req.host.endsWith(".qlogo.cn"))) {
+            // Icons, share pictures and avatars named in the servers' data: one solid colour each, from the name.
             bytes = png(0xff000000 | (req.path.hashCode() & 0xffffff));
             files.put(req.host + req.path, bytes);
         }
@@ -44,7 +45,7 @@ final class FileHost {
             return new MockResponse().setResponseCode(404).setBody("not found");
         }
         String type = req.path.endsWith(".apk") ? "application/vnd.android.package-archive"
-                : req.path.endsWith(".png") ? "image/png" : "image/jpeg";
+                : req.path.endsWith(".jpg") ? "image/jpeg" : "image/png";
         String range = req.raw.getHeader("Range");
         MockResponse response = new MockResponse().setHeader("Content-Type", type).setHeader("Accept-Ranges", "bytes");
         if ("HEAD".equals(req.method)) {

@@ -37,6 +37,9 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -48,7 +51,8 @@ import okhttp3.tls.HeldCertificate;
 
 public final class StandInServer {
     private static final String[] HOSTS = {"*.gamesdk.example", "app.sdk-host.example", "api.example",
-            "api.weixin.qq.com", "tracking.example", "socket.example", "login.sdk.example", "www.studio.example"};
+            "api.weixin.qq.com", "*.qlogo.cn", "tracking.example", "socket.example", "login.sdk.example",
+            "www.studio.example"};
     private static final char[] PASSWORD = "stand-in".toCharArray();
     /** Where the certificate's key is kept, so a second class loader (another Robolectric sandbox) reuses it. */
     private static final String KEY_STORE_PROPERTY = "com.melrolor.stubs.keyStore";
@@ -65,6 +69,8 @@ public final class StandInServer {
     private final WeChatApi weChat;
     private final Map<String, List<Map<String, String>>> requests = new LinkedHashMap<>();
     private ProxySelector proxySelector;
+    /** For HttpsURLConnection (the tracking SDK), whose default is fixed at its first use in the JVM. */
+    private SSLSocketFactory clientSockets;
 
     private StandInServer() throws IOException, JSONException {
         Properties config = new Properties();
@@ -88,7 +94,13 @@ public final class StandInServer {
                 s.listen();
                 instance = s;
             }
+            // Set again on each call, in case something else in this JVM pointed them elsewhere meanwhile.
             ProxySelector.setDefault(instance.proxySelector);
+            File trustFile = new File(new File(System.getProperty(KEY_STORE_PROPERTY)).getParent(), "trust.p12");
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            HttpsURLConnection.setDefaultSSLSocketFactory(instance.clientSockets);
             return instance;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
@@ -111,6 +123,8 @@ public final class StandInServer {
             }
         });
         server.start();
+        clientSockets = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build()
+                .sslSocketFactory();
         final Proxy proxy = server.toProxyAddress();
         proxySelector = new ProxySelector() {
             @Override
@@ -126,7 +140,7 @@ public final class StandInServer {
         };
     }
 
-    /** One certificate for all host names, trusted through the javax.net.ssl.trustStore* properties. */
+    /** One certificate for all host names; start() trusts it through the javax.net.ssl.trustStore* properties. */
     private static HeldCertificate certificate() throws Exception {
         String kept = System.getProperty(KEY_STORE_PROPERTY);
         if (kept != null && new File(kept).exists()) {
@@ -151,9 +165,6 @@ public final class StandInServer {
         keys.setKeyEntry("stand-in", held.keyPair().getPrivate(), PASSWORD, new Certificate[]{held.certificate()});
         File keyFile = new File(dir, "key.p12");
         store(keys, keyFile);
-        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty(KEY_STORE_PROPERTY, keyFile.getPath());
         return held;
     }
@@ -186,7 +197,7 @@ public final class StandInServer {
                 response = weChat.handle(req);
             } else if (host.equals("tracking.example")) {
                 response = tracking.handle(req);
-            } else if (host.startsWith("dl.") || host.startsWith("img.")) {
+            } else if (host.startsWith("dl.") || host.startsWith("img.") || host.endsWith(".qlogo.cn")) {
                 response = files.handle(req);
             } else if (host.equals("www.studio.example")) {
                 response = Req.html(200, req.path.contains("yinsi") ? "隐私政策" : "用户协议", "<p>请仔细阅读本协议。</p>");

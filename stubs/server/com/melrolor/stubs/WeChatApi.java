@@ -50,7 +50,7 @@ final class WeChatApi {
                 if (!openid.equals(r.get("openid"))) return error(40003, "invalid openid");
                 return Req.json(new JSONObject().put("openid", openid).put("nickname", "微信玩家").put("sex", 1)
                         .put("language", "zh_CN").put("city", "Shenzhen").put("province", "Guangdong").put("country", "CN")
-                        .put("headimgurl", "https://img.gamesdk.example/wx/" + openid + ".png")
+                        .put("headimgurl", "https://thirdwx.qlogo.cn/mmopen/" + openid + "/132")
                         .put("privilege", new JSONArray()).put("unionid", unionid));
             }
             case "/cgi-bin/token": {
