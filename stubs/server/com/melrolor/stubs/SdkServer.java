@@ -356,7 +356,8 @@ final class SdkServer {
                 .put("verifytime", time).put("verifysign", Req.md5(uid + realNameStatus(a) + time + secret))
                 .put("idcard_status", realNameStatus(a)).put("idcard_force_verify", forceRealName ? "1" : "0")
                 .put("reg_id", uid);
-        if (!a.nickname.isEmpty()) user.put("nickname", a.nickname);
+        // An account without a nickname of its own is greeted by its account name.
+        user.put("nickname", a.nickname.isEmpty() ? a.name : a.nickname);
         if (!a.headimgurl.isEmpty()) user.put("headimgurl", a.headimgurl);
         if (!a.unionid.isEmpty()) user.put("unionid", a.unionid);
         return Req.ok(user, user);

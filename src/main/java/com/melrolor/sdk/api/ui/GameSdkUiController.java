@@ -197,10 +197,10 @@ public class GameSdkUiController implements MessageCallback {
 
         showFloatMenu();
 
-        // Opens the phone-binding screen only when the bind flag is exactly "1". The extra is "1"
-        // or "0" from the verify flag.
-        if (activity != null && !TextUtils.isEmpty(user.getIdcardForceVerify()) && user.getIdcardForceVerify().equals("1")) {
-            if (!TextUtils.isEmpty(user.getIdcardStatus()) && user.getIdcardStatus().equals("1")) {
+        // Opens the real-name screen only when the server asks for it (idcard_status "1"). The
+        // extra is "1" (not closable) when it forces it (idcard_force_verify "1"), else "0".
+        if (activity != null && !TextUtils.isEmpty(user.getIdcardStatus()) && user.getIdcardStatus().equals("1")) {
+            if (!TextUtils.isEmpty(user.getIdcardForceVerify()) && user.getIdcardForceVerify().equals("1")) {
                 startGameActivity(activity, 35, "1");
             } else {
                 startGameActivity(activity, 35, "0");

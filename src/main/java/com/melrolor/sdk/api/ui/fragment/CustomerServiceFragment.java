@@ -85,7 +85,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
                 TextView view = new TextView(qqGroupLayout.getContext());
                 view.setLayoutParams(params);
                 view.setGravity(Gravity.CENTER);
-                view.setTextColor(getColorId("gz_color_txt_6767"));
+                view.setTextColor(getResources().getColor(getColorId("gz_color_txt_6767")));
                 view.setTextSize(12);
                 String text = group.getString("name") + "<u><font color='#ff8338'>" + group.getString("qq") + "</font></u>";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

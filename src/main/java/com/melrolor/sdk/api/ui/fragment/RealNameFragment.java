@@ -75,7 +75,7 @@ public class RealNameFragment extends TitleBarFragment{
                         listener.closePage();
                         // 根据不同的情况更新界面
                         if (getArguments().getBoolean("REAL_NAME_IS_LOGINFRAGMENT", false)) {
-                            onCloseRequested();
+                            onCloseClick();
                         } else {
                             lockVerifiedState();
                         }

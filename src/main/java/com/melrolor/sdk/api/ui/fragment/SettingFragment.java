@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.ui.adapter.SettingAdapter;
-import com.melrolor.sdk.api.ui.adapter.SettingItem;
+import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
     private TextView sdkVersionView;
 
     private SettingAdapter adapter;
-    private List<SettingItem> items;
+    private List<MenuItem> items;
 
     public static SettingFragment newInstance() {
         return new SettingFragment();
@@ -52,7 +52,7 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
         setTitleRes(getStringId("gz_fragment_setting_title"));
         items = new ArrayList<>();
         int tempRes = 0;
-        SettingItem item = new SettingItem();
+        MenuItem item = new MenuItem();
         item.setTitle(getString(getStringId("gz_fragment_account_title")));
         item.setIconRes(tempRes);
         items.add(item);
@@ -60,12 +60,12 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
         if (user != null && !TextUtils.isEmpty(user.getSource())) {
             if (!(user.getSource().equals("QQ") || user.getSource().equals("WX"))) {
                 tempRes = 1;
-                item = new SettingItem();
+                item = new MenuItem();
                 item.setTitle("修改密码");
                 item.setIconRes(tempRes);
                 items.add(item);
                 tempRes = 2;
-                item = new SettingItem();
+                item = new MenuItem();
                 item.setTitle("绑定手机");
                 item.setIconRes(tempRes);
                 items.add(item);

@@ -94,7 +94,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
                 .setBadgeTextSize(9)
                 .setBadgeCount(0)
                 .setBadgeStyle(1)
-                .bindTarget(contentView);
+                .setTargetView(contentView);
 
         // The view is added at once, and show() only updates layout, so destroy() must be called
         // to remove it before the activity ends.
