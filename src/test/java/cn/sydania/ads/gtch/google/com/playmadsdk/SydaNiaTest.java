@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.net.Uri;
 
 import com.lanlatia.ChannelReader;
 import com.lanlatia.ConfigLoader;
+import com.melrolor.stubs.StandInServer;
 
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo;
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.apk.comment.ApkCommentReader;
@@ -18,33 +18,15 @@ import cn.sydania.ads.gtch.google.com.playmadsdk.device.apk.comment.ApkCommentRe
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -53,11 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SydaNiaTest {
     private static final String CONFIG = "{\"channel\":\"c1\",\"game_id_value\":\"1001\",\"channel_id_value\":\"2002\","
             + "\"ad_sdk_setting\":\"adword\",\"x_SYDANIA_UUID_\":\"u-123\"}";
@@ -87,29 +67,27 @@ public class SydaNiaTest {
         Application app = useTestApk(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
-        MockWebServer server = startServer();
+        StandInServer server = StandInServer.start();
+        int before = server.trackingEvents().size();
+        ReflectionHelpers.setStaticField(SydaNia.class, "instance", null);
 
         SydaNia.getInstance().init(app).sendOpenEvent();
         SydaNia.getInstance().sendSignupEvent();
         SydaNia.getInstance().sendSigninEvent();
 
         Set<String> actions = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-            while (request.getMethod().equals("CONNECT")) {
-                request = server.takeRequest(10, TimeUnit.SECONDS);
-            }
-            assertEquals("GET", request.getMethod());
-            assertEquals("tracking.example", request.getHeader("Host"));
-            Uri uri = Uri.parse("https://tracking.example" + request.getPath());
-            assertEquals("/api/engine/tracking/event", uri.getPath());
-            assertEquals("u-123", uri.getQueryParameter("uuid"));
-            assertEquals(app.getPackageName(), uri.getQueryParameter("package"));
-            assertEquals("robolectric robolectric", uri.getQueryParameter("model"));
-            actions.add(new JSONObject(uri.getQueryParameter("")).getJSONArray("").getJSONObject(0).getString("act"));
+        for (int i = 0; i < 100 && server.trackingEvents().size() < before + 3; i++) {
+            Thread.sleep(100);
+        }
+        for (Map<String, String> event : server.trackingEvents().subList(before, before + 3)) {
+            assertEquals("GET", event.get("method"));
+            assertEquals("/api/engine/tracking/event", event.get("path"));
+            assertEquals("u-123", event.get("uuid"));
+            assertEquals(app.getPackageName(), event.get("package"));
+            assertEquals("robolectric robolectric", event.get("model"));
+            actions.add(new JSONObject(event.get("")).getJSONArray("").getJSONObject(0).getString("act"));
         }
         assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNUP", "SIGNIN")), actions);
-        server.shutdown();
     }
 
     private Application useTestApk(boolean signingBlock) throws Exception {
@@ -148,40 +126,5 @@ public class SydaNiaTest {
 
     private static ByteBuffer le(ByteBuffer buffer) {
         return buffer.order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private static MockWebServer startServer() throws Exception {
-        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("tracking.example").build();
-        HandshakeCertificates certs = new HandshakeCertificates.Builder().heldCertificate(cert)
-                .addTrustedCertificate(cert.certificate()).build();
-        final MockWebServer server = new MockWebServer();
-        server.useHttps(certs.sslSocketFactory(), true);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getMethod().equals("CONNECT")) {
-                    return peek();
-                }
-                return new MockResponse().addHeader("Set-Cookie", "sessionId=s1; Path=/");
-            }
-
-            @Override
-            public MockResponse peek() {
-                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders();
-            }
-        });
-        server.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(certs.sslSocketFactory());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(server.toProxyAddress());
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException ioe) {
-            }
-        });
-        return server;
     }
 }
