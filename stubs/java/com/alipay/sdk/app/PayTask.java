@@ -9,19 +9,19 @@ import java.util.Map;
 
 public class PayTask {
 
-    private static String resultStatus = "6001";
-    private static String result = "";
+    private static volatile String resultStatus = "6001";
+    private static volatile String result = "";
 
     public PayTask(Activity activity) {
     }
 
     /** Test hook: the answer of the next payments (default "6001" and an empty result). */
-    public static synchronized void setResult(String status, String resultJson) {
+    public static void setResult(String status, String resultJson) {
         resultStatus = status;
         result = resultJson;
     }
 
-    public synchronized Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
+    public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> answer = new HashMap<>();
         answer.put("resultStatus", resultStatus);
         answer.put("result", result);
