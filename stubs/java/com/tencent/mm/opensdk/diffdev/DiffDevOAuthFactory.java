@@ -39,7 +39,7 @@ public final class DiffDevOAuthFactory {
                     ByteArrayOutputStream png = new ByteArrayOutputStream();
                     qr.compress(Bitmap.CompressFormat.PNG, 100, png);
                     final byte[] image = png.toByteArray();
-                    final String code = "wxqrcode" + (++codes);
+                    final String code = "wxqrcode" + System.currentTimeMillis() + "_" + (++codes);
                     long now = SystemClock.uptimeMillis();
                     handler.postAtTime(new Runnable() {
                         @Override

@@ -2,7 +2,7 @@
 // WeChat counts as not installed unless a test calls setInstalled(true); then a sent request is answered the way
 // WeChat answers: it starts <app package>.wxapi.WXEntryActivity (WXPayEntryActivity for pay) with the answer in the
 // extras, and handleIntent hands it to the handler's onResp. A sign-in answers with an auth code; pay answers
-// "cancelled by the user" unless a test calls setPaid(true).
+// "cancelled by the user" unless a test calls setPaid(true). Auth codes are new each time (WeChat takes each once).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -68,7 +68,7 @@ public final class WXAPIFactory {
                     answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
                 }
                 if (req instanceof SendAuth.Req) {
-                    answer.putExtra(EXTRA_AUTH_CODE, "wxcode" + (++codes));
+                    answer.putExtra(EXTRA_AUTH_CODE, "wxcode" + System.currentTimeMillis() + "_" + (++codes));
                 }
                 appContext.startActivity(answer);
                 return true;
