@@ -46,6 +46,8 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
     private Button switchButton;
     private LinearLayout moreGameLayout,shareGameLayout;
     private ImageView vipView;
+    // The account info the panel shows now; a refresh compares against it.
+    private JSONObject shownInfo;
 
     public static MainFragment newInstance() {
         return new MainFragment();
@@ -332,6 +334,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             }
 
             if (data != null) {
+                shownInfo = data;
                 try {
                     // is_vip "1" shows the yes icon and "0" shows the no icon. Any other or
                     // missing value hides the view but keeps its layout space.
@@ -440,7 +443,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
 
     /**
      * Login refresh callback that holds the fragment weakly. It updates the UI only when the
-     * response differs from the stored account info.
+     * response differs from the account info the panel shows.
      */
     public static class MenuRefreshListener implements LoginCallback {
         private WeakReference<MainFragment> activityRef = null;
@@ -455,8 +458,10 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             MainFragment activity = activityRef.get();
             try {
                 if (activity.getActivity() != null) {
-                    JSONObject data = SdkPreferences.getInstance().getAccountUserInfo(activity.getActivity().getApplicationContext());
-                    // The comparison is on the whole JSON text. If the stored info equals the
+                    // loadUserInfo has stored the response already, so it is compared with what the
+                    // panel shows.
+                    JSONObject data = activity.shownInfo;
+                    // The comparison is on the whole JSON text. If the shown info equals the
                     // response, the UI refresh is skipped, but unread counts are still requested
                     // below.
                     if (data == null || !data.toString().equals(response)) {
