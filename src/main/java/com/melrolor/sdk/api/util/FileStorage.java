@@ -253,9 +253,8 @@ public class FileStorage {
     }
 
     /**
-     * Line breaks are dropped while joining, so multi-line text comes back as one line. That is
-     * fine for the single-line JSON written by this class. A missing file or a read error returns
-     * null.
+     * Lines are joined with line breaks between them (leading empty lines are dropped). A missing
+     * file or a read error returns null.
      */
     public static String readFileToString(File file) {
         String content = null;
@@ -273,6 +272,7 @@ public class FileStorage {
                 while (true) {
                     line = bufferReader.readLine();
                     if (line == null) break;
+                    if (stringBuilder.length() > 0) stringBuilder.append('\n');
                     stringBuilder.append(line);
                 }
                 content = stringBuilder.toString();

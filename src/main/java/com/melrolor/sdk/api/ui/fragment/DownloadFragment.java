@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.melrolor.sdk.api.network.ApiService;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Paged game download list that reflects download service progress received through a broadcast.
  */
-public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLayout.OnRefreshListener, DownloadAdapter.OnActionClickListener {
+public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLayout.OnRefreshListener, DownloadAdapter.OnActionClickListener, AbsListView.OnScrollListener {
     private int page;
 
     private SwipeRefreshLayout refreshLayout;
@@ -54,6 +55,7 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
         refreshLayout = (SwipeRefreshLayout) content.findViewById(getViewId("gz_download_srl"));
         listView = (ListView) content.findViewById(getViewId("gz_download_lv"));
         refreshLayout.setOnRefreshListener(this);
+        listView.setOnScrollListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light, android.R.color.holo_green_light,
                 android.R.color.holo_red_light, android.R.color.holo_blue_bright);
         return content;
@@ -110,6 +112,17 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
         refreshLayout.setRefreshing(true);
         page = 0;
         loadPage();
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // the next page is asked for when the list stops at its last row
+        if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !refreshLayout.isRefreshing())
+            loadPage();
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
