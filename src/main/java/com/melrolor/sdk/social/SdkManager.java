@@ -319,7 +319,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
     /**
      * 处理微信回调
      */
-    public boolean handleWxIntent(Context context, Intent intent) {
+    public boolean handleIntent(Context context, Intent intent) {
         IWXAPI api = getWxApi(context);
         if (api == null) {
             return false;
@@ -333,7 +333,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      *
      * @return true - 是
      */
-    public boolean isWxInstalled(Context context) {
+    public boolean isWechatInstalled(Context context) {
         initWxApi(context);
         if (wxApi == null) {
             return false;
@@ -403,7 +403,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
             long currentTime = System.currentTimeMillis();
             if (CommonUtils.isNullOrEmpty(jsapiTicket) || currentTime >= ticketTime + expiresIn * 1000) {
                 Logger.logDebug("wx_sdk_ticket过期" + currentTime + "|" + ticketTime + "|" + expiresIn);
-                ApiService.API.enqueueGet(buildClientTokenUrl(), new JsonResponseCallback() {
+                ApiService.API.requestGet(buildClientTokenUrl(), new JsonResponseCallback() {
                     @Override
                     protected Object parseData(JSONObject jsonObject) {
                         return parseResult(jsonObject);
@@ -416,7 +416,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                             listener.onFailure(0, "微信access_token获取失败");
                         } else {
                             try {
-                                ApiService.API.enqueueGet(buildTicketUrl(jsonObject.getString("access_token")), new JsonResponseCallback() {
+                                ApiService.API.requestGet(buildTicketUrl(jsonObject.getString("access_token")), new JsonResponseCallback() {
                                     @Override
                                     protected Object parseData(JSONObject jsonObject) {
                                         return parseResult(jsonObject);
@@ -745,7 +745,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
     }
 
     public void fetchWxUserInfo(String code, final LoginListener listener) {
-        ApiService.API.enqueueGet(buildAccessTokenUrl(code), new JsonResponseCallback() {
+        ApiService.API.requestGet(buildAccessTokenUrl(code), new JsonResponseCallback() {
             @Override
             protected Object parseData(JSONObject jsonObject) {
                 return parseResult(jsonObject);
@@ -758,7 +758,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                 if (TextUtils.isEmpty(userInfoUrl)) {
                     listener.onError("获取微信用户信息失败，请重试");
                 } else {
-                    ApiService.API.enqueueGet(userInfoUrl, new JsonResponseCallback() {
+                    ApiService.API.requestGet(userInfoUrl, new JsonResponseCallback() {
                         @Override
                         protected Object parseData(JSONObject jsonObject) {
                             return parseResult(jsonObject);
@@ -853,7 +853,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      * @param userId    用户ID
      * @param isSuccess true为注册，false为登录
      */
-    public void onUserAuthed(Activity activity, String userId, boolean isSuccess) {
+    public void reportLoginResult(Activity activity, String userId, boolean isSuccess) {
         if (isSuccess) {
             Logger.logDebug("注册成功====******************" + userId);
             reportRegisterEvent(activity, userId, true);
@@ -873,7 +873,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      * @param amount
      * @param currency
      */
-    public void onPayResult(Activity activity, String payType, boolean isSuccess, int amount, String currency) {
+    public void reportPayResult(Activity activity, String payType, boolean isSuccess, int amount, String currency) {
         reportPurchaseEvent(activity, 1, payType, isSuccess, amount, currency);
     }
 
@@ -882,7 +882,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      *
      * @param activity
      */
-    public void onAdPause(Activity activity) {
+    public void onPause(Activity activity) {
         if (teaInitialized && activity != null) {
             TeaAgent.onPause(activity);
             Logger.logDebug("头条sdk调用了onPause***************");
@@ -894,7 +894,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      *
      * @param activity
      */
-    public void onAdResume(Activity activity) {
+    public void onResume(Activity activity) {
         if (teaInitialized && activity != null) {
             TeaAgent.onResume(activity);
             Logger.logDebug("头条sdk调用了onResume***************");
@@ -965,7 +965,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      *
      * @param context
      */
-    public void initAdTracking(Context context) {
+    public void prepare(Context context) {
         String[] adSdkSettings = SdkPreferences.getInstance().getAdSdkSettings(context);
         if (adSdkSettings != null) {
             if (adSdkSettings[0].equals("toutiao") && adSdkSettings.length > 2) {// 头条广告跟踪

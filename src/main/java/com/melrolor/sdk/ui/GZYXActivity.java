@@ -32,16 +32,16 @@ public class GZYXActivity extends BaseActivity {
 
     /**
      * Set just before a QQ or WeChat login is launched so that onResume can hide the loading view
-     * when the user returns; cancel clears it.
+     * when the user returns; the listener's onStart clears it once the reply arrives.
      */
     private boolean loginPending;
 
     @Override
     protected void shareToQq(AccountInfo o) {
-        // When the signature check passes, the social SDK is initialised here; otherwise the base
-        // behaviour runs.
+        // When the signature check passes, the page is shared through the social SDK; otherwise
+        // the base behaviour runs.
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().init(this, o.getAppId(), o.getAppKey(), o.getGameId(), o.getChannel(), null);
+            SdkManager.getInstance().shareQqWebpage(this, o.getAppId(), o.getAppKey(), o.getGameId(), o.getChannel(), null);
         } else {
             super.shareToQq(o);
         }
@@ -50,7 +50,7 @@ public class GZYXActivity extends BaseActivity {
     @Override
     protected void shareToWechat(AccountInfo o) {
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().initWithContext(getApplicationContext(), o.getChannel(), o.getAppId(), o.getAppKey(), null, null);
+            SdkManager.getInstance().shareWxWebpage(getApplicationContext(), o.getChannel(), o.getAppId(), o.getAppKey(), null, null);
         } else {
             super.shareToWechat(o);
         }
@@ -60,7 +60,7 @@ public class GZYXActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The social SDK sees the result first, so its login and pay callbacks fire before the
         // base class handles the same request code.
-        SdkManager.getInstance().handleActivityResult(requestCode, resultCode, data);
+        SdkManager.getInstance().onQqActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -89,11 +89,11 @@ public class GZYXActivity extends BaseActivity {
                     } else if (SdkPreferences.getInstance().getQqAppIdStatus(getApplicationContext()) == -2) {
                         loginByDevice();
                     } else {
-                        // Device login is used only when the signature check fails and the SDK
-                        // also reports a mismatch. If only one of the two holds, QQ login is still
-                        // attempted.
+                        // Device login is used only when the signature check fails and the QQ
+                        // app is installed, as the app would refuse the signature. Otherwise the
+                        // QQ SDK is tried, which logs in on its own page when QQ is absent.
                         if (!ApkUtil.isSignatureValid(getApplicationContext()) &&
-                                SdkManager.getInstance().isSignMismatch(getApplicationContext())) {
+                                SdkManager.getInstance().isQqInstalled(getApplicationContext())) {
                             Logger.logDebug("签名不一致---");
                             // 代表签名信息不一样
                             loginByDevice();
@@ -136,7 +136,7 @@ public class GZYXActivity extends BaseActivity {
                         if (ApkUtil.isSignatureValid(getApplicationContext()) &&
                                 SdkManager.getInstance().isWechatInstalled(getApplicationContext())) {
                             loginPending = true;
-                            SdkManager.getInstance().loginWechat(getApplicationContext(), wxLoginListener);
+                            SdkManager.getInstance().loginWx(getApplicationContext(), wxLoginListener);
                         } else {
                             reportInstall();
                         }
@@ -172,7 +172,7 @@ public class GZYXActivity extends BaseActivity {
 
     private LoginListener qqLoginListener = new LoginListener() {
         @Override
-        public void onCancel() {
+        public void onStart() {
             loginPending = false;
         }
 
@@ -219,7 +219,7 @@ public class GZYXActivity extends BaseActivity {
     // 微信登录
     private LoginListener wxLoginListener = new LoginListener() {
         @Override
-        public void onCancel() {
+        public void onStart() {
             loginPending = false;
         }
 
@@ -264,9 +264,9 @@ public class GZYXActivity extends BaseActivity {
                 showError("微信支付参数null错误");
             } else {
                 final JSONObject payJson = new JSONObject(jsonObj);
-                SdkManager.getInstance().pay(getApplicationContext(), payJson, new LoginListener() {
+                SdkManager.getInstance().payWx(getApplicationContext(), payJson, new LoginListener() {
                     @Override
-                    public void onCancel() {
+                    public void onStart() {
                     }
 
                     @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.melrolor.sdk.api.network.ApiService;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.LoginCallback;
-import com.melrolor.sdk.api.ui.fragment.LoginResponseHandler;
 import com.melrolor.sdk.api.ui.fragment.TitleBarFragment;
 import com.melrolor.sdk.api.util.Logger;
 import com.melrolor.sdk.social.LoginListener;
@@ -66,18 +65,18 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
     private void requestQrcode() {
         if (getActivity() != null) {
             listener.showLoading();
-            SdkManager.getInstance().requestTicket(getActivity().getApplicationContext(), new LoginCallback() {
+            SdkManager.getInstance().getWxTicket(getActivity().getApplicationContext(), new LoginCallback() {
                 @Override
                 public void onSuccess(int i, String s) {
                     // The ticket from the first request is needed before authorize can produce the
                     // QR code delivered to onAuthGotQrcode.
-                    SdkManager.getInstance().authorize(s, WxQrcodeFragment.this);
+                    SdkManager.getInstance().authWxDiffDev(s, WxQrcodeFragment.this);
                 }
 
                 @Override
                 public void onFailure(int i, String msg) {
                     listener.hideLoading();
-                    listener.showMessage(msg);
+                    listener.showError(msg);
                 }
             });
         }
@@ -87,7 +86,7 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
     public void onDestroyView() {
         // Stops the pending authorization before the views go away, so no QR or finish callback
         // touches released views.
-        SdkManager.getInstance().stopAuth();
+        SdkManager.getInstance().stopWxDiffDevAuth();
         super.onDestroyView();
     }
 
@@ -119,9 +118,9 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
 
             if (listener != null) {
                 listener.showLoading();
-                SdkManager.getInstance().fetchUserInfo(authCode, new LoginListener() {
+                SdkManager.getInstance().fetchWxUserInfo(authCode, new LoginListener() {
                     @Override
-                    public void onCancel() {
+                    public void onStart() {
                     }
 
                     @Override
@@ -145,9 +144,9 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
                                 userLogin.setProvince(json.getString("province"));
                                 userLogin.setHeadimgurl(json.getString("headimgurl"));
                                 userLogin.setSource("WX");
-                                // Loading is left on here; LoginResponseHandler receives the
+                                // Loading is left on here; LoginCallback receives the
                                 // listener for the rest of the flow.
-                                ApiService.API.thirdPartyLogin(getActivity().getApplicationContext(), userLogin, new LoginResponseHandler(listener, userLogin));
+                                ApiService.API.loginByAuth(getActivity().getApplicationContext(), userLogin, new com.melrolor.sdk.api.ui.fragment.LoginCallback(listener, userLogin));
                             } else {
                                 Logger.logDebug("kong-----" + getActivity());
                             }
@@ -159,11 +158,11 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
                     }
 
                     @Override
-                    public void onFailure(String s) {
+                    public void onError(String s) {
                         listener.hideLoading();
                         Logger.logDebug("微信扫码登录失败" + s);
                         if (!TextUtils.isEmpty(s)) {
-                            listener.showMessage(s);
+                            listener.showError(s);
                         }
                         requestQrcode();
                     }

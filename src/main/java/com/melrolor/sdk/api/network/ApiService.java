@@ -310,6 +310,7 @@ public enum ApiService
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					loginCallback.onFailure(-1,"数据异常");
 				}
 				
 			}

@@ -218,7 +218,7 @@ public class GameSdkUiController implements MessageCallback {
      * here.
      */
     private void refreshNotifications() {
-        ApiService.API.fetchUserInfo(activity.getApplicationContext(), true, new LoginCallback() {
+        ApiService.API.loadUserInfo(activity.getApplicationContext(), true, new LoginCallback() {
             @Override
             public void onSuccess(int code, String data) {
                 loadPopups();
@@ -233,7 +233,7 @@ public class GameSdkUiController implements MessageCallback {
 
     private void loadPopups() {
         if (activity != null) {
-            ApiService.API.getPopMessages(activity.getApplicationContext(), new JsonResponseCallback() {
+            ApiService.API.getPopMsg(activity.getApplicationContext(), new JsonResponseCallback() {
                 @Override
                 protected void onSuccess(Object data) {
                     handleResult((JSONObject) data);
@@ -308,7 +308,7 @@ public class GameSdkUiController implements MessageCallback {
                 JSONObject popup = queue.get(0);
                 // The popup is reported as read before it is displayed, whatever the display path
                 // turns out to be.
-                ApiService.API.readPopMessage(activity.getApplicationContext(), popup.getString("id"), new JsonResponseCallback() {
+                ApiService.API.readPopMsg(activity.getApplicationContext(), popup.getString("id"), new JsonResponseCallback() {
                     @Override
                     protected void onSuccess(Object data) {
 

@@ -22,7 +22,6 @@ import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiService;
 import com.melrolor.sdk.api.network.JsonResponseCallback;
-import com.melrolor.sdk.api.network.ResultCallback;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.fragment.AccountFragment;
@@ -123,7 +122,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             showMainPage();
         } else if (flag == 31) {
             autoLogin();
-            requestSdkPermissions();
+            requestStoragePermissions();
         } else if (flag == 32) {
             // 显示支付页面
             try {
@@ -157,7 +156,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             onBackRequested();
         }else if (flag == 38) {
             Logger.logDebug("*******请求权限*************");
-            requestSdkPermissions();
+            requestStoragePermissions();
         } else {
             finish();
         }
@@ -393,7 +392,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     @Override
     public void closePage() {
         if (mainFragment != null) {
-            ApiService.API.fetchUserInfo(getApplicationContext(), true, new MainFragment.MenuRefreshListener(mainFragment));
+            ApiService.API.loadUserInfo(getApplicationContext(), true, new MainFragment.MenuRefreshListener(mainFragment));
         }
     }
 
@@ -632,7 +631,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void setTitleRes(int resId) {
+    public void showToastRes(int resId) {
         if (null != mainFragment) {
             mainFragment.setMessageCount(resId);
         }
@@ -661,7 +660,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             showContactPage();
         } else if (flag == 3) {
             String url = item.getTitle();
-            showTitledMessage(url, ApiService.API.getSignedUrl(getApplicationContext(), item.getExtra()));
+            showTitledMessage(url, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
         } else if (flag == 4) {
             setBarButtons(false, false);
         } else if (flag == 5) {
@@ -670,7 +669,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void updateLogin(UserLogin info) {
+    public void onLoginSuccess(UserLogin info) {
         // The login record is stamped with the current time before it is saved.
         info.setExtra(CommonUtils.getCurrentDateTime());
         SdkPreferences.getInstance().setUserLogin(getApplicationContext(), info);
@@ -688,7 +687,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onSwitchAccount() {
+    public void onBindSuccess() {
         Logger.logDebug("调用的切换账号**********");
         // Stored login data is cleared before returning code 30, so the next auto login falls
         // through to the login or register page.
@@ -727,7 +726,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void exitWithResult(int code) {
+    public void setTitleRes(int code) {
         Intent intent = getIntent();
         intent.putExtra("ACTIVITY_SEND_DATA", code);
         setResult(34, intent);
@@ -790,7 +789,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             }
         }
         JSONObject pms = ApiService.API.mergeJson(params, basicParams);
-        String url = ApiService.API.appendQueryJson(ApiService.API.buildUrl("/pay/SdkPay/newPay"), pms);
+        String url = ApiService.API.appendQueryFromJson(ApiService.API.buildUrl("/pay/SdkPay/newPay"), pms);
         showTitledMessage("支付", url);
     }
 
@@ -826,7 +825,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onQqLogin(UserLogin info) {
+    public void updateLogin(UserLogin info) {
         if (info != null) {
             doLogin(info);
         }
@@ -834,12 +833,12 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     public void loginByDevice() {
         hideLoading();
-        String url = ApiService.API.getQqLoginUrl(getApplicationContext());
+        String url = ApiService.API.getQqWebLoginUrl(getApplicationContext());
         showTitledMessage("", url);
     }
 
     @Override
-    public void onWxLogin(UserLogin info) {
+    public void saveLogin(UserLogin info) {
         if (info != null) {
             doLogin(info);
         }
@@ -847,17 +846,17 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     public void loginByWechatQr() {
         hideLoading();
-        String url = ApiService.API.getWxLoginUrl(getApplicationContext());
+        String url = ApiService.API.getWxWebLoginUrl(getApplicationContext());
         showTitledMessage("请用微信扫描二维码登录", url);
     }
 
     @Override
-    public void onExit() {
+    public void onSwitchAccount() {
         showAboutPage();
     }
 
     @Override
-    public void onSwitchAccount2() {
+    public void onExit() {
         showManagePage();
     }
 
@@ -877,7 +876,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     // 获取分享内容后按渠道分享：0 微信，1 QQ，2 复制下载地址，其它为系统分享
     @Override
     public void showStatusRes(final int which) {
-        ResultCallback callback = new ResultCallback() {
+        com.melrolor.sdk.api.network.LoginCallback callback = new com.melrolor.sdk.api.network.LoginCallback() {
             @Override
             public void onSuccess(int rows, String response) {
                 // Share data is read back from preferences after the request succeeds, so a

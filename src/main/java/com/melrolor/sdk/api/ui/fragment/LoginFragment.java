@@ -135,7 +135,7 @@ public class LoginFragment extends LogoTitleFragment implements
 	private void fillLastAccount(ArrayList<UserLogin> unames) {
 		//填充最后一次保存的用户
 		for (UserLogin s : unames) {
-			if (TextUtils.isEmpty(s.getExtra()) || s.getExtra().equals("QQ") || s.getExtra().equals("WX")) {
+			if (TextUtils.isEmpty(s.getSource()) || s.getSource().equals("QQ") || s.getSource().equals("WX")) {
 				continue;
 			}
 			if (!TextUtils.isEmpty(s.getUserName())) {
@@ -178,14 +178,14 @@ public class LoginFragment extends LogoTitleFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		accountPopup.dismiss();
 		UserLogin username = (UserLogin) accountAdapter.getItem(position);
-		if(!CommonUtils.isNullOrEmpty(username.getExtra())){
-			if(username.getExtra().equals("QQ")){
+		if(!CommonUtils.isNullOrEmpty(username.getSource())){
+			if(username.getSource().equals("QQ")){
 				listener.updateLogin(username);
 				return;
 			}
 		}
-		if(!CommonUtils.isNullOrEmpty(username.getExtra())){
-			if(username.getExtra().equals("WX")){
+		if(!CommonUtils.isNullOrEmpty(username.getSource())){
+			if(username.getSource().equals("WX")){
 				listener.saveLogin(username);
 				return;
 			}

@@ -137,11 +137,11 @@ public class RegisterFragment extends LogoTitleFragment {
             }
         } else if (id == getViewId("gz_register_tv_yhxy")) {
             //用户协议
-            listener.openPage(getString(getStringId("gz_fragment_register_yhxy")),
+            listener.showTitledMessage(getString(getStringId("gz_fragment_register_yhxy")),
                     "http://www.studio.example/agreement.html");
         } else if (id == getViewId("gz_register_tv_yszc")) {
             //隐私政策
-            listener.openPage(getString(getStringId("gz_fragment_register_yszc")),
+            listener.showTitledMessage(getString(getStringId("gz_fragment_register_yszc")),
                     "http://www.studio.example/yinsi.html");
         }
     }
@@ -388,7 +388,7 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onLoginSuccess(Users data) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().saveCaptureImage(userLogin.getAccountName());
+                activityRef.get().saveCaptureImage(loginInfo.getAccountName());
             }
             super.onLoginSuccess(data);
         }

@@ -22,9 +22,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.melrolor.sdk.api.bean.UserLogin;
-import com.melrolor.sdk.api.network.NetworkConfig;
+import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.ui.view.ProgressWebView;
-import com.melrolor.sdk.api.util.LogUtil;
+import com.melrolor.sdk.api.util.Logger;
 
 /**
  * Hosts a ProgressWebView and forwards its WebCallback events to the listener, each guarded by a
@@ -171,9 +171,9 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String password = input.getText().toString().trim();
-                    // The password is "gzyx" followed by the game_id value from NetworkConfig; a
+                    // The password is "gzyx" followed by the game_id value from SdkPreferences; a
                     // match shows the current URL.
-                    if (password.equals("gzyx" + NetworkConfig.getInstance()
+                    if (password.equals("gzyx" + SdkPreferences.getInstance()
                             .getString2(getActivity(), "game_id"))) {
                         listener.showToast(loadUrl);
 
@@ -232,7 +232,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         //LOG
-        LogUtil.log("onActivityResult*****" + requestCode + resultCode + intent);
+        Logger.logDebug("onActivityResult*****" + requestCode + resultCode + intent);
 
         if (Build.VERSION.SDK_INT >= 21) {//5.0以上
             Uri[] results = null;
