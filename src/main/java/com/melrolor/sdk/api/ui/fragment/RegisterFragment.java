@@ -388,7 +388,7 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onLoginSuccess(Users data) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().saveCaptureImage(loginInfo.getAccountName());
+                activityRef.get().saveCaptureImage(loginInfo.getUserName());
             }
             super.onLoginSuccess(data);
         }
