@@ -1,0 +1,337 @@
+package com.melrolor.sdk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melrolor.sdk.api.network.SdkPreferences;
+import com.melrolor.sdk.api.ui.fragment.JsBridge;
+import com.melrolor.sdk.api.ui.fragment.LoginFragment;
+import com.melrolor.sdk.api.ui.fragment.WebFragment;
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.social.SdkManager;
+import com.melrolor.sdk.wxapi.WXBasePayEntryActivity;
+import com.melrolor.stubs.StandInServer;
+import com.melrolor.web.game.MainActivity;
+import com.tencent.connect.common.AssistActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The SDK screens as the host app opens them: MainActivity starts GZYXActivity for a result, as
+ * GameSdkUiController does, against the stand-in server and SDK stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GZYXActivityTest {
+    private static int seq = (int) (System.currentTimeMillis() % 100000);
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+    private Intent screenIntent;
+    private GZYXActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        // the social SDK singleton would keep the WeChat API of an earlier test's application
+        Field instance = SdkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        WXAPIFactory.setInstalled(false);
+        closeApp();
+    }
+
+    @Test
+    public void accountLoginShowsAWrongPasswordThenNotifiesTheGame() {
+        String name = "alice" + (++seq);
+        server.addAccount(name, "secret1", null);
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        login(name, "wrong11");
+        waitUntil(toastIs("账号或密码错误"));
+        login(name, "secret1");
+        returnToGame(31);
+        assertTrue(gamePage().contains("/Game/play"));
+        assertEquals(name, SdkPreferences.getInstance().getDefaultUserLogin(screen).getUserName());
+    }
+
+    @Test
+    public void registerByAccountAndByPhoneWithTheSmsCodeItAsksFor() {
+        startApp();
+        click("gz_register_cb_ty");
+        text("gz_register_et_user", "bob" + (++seq));
+        text("gz_register_et_pwd", "pass123");
+        click("gz_register_btn_login");
+        returnToGame(31);
+
+        // switched out: the login list is shown, and its link opens the register screen again
+        SdkPreferences.getInstance().clearLoginInfo(screen);
+        startApp();
+        click("gz_login_tv_register");
+        click("gz_register_cb_ty");
+        click("gz_register_tv_register");
+        String phone = "139" + String.format("%08d", ++seq);
+        text("gz_register_et_user", phone);
+        text("gz_register_et_pwd", "pass123");
+        text("gz_register_et_yzm", "000000");
+        click("gz_register_btn_login");
+        // res_code 10: no code was asked for yet, so the screen asks for one itself
+        waitUntil(() -> server.smsCode(phone) != null);
+        text("gz_register_et_yzm", server.smsCode(phone));
+        click("gz_register_btn_login");
+        returnToGame(31);
+        assertEquals(phone, SdkPreferences.getInstance().getDefaultUserLogin(screen).getUserName());
+    }
+
+    @Test
+    public void resetByPhoneLogsInWithTheNewPassword() {
+        String phone = "137" + String.format("%08d", ++seq);
+        server.addAccount(phone, "oldpass1", phone);
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        click("gz_login_tv_zhaohui");
+        text("gz_fragment_et_user", phone);
+        click("gz_fragment_tv_hqyzm");
+        waitUntil(() -> server.smsCode(phone) != null);
+        text("gz_fragment_et_yzm", server.smsCode(phone));
+        text("gz_fragment_et_pwd", "newpass1");
+        click("gz_fragment_btn_login");
+        returnToGame(31);
+        assertEquals("newpass1", SdkPreferences.getInstance().getDefaultUserLogin(screen).getUserPassword());
+    }
+
+    @Test
+    public void qqLoginThenTheSavedQqAccountLogsInAgain() {
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_iv_qq");
+        // the QQ stand-in answers Tencent.login's request 11101 like the QQ app
+        ShadowActivity.IntentForResult qq = waitForStart(screen);
+        Activity assist = Robolectric.buildActivity(AssistActivity.class, qq.intent).setup().get();
+        shadowOf(screen).receiveResult(qq.intent, shadowOf(assist).getResultCode(), shadowOf(assist).getResultIntent());
+        returnToGame(31);
+        assertEquals(AssistActivity.OPENID, SdkPreferences.getInstance().getDefaultUserLogin(screen).getOpenid());
+
+        // next start: the saved QQ login is used without a screen
+        startApp();
+        returnToGame(31);
+
+        // after a switch of account the saved QQ row of the login list logs in
+        SdkPreferences.getInstance().clearLoginInfo(screen);
+        startApp();
+        LoginFragment list = fragment(LoginFragment.class);
+        list.onItemClick(null, null, 0, 0);
+        returnToGame(31);
+        assertEquals("QQ", SdkPreferences.getInstance().getDefaultUserLogin(screen).getSource());
+    }
+
+    @Test
+    public void weChatQrLogin() {
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_iv_wx");
+        returnToGame(31);
+        assertEquals("WX", SdkPreferences.getInstance().getDefaultUserLogin(screen).getSource());
+        assertTrue(gamePage().contains("/Game/play"));
+    }
+
+    @Test
+    public void payByWeChatAlipayAndH5EndsInPayNotify() throws Exception {
+        // a signed APK: the cashier URL carries the short hash of its certificate
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2})};
+        String name = "payer" + (++seq);
+        server.addAccount(name, "secret1", null);
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        login(name, "secret1");
+        returnToGame(31);
+
+        // WeChat: the stand-in app answers through WXPayEntryActivity, unpaid
+        WXAPIFactory.setInstalled(true);
+        JsBridge page = openCashier("{\"total_fee\":600,\"order_id\":\"w" + seq + "\"}");
+        page.payWx(new JSONObject().put("appid", "wx5a1d0c3e7b9f2468").put("partnerid", "1900000109")
+                .put("prepayid", "wx201410272009395522657a690389285100").put("noncestr", "abc")
+                .put("timestamp", "1412000000").put("package", "Sign=WXPay").put("sign", "C380BEC2BFD727A4B6845133519F3AD6").toString());
+        idle();
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.melrolor.xcqdjb.wxapi.WXPayEntryActivity", answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXBasePayEntryActivity.class, answer).setup();
+        returnToGame(32);
+        waitUntil(payNotified("-1支付通知{\"total_fee\":6,\"error\":\"已取消支付\"}"));
+
+        // Alipay: PayTask answers 6001
+        openCashier("{\"total_fee\":300}").payAlipay("app_id=2021&biz_content={}");
+        returnToGame(32);
+        waitUntil(payNotified("-1支付通知{\"total_fee\":3,\"error\":\"已取消支付\"}"));
+
+        // H5: the page names its order; back in the game its state is asked for
+        page = openCashier("{\"total_fee\":100}");
+        page.setOrderId("h5" + seq);
+        server.setOrderPaid("h5" + seq);
+        idle();
+        click("gz_title_close");
+        returnToGame(-1);
+        waitUntil(payNotified("0支付通知{\"total_fee\":1,\"order_id\":\"h5" + seq + "\"}"));
+    }
+
+    // ---- the app as a user drives it ----
+
+    /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
+    private void startApp() {
+        closeApp();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        openScreen(31);
+    }
+
+    private void closeApp() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            main = null;
+        }
+    }
+
+    private void openScreen(int tag) {
+        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(tag, next.requestCode);
+        screenIntent = next.intent;
+        main.pause();
+        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup().get();
+        idle();
+    }
+
+    /**
+     * Waits for the screen to finish and hands its result to the game, as Android does; tag -1
+     * means the screen closed without a result.
+     */
+    private void returnToGame(int tag) {
+        waitUntil(() -> screen.isFinishing());
+        if (tag > 0) {
+            assertEquals(tag, shadowOf(screen).getResultCode());
+            shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen).getResultIntent());
+        }
+        main.resume();
+        idle();
+    }
+
+    private JsBridge openCashier(String order) {
+        main.get().pay(order);
+        openScreen(32);
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://pay.gamesdk.example/SdkPay/newPay?") && url.contains("apk_sign="));
+        return (JsBridge) shadowOf(web).getJavascriptInterface("gzyx");
+    }
+
+    private void login(String name, String password) {
+        text("gz_login_et_user", name);
+        text("gz_login_et_pwd", password);
+        click("gz_login_btn_login");
+    }
+
+    private void click(String id) {
+        View v = screen.findViewById(CommonUtils.getViewId(screen, id));
+        if (v instanceof CheckBox) {
+            ((CheckBox) v).setChecked(true);
+        } else {
+            v.performClick();
+        }
+        idle();
+    }
+
+    private void text(String id, String value) {
+        ((TextView) screen.findViewById(CommonUtils.getViewId(screen, id))).setText(value);
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private String gamePage() {
+        WebView web = find(main.get().getWindow().getDecorView(), WebView.class);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private ShadowActivity.IntentForResult waitForStart(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
+                && shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(AssistActivity.class.getName()));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private Callable<Boolean> toastIs(String text) {
+        return () -> ShadowToast.getLatestToast() != null && text.equals(((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(CommonUtils.getViewId(screen, "gz_toast_txt"))).getText().toString());
+    }
+
+    private Callable<Boolean> payNotified(String message) {
+        return () -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals(message));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; network answers come from other threads. */
+    private static void waitUntil(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+}
