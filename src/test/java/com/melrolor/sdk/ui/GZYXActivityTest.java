@@ -159,21 +159,31 @@ public class GZYXActivityTest {
     }
 
     @Test
-    public void weChatQrLogin() {
+    public void weChatLoginByQrCodeAndByTheApp() {
         startApp();
         click("gz_register_cb_ty");
         click("gz_register_iv_wx");
         returnToGame(31);
         assertEquals("WX", SdkPreferences.getInstance().getDefaultUserLogin(screen).getSource());
         assertTrue(gamePage().contains("/Game/play"));
+
+        // a signed APK with WeChat installed signs in through the app, which answers at WXEntryActivity
+        SdkPreferences.getInstance().clearLoginInfo(screen);
+        signApk();
+        WXAPIFactory.setInstalled(true);
+        startApp();
+        click("gz_login_tv_register");
+        click("gz_register_cb_ty");
+        click("gz_register_iv_wx");
+        Robolectric.buildActivity(WXBasePayEntryActivity.class, wechatAnswer("WXEntryActivity")).setup();
+        returnToGame(31);
+        assertEquals("WX", SdkPreferences.getInstance().getDefaultUserLogin(screen).getSource());
     }
 
     @Test
     public void payByWeChatAlipayAndH5EndsInPayNotify() throws Exception {
         // a signed APK: the cashier URL carries the short hash of its certificate
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2})};
+        signApk();
         String name = "payer" + (++seq);
         server.addAccount(name, "secret1", null);
         startApp();
@@ -189,9 +199,7 @@ public class GZYXActivityTest {
                 .put("prepayid", "wx201410272009395522657a690389285100").put("noncestr", "abc")
                 .put("timestamp", "1412000000").put("package", "Sign=WXPay").put("sign", "C380BEC2BFD727A4B6845133519F3AD6").toString());
         idle();
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.melrolor.xcqdjb.wxapi.WXPayEntryActivity", answer.getComponent().getClassName());
-        Robolectric.buildActivity(WXBasePayEntryActivity.class, answer).setup();
+        Robolectric.buildActivity(WXBasePayEntryActivity.class, wechatAnswer("WXPayEntryActivity")).setup();
         returnToGame(32);
         waitUntil(payNotified("-1支付通知{\"total_fee\":6,\"error\":\"已取消支付\"}"));
 
@@ -257,6 +265,19 @@ public class GZYXActivityTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://pay.gamesdk.example/SdkPay/newPay?") && url.contains("apk_sign="));
         return (JsBridge) shadowOf(web).getJavascriptInterface("gzyx");
+    }
+
+    private static void signApk() {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2})};
+    }
+
+    /** What the WeChat stand-in started last: its answer to the app's wxapi activity. */
+    private static Intent wechatAnswer(String activity) {
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.melrolor.xcqdjb.wxapi." + activity, answer.getComponent().getClassName());
+        return answer;
     }
 
     private void login(String name, String password) {
