@@ -10,7 +10,10 @@ import android.app.Application;
 
 import com.lanlatia.ChannelReader;
 import com.lanlatia.ConfigLoader;
+import com.melrolor.sdk.api.network.SdkPreferences;
+import com.melrolor.sdk.social.SdkManager;
 import com.melrolor.stubs.StandInServer;
+import com.melrolor.web.game.MainActivity;
 
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo;
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.apk.comment.ApkCommentReader;
@@ -33,8 +36,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +67,23 @@ public class SydaNiaTest {
         assertEquals("cc-456", DeviceInfo.getUuid(app));
     }
 
+    /** The host app's first start reads the packaged config; adword in it starts the tracking SDK. */
     @Test
-    public void openSignupSigninEventsReachTrackingServer() throws Exception {
+    public void appStartSendsOpenThenSignupAndSigninReachTheTrackingServer() throws Exception {
         Application app = useTestApk(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
         StandInServer server = StandInServer.start();
         int before = server.trackingEvents().size();
+        // singletons would keep an earlier test's application
         ReflectionHelpers.setStaticField(SydaNia.class, "instance", null);
+        ReflectionHelpers.setStaticField(SdkManager.class, "instance", null);
 
-        SydaNia.getInstance().init(app).sendOpenEvent();
-        SydaNia.getInstance().sendSignupEvent();
-        SydaNia.getInstance().sendSigninEvent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("1001", SdkPreferences.getInstance().getString2(app, "game_id"));
+        assertEquals("2002", SdkPreferences.getInstance().getString2(app, "channel_id"));
+        SdkManager.getInstance().reportLoginResult(main.get(), "account", true);
+        SdkManager.getInstance().reportLoginResult(main.get(), "account", false);
 
         Set<String> actions = new HashSet<>();
         for (int i = 0; i < 100 && server.trackingEvents().size() < before + 3; i++) {
@@ -88,6 +98,7 @@ public class SydaNiaTest {
             actions.add(new JSONObject(event.get("")).getJSONArray("").getJSONObject(0).getString("act"));
         }
         assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNUP", "SIGNIN")), actions);
+        main.pause().stop().destroy();
     }
 
     private Application useTestApk(boolean signingBlock) throws Exception {
