@@ -41,7 +41,7 @@ public class WebDialog {
 			// dialog is null after dismiss, so alerts then are swallowed; returning true means the
 			// result is never handled by the default.
 			if(dialog!=null){
-				AlertDialog.Builder noActionTitle= new AlertDialog.Builder(view.getContext());
+				AlertDialog.Builder noActionTitle= new AlertDialog.Builder(dialog.getContext());
 				noActionTitle.setTitle(null);
 				noActionTitle.setMessage(message);
 				noActionTitle.setCancelable(false);
