@@ -2,6 +2,7 @@ package com.melrolor.sdk.api.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -158,7 +159,7 @@ public class FeedbackFragment extends TitleBarFragment {
         int size = pictureLayout.getLayoutParams().height;
         imageView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setImageURI(data.getData());
+        imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
         pictureLayout.addView(imageView, pictureLayout.indexOfChild(addView));
     }
 }
