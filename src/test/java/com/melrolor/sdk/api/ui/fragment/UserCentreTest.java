@@ -1,0 +1,458 @@
+package com.melrolor.sdk.api.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.network.SdkPreferences;
+import com.melrolor.sdk.api.network.socket.WebSocketService;
+import com.melrolor.sdk.api.ui.adapter.MenuItem;
+import com.melrolor.sdk.api.ui.view.BadgeView;
+import com.melrolor.sdk.api.ui.view.FloatingMenuView;
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.ui.GZYXActivity;
+import com.melrolor.stubs.StandInServer;
+import com.melrolor.web.game.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The floating ball, the user centre and its pages (jobs 12-18, 21, 22, 24, 29), as the host app
+ * opens them: MainActivity starts GZYXActivity for a result, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserCentreTest {
+    private static int seq = (int) (System.currentTimeMillis() % 100000);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ActivityController<MainActivity> main;
+    private Intent screenIntent;
+    private GZYXActivity screen;
+    private ServiceController<WebSocketService> socket;
+    private String name;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.askRealName(false, false);
+        if (socket != null) socket.get().onUnbind(null);
+        if (main != null) main.pause().stop().destroy();
+    }
+
+    @Test
+    public void userCentreShowsTheServersMenusAndOpensTheirSignedPages() throws Exception {
+        loggedIn();
+        openUserCentre();
+        assertEquals("账号:" + name, text("gz_main_tv_user"));
+        AdapterView<?> grid = view("gz_main_gv_menu");
+        assertEquals(6, grid.getCount());
+        MenuItem messages = (MenuItem) grid.getItemAtPosition(0);
+        assertEquals("消息", messages.getTitle());
+        assertTrue(messages.getBadgeCount() > 0);
+        assertEquals("礼包", ((MenuItem) grid.getItemAtPosition(3)).getTitle());
+        clickItem(grid, 3);
+        assertEquals(200, fetch(webPage()).code());
+    }
+
+    @Test
+    public void switchAccountReachesSwitchAccountNotifyAndTheLoginScreen() {
+        loggedIn();
+        openUserCentre();
+        click("gz_main_btn_qh");
+        returnToGame(30);
+        assertNull(floatingBall());
+        assertNull(SdkPreferences.getInstance().getDefaultUserLogin(app));
+        openScreen(31);
+    }
+
+    @Test
+    public void changePasswordAsksToLogInAgainWithTheNewOne() {
+        loggedIn();
+        openUserCentre();
+        clickItem(view("gz_main_gv_menu"), 5);
+        clickItem(view("gz_setting_lv"), 1);
+        type("gz_bind_et_old_pwd", "secret1");
+        type("gz_bind_et_new_pwd", "secret2");
+        type("gz_bind_et_new_pwd2", "secret2");
+        click("gz_bind_btn_bind");
+        waitUntil(toastIs("密码修改成功，请重新登录"));
+        returnToGame(30);
+        openScreen(31);
+        type("gz_login_et_user", name);
+        type("gz_login_et_pwd", "secret2");
+        click("gz_login_btn_login");
+        returnToGame(31);
+    }
+
+    @Test
+    public void bindPhoneThenVerifyItAndBindAnother() {
+        loggedIn();
+        openUserCentre();
+        String phone = "136" + String.format("%08d", ++seq);
+        click("gz_main_tv_type");
+        type("gz_bind_et_phone", phone);
+        click("gz_bind_txt_yzm");
+        waitUntil(() -> server.smsCode(phone) != null);
+        type("gz_bind_et_yzm", server.smsCode(phone));
+        click("gz_bind_btn_bind");
+        waitUntil(toastIs("手机号绑定成功"));
+        waitUntil(() -> text("gz_main_tv_type").contains(phone));
+
+        // opened again, the bound phone is locked: a code to it verifies it, then a new phone is bound
+        click("gz_title_back");
+        click("gz_main_tv_type");
+        assertFalse(view("gz_bind_et_phone").isEnabled());
+        String code = server.smsCode(phone);
+        click("gz_bind_txt_yzm");
+        waitUntil(() -> !server.smsCode(phone).equals(code));
+        type("gz_bind_et_yzm", server.smsCode(phone));
+        click("gz_bind_btn_bind");
+        waitUntil(() -> view("gz_bind_et_phone").isEnabled());
+        String other = "135" + String.format("%08d", seq);
+        type("gz_bind_et_phone", other);
+        click("gz_bind_txt_yzm");
+        waitUntil(() -> server.smsCode(other) != null);
+        type("gz_bind_et_yzm", server.smsCode(other));
+        click("gz_bind_btn_bind");
+        waitUntil(toastIs("绑定新手机号成功，请重新登录"));
+        returnToGame(30);
+    }
+
+    @Test
+    public void theRealNameCheckTheServerAsksForOpensAfterLoginAndIsSent() {
+        server.askRealName(true, false);
+        loggedIn();
+        openScreen(35);
+        assertEquals(View.VISIBLE, view("gz_title_close").getVisibility());
+        type("gz_realname_et_realname", "张三");
+        type("gz_realname_et_realnum", "11010519491231002X");
+        click("gz_realname_btn_tjrz");
+        waitUntil(toastIs("实名认证成功"));
+        returnToGame(-1);
+        assertEquals("11010519491231002X", last("/app/AuthIdCard/auth").get("id_card"));
+    }
+
+    @Test
+    public void customerServiceShowsFaqAndQqGroupsAndSendsFeedbackWithAPicture() throws Exception {
+        loggedIn();
+        openUserCentre();
+        clickItem(view("gz_main_gv_menu"), 1);
+        ListView faq = view("gz_kefu_lv");
+        waitUntil(() -> faq.getCount() == 3);
+        LinearLayout groups = view("gz_kefu_linl_qqqs");
+        assertEquals(2, groups.getChildCount());
+        groups.getChildAt(0).performClick();
+        assertEquals("100200301", clipboard());
+        clickItem(faq, 0);
+        assertTrue(fetch(webPage()).body().string().contains("忘记密码"));
+
+        click("gz_title_back");
+        click("gz_kefu_linl_yjfk");
+        type("gz_feedback_et_msg", "游戏卡顿");
+        click("gz_feedback_tv_add");
+        Fragment feedback = screen.getFragmentManager().findFragmentById(CommonUtils.getViewId(screen, "gz_gzyx_main_fl_show"));
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        feedback.onActivityResult(pick.requestCode, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        click("gz_feedback_btn_submit");
+        waitUntil(() -> !feedback.isAdded());
+        assertTrue(last("/login/account/addFeedback").get("pic").startsWith("https://img.gamesdk.example/upload/"));
+    }
+
+    @Test
+    public void readingAMessageLowersTheBadge() {
+        loggedIn();
+        openUserCentre();
+        AdapterView<?> grid = view("gz_main_gv_menu");
+        int unread = ((MenuItem) grid.getItemAtPosition(0)).getBadgeCount();
+        clickItem(grid, 0);
+        ListView list = view("gz_message_lv");
+        waitUntil(() -> list.getCount() > 0);
+        clickItem(list, 0);
+        assertTrue(text("gz_text_tv").length() > 0);
+        waitUntil(() -> server.requests("/login/message/readUserMsg").size() > 0);
+        assertEquals(unread - 1, ((MenuItem) grid.getItemAtPosition(0)).getBadgeCount());
+        click("gz_title_close");
+        click("gz_title_close");
+        returnToGame(-1);
+        assertEquals(String.valueOf(unread - 1), badge().getText().toString());
+    }
+
+    @Test
+    public void shareCopiesTheDownloadLink() {
+        loggedIn();
+        openUserCentre();
+        click("gz_main_linl_share_game");
+        AdapterView<?> targets = view("gz_share_gv");
+        assertEquals(4, targets.getCount());
+        clickItem(targets, 2);
+        waitUntil(() -> clipboard() != null && clipboard().contains("/Share/download?game_id=" + server.gameId()));
+    }
+
+    @Test
+    public void settingsListTheirRowsAndTheAdminPathOpensTheLog() {
+        loggedIn();
+        openUserCentre();
+        clickItem(view("gz_main_gv_menu"), 5);
+        assertEquals(3, ((ListView) view("gz_setting_lv")).getCount());
+        assertEquals("SDK版本：2.02", text("gz_setting_tv_sdk_version"));
+        clickItem(view("gz_setting_lv"), 0);
+        ListView accounts = view("gz_account_lv");
+        assertEquals(name, ((UserLogin) accounts.getItemAtPosition(0)).getUserName());
+
+        click("gz_title_back");
+        click("gz_title_back");
+        clickItem(view("gz_main_gv_menu"), 3);
+        for (int i = 0; i < 7 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) click("gz_title_tv_title");
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("gzyx" + server.gameId());
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(text("gz_log_tv").contains("game_id：" + server.gameId()));
+    }
+
+    @Test
+    public void theLoginScreenAsksForStorageAndOffersTheSettingsWhenRefused() {
+        startApp();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(CommonUtils.getViewId(screen, "gz_dialog_msg_btn_right")).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.intent.getAction());
+
+        // allowed in the settings: back in the app it asks again, is granted and reports the install
+        int reports = server.requests("/app/InstallData/userInstall").size();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        shadowOf(screen).receiveResult(opened.intent, 0, null);
+        waitUntil(() -> server.requests("/app/InstallData/userInstall").size() > reports);
+    }
+
+    @Test
+    public void pushSocketCountsReachTheBadge() throws Exception {
+        name = "push" + (++seq);
+        saveLogin(name);
+        startApp();
+        waitUntil(() -> screen.isFinishing());
+        // Robolectric creates no bound service: it is created here and hands out its binder
+        socket = Robolectric.buildService(WebSocketService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class),
+                socket.get().onBind(null));
+        returnToGame(31);
+        waitUntil(() -> server.requests("/kefu/index.php/Sdk/Client/sdkconnect").size() > 0
+                && !server.requests("/login/message/getPopMsg").isEmpty());
+        waitUntil(() -> last("/kefu/index.php/Sdk/Client/sdkconnect") != null && FloatingMenuView.sRestoreCount > 0);
+        int unread = FloatingMenuView.sRestoreCount;
+        server.pushSocket("{\"msgtype\":\"kefu\",\"number\":2}");
+        waitUntil(() -> badge().getText().toString().equals(String.valueOf(unread + 2)));
+        server.addMessage("新活动", "周末双倍经验", "<p>周末双倍经验</p>");
+        waitUntil(() -> badge().getText().toString().equals(String.valueOf(unread + 3)));
+    }
+
+    // ---- the app as a user drives it ----
+
+    /** A saved account logs itself in when the game starts, as on a later start of the app. */
+    private void loggedIn() {
+        name = "user" + (++seq);
+        saveLogin(name);
+        startApp();
+        returnToGame(31);
+    }
+
+    private void saveLogin(String user) {
+        server.addAccount(user, "secret1", null);
+        UserLogin saved = new UserLogin();
+        saved.setUserName(user);
+        saved.setUserPassword("secret1");
+        saved.setSource("KD");
+        SdkPreferences.getInstance().setUserLogin(app, saved);
+    }
+
+    /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
+    private void startApp() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        openScreen(31);
+    }
+
+    /** A tap on the floating ball opens the user centre (tag 30); its menus come from the server. */
+    private void openUserCentre() {
+        floatingBall().getChildAt(0).performClick();
+        openScreen(30);
+        waitUntil(() -> server.requests("/login/message/getPopMsg").size() > 1
+                && ((AdapterView<?>) view("gz_main_gv_menu")).getCount() == 6);
+    }
+
+    private void openScreen(int tag) {
+        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(tag, next.requestCode);
+        screenIntent = next.intent;
+        main.pause();
+        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup().get();
+        idle();
+    }
+
+    /** Waits for the screen to finish and hands its result (none for -1) to the game, as Android does. */
+    private void returnToGame(int tag) {
+        waitUntil(() -> screen.isFinishing());
+        if (tag > 0) {
+            assertEquals(tag, shadowOf(screen).getResultCode());
+            shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen).getResultIntent());
+        }
+        main.resume();
+        idle();
+    }
+
+    private FloatingMenuView floatingBall() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root instanceof FloatingMenuView && root.getParent() != null) return (FloatingMenuView) root;
+        }
+        return null;
+    }
+
+    private BadgeView badge() {
+        return find(floatingBall(), BadgeView.class);
+    }
+
+    private String webPage() {
+        return shadowOf(find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    /** Loads a page as the web view would, through the stand-in. */
+    private static Response fetch(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+    }
+
+    private Map<String, String> last(String route) {
+        List<Map<String, String>> list = server.requests(route);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    private String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T view(String id) {
+        // the last one added, as pages stack over each other
+        List<View> found = new java.util.ArrayList<>();
+        collect(screen.getWindow().getDecorView(), CommonUtils.getViewId(screen, id), found);
+        return (T) found.get(found.size() - 1);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    private String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void type(String id, String value) {
+        ((TextView) view(id)).setText(value);
+    }
+
+    private void click(String id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    private Callable<Boolean> toastIs(String text) {
+        return () -> ShadowToast.getLatestToast() != null && text.equals(((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(CommonUtils.getViewId(screen, "gz_toast_txt"))).getText().toString());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; network answers come from other threads. */
+    private static void waitUntil(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+}
