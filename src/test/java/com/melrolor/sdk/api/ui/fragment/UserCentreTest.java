@@ -74,6 +74,7 @@ public class UserCentreTest {
     private StandInServer server;
     private ActivityController<MainActivity> main;
     private Intent screenIntent;
+    private ActivityController<GZYXActivity> screenController;
     private GZYXActivity screen;
     private ServiceController<WebSocketService> socket;
     private String name;
@@ -87,6 +88,7 @@ public class UserCentreTest {
     public void tearDown() {
         server.askRealName(false, false);
         if (socket != null) socket.get().onUnbind(null);
+        closeScreen();
         if (main != null) main.pause().stop().destroy();
     }
 
@@ -344,8 +346,13 @@ public class UserCentreTest {
         assertEquals(tag, next.requestCode);
         screenIntent = next.intent;
         main.pause();
-        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup().get();
+        screenController = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup();
+        screen = screenController.get();
         idle();
+    }
+
+    private void closeScreen() {
+        if (screen != null && !screen.isDestroyed()) screenController.pause().stop().destroy();
     }
 
     /** Waits for the screen to finish and hands its result (none for -1) to the game, as Android does. */
@@ -355,6 +362,7 @@ public class UserCentreTest {
             assertEquals(tag, shadowOf(screen).getResultCode());
             shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen).getResultIntent());
         }
+        closeScreen();
         main.resume();
         idle();
     }
