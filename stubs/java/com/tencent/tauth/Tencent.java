@@ -3,7 +3,7 @@
 // a(Activity, Bundle, IUiListener) shareToQQ. login starts AssistActivity for result with request code 11101; the
 // activity's onActivityResult passes the answer to onActivityResultData, which hands it to the login's listener.
 // A share answers through its listener: done when a QQ app is installed (the packages SdkManager looks for), an error
-// otherwise.
+// otherwise. Each share's params are kept in SHARES for a test to read.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -22,11 +22,14 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Tencent {
 
     private static final List<String> QQ_PACKAGES = Arrays.asList(
             "com.tencent.mobileqq", "com.tencent.tim", "com.tencent.mobileqqi", "com.tencent.minihd.qq");
+
+    public static final List<Bundle> SHARES = new CopyOnWriteArrayList<>();
 
     private static IUiListener loginListener;
 
@@ -95,6 +98,7 @@ public class Tencent {
     }
 
     public void a(Activity activity, Bundle params, final IUiListener listener) {
+        SHARES.add(params);
         boolean installed = false;
         for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
             installed |= QQ_PACKAGES.contains(info.packageName);
