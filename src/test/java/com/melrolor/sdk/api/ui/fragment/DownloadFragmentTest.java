@@ -1,0 +1,227 @@
+package com.melrolor.sdk.api.ui.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.bean.Users;
+import com.melrolor.sdk.api.network.SdkPreferences;
+import com.melrolor.sdk.api.network.download.DownloadEntity;
+import com.melrolor.sdk.api.network.download.DownloadService;
+import com.melrolor.sdk.api.network.download.OkHttpEngine;
+import com.melrolor.sdk.api.util.CommonUtils;
+import com.melrolor.sdk.api.util.FileStorage;
+import com.melrolor.sdk.ui.GZYXActivity;
+import com.melrolor.stubs.StandInServer;
+import com.melrolor.web.game.MainActivity;
+import com.melrolor.weblib.util.ConfigReader;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The game centre ("more games" in the user centre) and the update screen, downloading from the
+ * stand-in server's file host through DownloadService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFragmentTest {
+    private static final String GAME = "https://dl.gamesdk.example/games/com.example.game.starsea-1.2.0.apk";
+    private static final String RUNNER = "https://dl.gamesdk.example/games/com.example.game.runner-2.0.1.apk";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> progress = new ArrayList<>();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        // FileProvider keeps the storage roots of the first test's sandbox
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("KEY_DOWNLOAD_TYPE", 0) == 3) progress.add(intent.getIntExtra("KEY_DOWNLOAD_PROGRESS", 0));
+            }
+        }, new IntentFilter("com.melrolor.sdk.api.ui.fragment.DownloadReceiver"));
+    }
+
+    @Test
+    public void listedGameDownloadsInThreeRangesAndInstalls() throws Exception {
+        GZYXActivity centre = openGameCentre();
+        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        assertEquals("下载", button(list, 0).getText().toString());
+        button(list, 0).performClick();
+        runDownloadService();
+        waitUntil(() -> "安装".equals(button(list, 0).getText().toString()));
+
+        // one request for the length, then one per range
+        assertEquals(4, server.requests("/dl/games/com.example.game.starsea-1.2.0.apk").size());
+        assertArrayEquals(fetch(GAME), Files.readAllBytes(FileStorage.getDownloadApkFile(GAME).toPath()));
+        assertFalse(FileStorage.getTaskDir(GAME).list().length > 0);
+        assertInstallerOpened(FileStorage.getDownloadApkFile(GAME));
+    }
+
+    @Test
+    public void stoppedDownloadResumesFromItsStoredProgress() throws Exception {
+        // what a stop leaves: each of the three ranges half written, and the task files
+        byte[] apk = fetch(RUNNER);
+        File file = FileStorage.getDownloadApkFile(RUNNER);
+        long avg = apk.length / 3;
+        JSONArray tasks = new JSONArray();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            for (int i = 0; i < 3; i++) {
+                long start = i * avg, end = i == 2 ? apk.length - 1 : start + avg - 1, done = (end - start + 1) / 2;
+                out.seek(start);
+                out.write(apk, (int) start, (int) done);
+                File task = FileStorage.saveTaskInfo(new DownloadEntity(file.getPath(), RUNNER, start, end, i, done, apk.length));
+                tasks.put(new JSONObject().put("threadId", i).put("file", task.getPath()));
+            }
+        }
+        FileStorage.saveTaskList(RUNNER, tasks);
+
+        GZYXActivity centre = openGameCentre();
+        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        assertEquals("继续", button(list, 1).getText().toString());
+        button(list, 1).performClick();
+        runDownloadService();
+        waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
+        // progress starts from the stored half, range by range, not from 0
+        assertTrue(progress.toString(), progress.get(0) > 0 && progress.get(2) >= 49);
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertInstallerOpened(file);
+    }
+
+    @Test
+    public void forcedUpdateOpensTheUpdateScreenDownloadsInstallsAndBlocksTheSdkScreens() throws Exception {
+        server.offerUpdate(2, "2.0", true, "新的关卡");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(31, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
+        // SdkImpl checks for an update at start; the answer opens the update screen
+        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(33, next.requestCode);
+        GZYXActivity screen = Robolectric.buildActivity(GZYXActivity.class, next.intent).setup().get();
+        idle();
+        assertEquals("发现新版本 v2.0", text(screen, "gz_update_tv_title").getText().toString());
+        assertEquals("新的关卡", text(screen, "gz_update_tv_content").getText().toString());
+
+        text(screen, "gz_update_btn_update").performClick();
+        runDownloadService();
+        waitUntil(() -> "立即安装".equals(text(screen, "gz_update_btn_update").getText().toString()));
+        File apk = FileStorage.getApkFile(app, next.intent.getStringExtra("ACTIVITY_SEND_DATA").replaceAll(".*\"download_url\":\"([^\"]+)\".*", "$1").replace("\\/", "/") + "2.0");
+        assertInstallerOpened(apk);
+        // a forced update keeps its screen and lets no other SDK screen open
+        assertFalse(screen.isFinishing());
+        main.get().pay("{\"total_fee\":1}");
+        idle();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(started.intent.toString(), started.intent.hasExtra("SHOW_TAG_FRAGMENT"));
+        }
+    }
+
+    private GZYXActivity openGameCentre() {
+        SdkPreferences prefs = SdkPreferences.getInstance();
+        prefs.saveString(app, "game_id", server.gameId());
+        prefs.saveString(app, "channel_id", server.channelId());
+        prefs.saveString(app, "gzyx_sign", ConfigReader.getValue(app, "game_scret"));
+        // what a login leaves
+        Users user = new Users();
+        user.setUserId(String.valueOf(server.addAccount("gamer", "secret1", null)));
+        prefs.setUser(app, user);
+        UserLogin login = new UserLogin();
+        login.setUserName("gamer");
+        login.setSource("KD");
+        prefs.setUserLogin(app, login);
+        // the user centre, as the floating ball opens it
+        Intent intent = new Intent(app, GZYXActivity.class).putExtra("SHOW_TAG_FRAGMENT", 30);
+        GZYXActivity screen = Robolectric.buildActivity(GZYXActivity.class, intent).setup().get();
+        idle();
+        screen.findViewById(CommonUtils.getViewId(screen, "gz_main_linl_more_game")).performClick();
+        idle();
+        ListView list = (ListView) screen.findViewById(CommonUtils.getViewId(screen, "gz_download_lv"));
+        waitUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getChildCount() == 2;
+        });
+        return screen;
+    }
+
+    /** Runs the service that the screen started, as Android would. */
+    private void runDownloadService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+    }
+
+    private void assertInstallerOpened(File apk) {
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString(), install.getData().toString().endsWith("/" + apk.getName()));
+    }
+
+    private static TextView button(ListView list, int row) {
+        return (TextView) list.getChildAt(row).findViewById(CommonUtils.getViewId(list.getContext(), "gz_item_download_btn"));
+    }
+
+    private static TextView text(Activity screen, String id) {
+        return (TextView) screen.findViewById(CommonUtils.getViewId(screen, id));
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        return OkHttpEngine.OKHTTP.execute(url).body().bytes();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+}
