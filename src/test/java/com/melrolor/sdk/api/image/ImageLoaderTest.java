@@ -27,6 +27,8 @@ public class ImageLoaderTest {
         StandInServer server = StandInServer.start();
         Context app = RuntimeEnvironment.getApplication();
         String url = "https://img.gamesdk.example/icon/cached.png";
+        // the loader is one for the process: start from this test's cache directory
+        ImageLoader.DISK.clearCache();
         ImageLoader.DISK.initCache(app);
         try {
             ImageView first = new ImageView(app);

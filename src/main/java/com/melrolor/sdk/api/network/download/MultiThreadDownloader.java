@@ -10,6 +10,7 @@ import com.melrolor.sdk.api.ui.adapter.DownloadModel;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.ResponseBody;
@@ -30,8 +31,8 @@ public class MultiThreadDownloader {
      */
     private ArrayList<Call> activeCalls = new ArrayList<>(3);
     private long totalLength;
-    //分片下载完成个数，3个片下载完成之后即表示下载完成
-    private int finishedSegments;
+    //分片下载完成个数，3个片下载完成之后即表示下载完成 (counted from the three segment threads)
+    private AtomicInteger finishedSegments = new AtomicInteger();
     //已下载的总长度
     private long downloadedBytes;
     private boolean running;
@@ -122,7 +123,7 @@ public class MultiThreadDownloader {
     }
 
     public void prepareSegments() {
-        finishedSegments = 0;
+        finishedSegments.set(0);
         //获取任务信息,本地文件不存在时移除
         ArrayList<DownloadEntity> list = FileStorage.loadTaskList(model.getDownloadUrl());
         if (list != null) {
@@ -206,8 +207,7 @@ public class MultiThreadDownloader {
                             // Completion is reported only after all three segments report success;
                             // an empty path at any point cancels every call and reports an error
                             // once.
-                            finishedSegments++;
-                            if (finishedSegments != 3)
+                            if (finishedSegments.incrementAndGet() != 3)
                                 return;
                             File file = new File(path);
                             if (file.exists()) {
