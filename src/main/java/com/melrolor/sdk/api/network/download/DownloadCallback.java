@@ -66,10 +66,15 @@ public abstract class DownloadCallback implements Callback {
                 accessFile.seek(entity.getStart() + entity.getCompleted());
 
                 // The mapping is sized by the body length and not by the range, so the response
-                // must hold only the bytes that are still missing.
-                MappedByteBuffer byteBuffer = channel.map(
-                        FileChannel.MapMode.READ_WRITE,
-                        entity.getStart() + entity.getCompleted(), body.contentLength());
+                // must hold only the bytes that are still missing. Mapping grows the file when it is
+                // shorter; one range at a time, or a range mapped near the start could cut the file
+                // back under a range mapped further on.
+                MappedByteBuffer byteBuffer;
+                synchronized (DownloadCallback.class) {
+                    byteBuffer = channel.map(
+                            FileChannel.MapMode.READ_WRITE,
+                            entity.getStart() + entity.getCompleted(), body.contentLength());
+                }
 
                 byte[] bytes = new byte[1024 * 20];
                 int read;
