@@ -13,11 +13,15 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.SdkPreferences;
+import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.ui.fragment.JsBridge;
 import com.melrolor.sdk.api.ui.fragment.LoginFragment;
 import com.melrolor.sdk.api.ui.fragment.WebFragment;
@@ -30,6 +34,10 @@ import com.tencent.connect.common.AssistActivity;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +225,59 @@ public class GZYXActivityTest {
         click("gz_title_close");
         returnToGame(-1);
         waitUntil(payNotified("0支付通知{\"total_fee\":1,\"order_id\":\"h5" + seq + "\"}"));
+    }
+
+    @Test
+    public void aSavedAccountIsDeletedFromTheLoginListsPopup() {
+        UserLogin saved = new UserLogin();
+        saved.setUserName("dave" + (++seq));
+        saved.setSource("KD");
+        SdkPreferences.getInstance().setUserLogin(RuntimeEnvironment.getApplication(), saved);
+        SdkPreferences.getInstance().clearLoginInfo(RuntimeEnvironment.getApplication());
+        startApp();
+        click("gz_login_iv_popwindow");
+        ListView rows = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (find(root, ListView.class) != null) rows = find(root, ListView.class);
+        }
+        assertEquals(saved.getUserName(), ((UserLogin) rows.getItemAtPosition(0)).getUserName());
+        rows.getChildAt(0).findViewById(CommonUtils.getViewId(screen, "gz_item_editpop_iv")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(CommonUtils.getViewId(screen, "gz_dialog_msg_btn_left")).performClick();
+        assertTrue(SdkPreferences.getInstance().getUserLoginList(screen).isEmpty());
+    }
+
+    @Test
+    public void logcatLinesGoUpWhileTheServerListsTheLoggedInUser() throws Exception {
+        String name = "logger" + (++seq);
+        JSONObject settings = server.initData().getJSONObject("all_setting");
+        settings.put("k_gzyx_game_updata_log_user_id", "1|" + server.addAccount(name, "secret1", null));
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        login(name, "secret1");
+        returnToGame(31);
+        // the init data is kept, and the next start reads it
+        waitUntil(() -> SdkPreferences.getInstance().isUpdateLogUser(screen));
+        startApp();
+        returnToGame(31);
+        // the log thread's service is started beside the bound push socket
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started.getIntExtra("SERVICE_TYPE", 0) != 2) started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        DownloadService service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
+        // the game keeps logging; the log thread dumps and clears the device's log every 3 s
+        Path buffer = Paths.get(System.getenv("LOGCAT_BUFFER"));
+        waitUntil(() -> Files.write(buffer, "01-01 10:00:00.000 I/game( 4242): level 7 cleared\n".getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND) != null && server.uploadedLogs().stream()
+                .anyMatch(l -> "1".equals(l.get("type")) && l.get("content").contains("I/game( 4242): level 7 cleared\r\n")));
+
+        // the server drops the user: the start after the next one stops the uploads
+        settings.put("k_gzyx_game_updata_log_user_id", "");
+        startApp();
+        returnToGame(31);
+        waitUntil(() -> !SdkPreferences.getInstance().isUpdateLogUser(screen));
+        startApp();
+        returnToGame(31);
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     // ---- the app as a user drives it ----

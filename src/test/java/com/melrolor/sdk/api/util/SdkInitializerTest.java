@@ -13,6 +13,7 @@ import com.melrolor.stubs.StandInServer;
 import com.melrolor.weblib.util.ConfigReader;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,10 +46,12 @@ public class SdkInitializerTest {
             assertSame(crash, passedOn[0]);
 
             File saved = FileStorage.getErrorLogFile(app);
-            List<Map<String, String>> logs = server.uploadedLogs();
+            List<Map<String, String>> logs = new ArrayList<>();
             for (int i = 0; i < 500 && (logs.isEmpty() || saved.exists()); i++) {
                 Thread.sleep(10);
                 logs = server.uploadedLogs();
+                // crash logs only: another test's logcat dumps (type 1) may be on this server
+                logs.removeIf(log -> !"2".equals(log.get("type")));
             }
             assertEquals(1, logs.size());
             assertEquals("2", logs.get(0).get("type"));
