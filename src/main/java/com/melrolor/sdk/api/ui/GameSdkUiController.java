@@ -198,7 +198,7 @@ public class GameSdkUiController implements MessageCallback {
         showFloatMenu();
 
         // Opens the real-name screen only when the server asks for it (idcard_status "1"). The
-        // extra is "1" (not closable) when it forces it (idcard_force_verify "1"), else "0".
+        // extra is "1" when it forces it (idcard_force_verify "1"), else "0".
         if (activity != null && !TextUtils.isEmpty(user.getIdcardStatus()) && user.getIdcardStatus().equals("1")) {
             if (!TextUtils.isEmpty(user.getIdcardForceVerify()) && user.getIdcardForceVerify().equals("1")) {
                 startGameActivity(activity, 35, "1");
