@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +191,45 @@ public class GZYXActivityTest {
         Robolectric.buildActivity(WXBasePayEntryActivity.class, wechatAnswer("WXEntryActivity")).setup();
         returnToGame(31);
         assertEquals("WX", SdkPreferences.getInstance().getDefaultUserLogin(screen).getSource());
+    }
+
+    @Test
+    public void webLoginPagesWhenTheInitDataAsksForThem() throws Exception {
+        JSONObject apps = server.initData().getJSONObject("app_setting");
+        String qq = apps.getString("qq_appid"), wx = apps.getString("wx_appid");
+        apps.put("qq_appid", "-2").put("wx_appid", "-2");
+        try {
+            startApp();
+            click("gz_register_cb_ty");
+            click("gz_register_iv_qq");
+            WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+            String page = shadowOf(web).getLastLoadedUrl();
+            assertTrue(page, page.startsWith("https://login.gamesdk.example/authLogin/qqWebLogin?"));
+            assertTrue(new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string().contains("QQ登录"));
+            // the callback the browser hands to the app is loaded by the login page
+            String callback = "https://login.gamesdk.example/authLogin/qqWebLogin?code=C" + (++seq);
+            Robolectric.buildActivity(GZYXActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
+            idle();
+            assertEquals(callback, shadowOf(web).getLastLoadedUrl());
+            ((JsBridge) shadowOf(web).getJavascriptInterface("gzyx")).onQqLogin("{\"openid\":\"Q" + seq + "\",\"source\":\"QQ\"}");
+            returnToGame(31);
+            assertEquals("Q" + seq, SdkPreferences.getInstance().getDefaultUserLogin(screen).getOpenid());
+            assertTrue(gamePage().contains("/Game/play"));
+
+            SdkPreferences.getInstance().clearLoginInfo(screen);
+            startApp();
+            click("gz_login_tv_register");
+            click("gz_register_cb_ty");
+            click("gz_register_iv_wx");
+            web = find(screen.getWindow().getDecorView(), WebView.class);
+            page = shadowOf(web).getLastLoadedUrl();
+            assertTrue(new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string().contains("微信登录"));
+            ((JsBridge) shadowOf(web).getJavascriptInterface("gzyx")).onWxLogin("{\"openid\":\"W" + seq + "\",\"unionid\":\"U" + seq + "\",\"source\":\"WX\"}");
+            returnToGame(31);
+            assertEquals("U" + seq, SdkPreferences.getInstance().getDefaultUserLogin(screen).getUnionid());
+        } finally {
+            apps.put("qq_appid", qq).put("wx_appid", wx);
+        }
     }
 
     @Test
