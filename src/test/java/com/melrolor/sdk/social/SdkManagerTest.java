@@ -1,28 +1,31 @@
 package com.melrolor.sdk.social;
 
+import static com.melrolor.sdk.AppDriver.clickItem;
+import static com.melrolor.sdk.AppDriver.find;
+import static com.melrolor.sdk.AppDriver.floatingBall;
+import static com.melrolor.sdk.AppDriver.handResult;
+import static com.melrolor.sdk.AppDriver.idle;
+import static com.melrolor.sdk.AppDriver.launch;
+import static com.melrolor.sdk.AppDriver.nextScreen;
+import static com.melrolor.sdk.AppDriver.saveLogin;
+import static com.melrolor.sdk.AppDriver.showScreen;
+import static com.melrolor.sdk.AppDriver.signApk;
+import static com.melrolor.sdk.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.ui.fragment.JsBridge;
-import com.melrolor.sdk.api.ui.view.FloatingMenuView;
-import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.sdk.wxapi.WXBasePayEntryActivity;
 import com.melrolor.stubs.StandInServer;
@@ -33,9 +36,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -78,16 +78,10 @@ public class SdkManagerTest {
     @Test
     public void userCentreSharesToWeChatAndQqThroughTheirSdksAndShowsTheQrCode() {
         // a signed APK with WeChat installed shares through the SDKs
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2})};
+        signApk();
         WXAPIFactory.setInstalled(true);
         String name = "sharer" + (++seq);
-        server.addAccount(name, "secret1", null);
-        UserLogin saved = new UserLogin();
-        saved.setUserName(name);
-        saved.setUserPassword("secret1");
-        saved.setSource("KD");
-        SdkPreferences.getInstance().setUserLogin(app, saved);
+        saveLogin(server, name);
         startApp();
         returnToGame(31);
         floatingBall().getChildAt(0).performClick();
@@ -163,96 +157,32 @@ public class SdkManagerTest {
 
     /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
     private void startApp() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        main = launch();
         openScreen(31);
     }
 
     private void openScreen(int tag) {
-        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(tag, next.requestCode);
-        screenIntent = next.intent;
-        main.pause();
-        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup();
-        idle();
+        screenIntent = nextScreen(main.get(), tag).intent;
+        screen = showScreen(main, screenIntent);
     }
 
     /** Waits for the screen to finish and hands its result (none for -1) to the game, as Android does. */
     private void returnToGame(int tag) {
-        waitUntil(() -> screen.get().isFinishing());
-        if (tag > 0) {
-            assertEquals(tag, shadowOf(screen.get()).getResultCode());
-            shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen.get()).getResultIntent());
-        }
+        handResult(main.get(), screenIntent, screen.get(), tag);
         screen.pause().stop().destroy();
         main.resume();
         idle();
     }
 
-    private FloatingMenuView floatingBall() {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root instanceof FloatingMenuView && root.getParent() != null) return (FloatingMenuView) root;
-        }
-        return null;
-    }
-
     private Map<String, String> last(String route) {
-        List<Map<String, String>> list = server.requests(route);
-        return list.isEmpty() ? null : list.get(list.size() - 1);
+        return AppDriver.last(server, route);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(String id) {
-        // the last one added, as pages stack over each other
-        List<View> found = new java.util.ArrayList<>();
-        collect(screen.get().getWindow().getDecorView(), CommonUtils.getViewId(app, id), found);
-        return (T) found.get(found.size() - 1);
-    }
-
-    private static void collect(View v, int id, List<View> found) {
-        if (v.getId() == id) found.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
-        }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppDriver.view(screen.get(), id);
     }
 
     private void click(String id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private static void clickItem(AdapterView<?> list, int position) {
-        list.performItemClick(null, position, position);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; network answers come from other threads. */
-    private static void waitUntil(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.call()) return;
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
+        AppDriver.click(screen.get(), id);
     }
 }

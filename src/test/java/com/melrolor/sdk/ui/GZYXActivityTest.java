@@ -1,5 +1,15 @@
 package com.melrolor.sdk.ui;
 
+import static com.melrolor.sdk.AppDriver.fetch;
+import static com.melrolor.sdk.AppDriver.fill;
+import static com.melrolor.sdk.AppDriver.find;
+import static com.melrolor.sdk.AppDriver.handResult;
+import static com.melrolor.sdk.AppDriver.idle;
+import static com.melrolor.sdk.AppDriver.launch;
+import static com.melrolor.sdk.AppDriver.press;
+import static com.melrolor.sdk.AppDriver.showScreen;
+import static com.melrolor.sdk.AppDriver.signApk;
+import static com.melrolor.sdk.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.network.download.DownloadService;
@@ -41,9 +46,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The SDK screens as the host app opens them: MainActivity starts GZYXActivity for a result, as
@@ -205,7 +206,7 @@ public class GZYXActivityTest {
             WebView web = find(screen.getWindow().getDecorView(), WebView.class);
             String page = shadowOf(web).getLastLoadedUrl();
             assertTrue(page, page.startsWith("https://login.gamesdk.example/authLogin/qqWebLogin?"));
-            assertTrue(new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string().contains("QQ登录"));
+            assertTrue(fetch(page).body().string().contains("QQ登录"));
             // the callback the browser hands to the app is loaded by the login page
             String callback = "https://login.gamesdk.example/authLogin/qqWebLogin?code=C" + (++seq);
             Robolectric.buildActivity(GZYXActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
@@ -223,7 +224,7 @@ public class GZYXActivityTest {
             click("gz_register_iv_wx");
             web = find(screen.getWindow().getDecorView(), WebView.class);
             page = shadowOf(web).getLastLoadedUrl();
-            assertTrue(new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string().contains("微信登录"));
+            assertTrue(fetch(page).body().string().contains("微信登录"));
             ((JsBridge) shadowOf(web).getJavascriptInterface("gzyx")).onWxLogin("{\"openid\":\"W" + seq + "\",\"unionid\":\"U" + seq + "\",\"source\":\"WX\"}");
             returnToGame(31);
             assertEquals("U" + seq, SdkPreferences.getInstance().getDefaultUserLogin(screen).getUnionid());
@@ -328,8 +329,7 @@ public class GZYXActivityTest {
     /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
     private void startApp() {
         closeApp();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        main = launch();
         openScreen(31);
     }
 
@@ -344,9 +344,7 @@ public class GZYXActivityTest {
         ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(tag, next.requestCode);
         screenIntent = next.intent;
-        main.pause();
-        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup().get();
-        idle();
+        screen = showScreen(main, screenIntent).get();
     }
 
     /**
@@ -354,11 +352,7 @@ public class GZYXActivityTest {
      * means the screen closed without a result.
      */
     private void returnToGame(int tag) {
-        waitUntil(() -> screen.isFinishing());
-        if (tag > 0) {
-            assertEquals(tag, shadowOf(screen).getResultCode());
-            shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen).getResultIntent());
-        }
+        handResult(main.get(), screenIntent, screen, tag);
         main.resume();
         idle();
     }
@@ -370,12 +364,6 @@ public class GZYXActivityTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://pay.gamesdk.example/SdkPay/newPay?") && url.contains("apk_sign="));
         return (JsBridge) shadowOf(web).getJavascriptInterface("gzyx");
-    }
-
-    private static void signApk() {
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        info.signatures = new Signature[]{new Signature(new byte[]{48, 1, 2})};
     }
 
     /** What the WeChat stand-in started last: its answer to the app's wxapi activity. */
@@ -392,17 +380,11 @@ public class GZYXActivityTest {
     }
 
     private void click(String id) {
-        View v = screen.findViewById(CommonUtils.getViewId(screen, id));
-        if (v instanceof CheckBox) {
-            ((CheckBox) v).setChecked(true);
-        } else {
-            v.performClick();
-        }
-        idle();
+        press(screen, id);
     }
 
     private void text(String id, String value) {
-        ((TextView) screen.findViewById(CommonUtils.getViewId(screen, id))).setText(value);
+        fill(screen, id, value);
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
@@ -424,40 +406,10 @@ public class GZYXActivityTest {
     }
 
     private Callable<Boolean> toastIs(String text) {
-        return () -> ShadowToast.getLatestToast() != null && text.equals(((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(CommonUtils.getViewId(screen, "gz_toast_txt"))).getText().toString());
+        return AppDriver.toastIs(screen, text);
     }
 
     private Callable<Boolean> payNotified(String message) {
         return () -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.equals(message));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; network answers come from other threads. */
-    private static void waitUntil(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.call()) return;
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,11 @@
 package com.melrolor.web.game;
 
+import static com.melrolor.sdk.AppDriver.fill;
+import static com.melrolor.sdk.AppDriver.find;
+import static com.melrolor.sdk.AppDriver.idle;
+import static com.melrolor.sdk.AppDriver.press;
+import static com.melrolor.sdk.AppDriver.showScreen;
+import static com.melrolor.sdk.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +18,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.melrolor.sdk.api.network.SdkPreferences;
-import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stubs.StandInServer;
 import com.melrolor.weblib.GZApp;
@@ -182,9 +183,7 @@ public class MainActivityTest {
         assertEquals(tag, next.requestCode);
         assertEquals(tag, next.intent.getIntExtra("SHOW_TAG_FRAGMENT", 0));
         screenIntent = next.intent;
-        main.pause();
-        screen = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup().get();
-        idle();
+        screen = showScreen(main, screenIntent).get();
     }
 
     private void returnToGame(int tag) {
@@ -195,45 +194,14 @@ public class MainActivityTest {
     }
 
     private void click(String id) {
-        View v = screen.findViewById(CommonUtils.getViewId(screen, id));
-        if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
-        else v.performClick();
-        idle();
+        press(screen, id);
     }
 
     private void text(String id, String value) {
-        ((TextView) screen.findViewById(CommonUtils.getViewId(screen, id))).setText(value);
+        fill(screen, id, value);
     }
 
     private static Callable<Boolean> logged(String prefix) {
         return () -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.startsWith(prefix));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.call()) return;
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,9 @@
 package com.melrolor.sdk.api.ui.fragment;
 
+import static com.melrolor.sdk.AppDriver.idle;
+import static com.melrolor.sdk.AppDriver.launch;
+import static com.melrolor.sdk.AppDriver.nextScreen;
+import static com.melrolor.sdk.AppDriver.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
@@ -35,11 +38,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,13 +129,10 @@ public class DownloadFragmentTest {
     @Test
     public void forcedUpdateOpensTheUpdateScreenDownloadsInstallsAndBlocksTheSdkScreens() throws Exception {
         server.offerUpdate(2, "2.0", true, "新的关卡");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ActivityController<MainActivity> main = launch();
         assertEquals(31, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
         // SdkImpl checks for an update at start; the answer opens the update screen
-        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(33, next.requestCode);
+        ShadowActivity.IntentForResult next = nextScreen(main.get(), 33);
         GZYXActivity screen = Robolectric.buildActivity(GZYXActivity.class, next.intent).setup().get();
         idle();
         assertEquals("发现新版本 v2.0", text(screen, "gz_update_tv_title").getText().toString());
@@ -206,22 +204,5 @@ public class DownloadFragmentTest {
 
     private static byte[] fetch(String url) throws Exception {
         return OkHttpEngine.OKHTTP.execute(url).body().bytes();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.call()) return;
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

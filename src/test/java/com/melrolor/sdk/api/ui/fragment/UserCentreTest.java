@@ -1,5 +1,14 @@
 package com.melrolor.sdk.api.ui.fragment;
 
+import static com.melrolor.sdk.AppDriver.clickItem;
+import static com.melrolor.sdk.AppDriver.fetch;
+import static com.melrolor.sdk.AppDriver.find;
+import static com.melrolor.sdk.AppDriver.floatingBall;
+import static com.melrolor.sdk.AppDriver.handResult;
+import static com.melrolor.sdk.AppDriver.idle;
+import static com.melrolor.sdk.AppDriver.nextScreen;
+import static com.melrolor.sdk.AppDriver.showScreen;
+import static com.melrolor.sdk.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,18 +27,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
@@ -42,13 +48,8 @@ import com.melrolor.stubs.StandInServer;
 import com.melrolor.web.game.MainActivity;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The floating ball, the user centre and its pages (jobs 12-18, 21, 22, 24, 29), as the host app
@@ -317,18 +317,12 @@ public class UserCentreTest {
     }
 
     private void saveLogin(String user) {
-        server.addAccount(user, "secret1", null);
-        UserLogin saved = new UserLogin();
-        saved.setUserName(user);
-        saved.setUserPassword("secret1");
-        saved.setSource("KD");
-        SdkPreferences.getInstance().setUserLogin(app, saved);
+        AppDriver.saveLogin(server, user);
     }
 
     /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
     private void startApp() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        main = AppDriver.launch();
         openScreen(31);
     }
 
@@ -341,14 +335,9 @@ public class UserCentreTest {
     }
 
     private void openScreen(int tag) {
-        waitUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(tag, next.requestCode);
-        screenIntent = next.intent;
-        main.pause();
-        screenController = Robolectric.buildActivity(GZYXActivity.class, screenIntent).setup();
+        screenIntent = nextScreen(main.get(), tag).intent;
+        screenController = showScreen(main, screenIntent);
         screen = screenController.get();
-        idle();
     }
 
     private void closeScreen() {
@@ -357,21 +346,10 @@ public class UserCentreTest {
 
     /** Waits for the screen to finish and hands its result (none for -1) to the game, as Android does. */
     private void returnToGame(int tag) {
-        waitUntil(() -> screen.isFinishing());
-        if (tag > 0) {
-            assertEquals(tag, shadowOf(screen).getResultCode());
-            shadowOf(main.get()).receiveResult(screenIntent, tag, shadowOf(screen).getResultIntent());
-        }
+        handResult(main.get(), screenIntent, screen, tag);
         closeScreen();
         main.resume();
         idle();
-    }
-
-    private FloatingMenuView floatingBall() {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root instanceof FloatingMenuView && root.getParent() != null) return (FloatingMenuView) root;
-        }
-        return null;
     }
 
     private BadgeView badge() {
@@ -382,14 +360,8 @@ public class UserCentreTest {
         return shadowOf(find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
-    /** Loads a page as the web view would, through the stand-in. */
-    private static Response fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-    }
-
     private Map<String, String> last(String route) {
-        List<Map<String, String>> list = server.requests(route);
-        return list.isEmpty() ? null : list.get(list.size() - 1);
+        return AppDriver.last(server, route);
     }
 
     private String clipboard() {
@@ -397,70 +369,23 @@ public class UserCentreTest {
         return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(String id) {
-        // the last one added, as pages stack over each other
-        List<View> found = new java.util.ArrayList<>();
-        collect(screen.getWindow().getDecorView(), CommonUtils.getViewId(screen, id), found);
-        return (T) found.get(found.size() - 1);
-    }
-
-    private static void collect(View v, int id, List<View> found) {
-        if (v.getId() == id) found.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
-        }
+        return AppDriver.view(screen, id);
     }
 
     private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
+        return AppDriver.text(screen, id);
     }
 
     private void type(String id, String value) {
-        ((TextView) view(id)).setText(value);
+        AppDriver.type(screen, id, value);
     }
 
     private void click(String id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private static void clickItem(AdapterView<?> list, int position) {
-        list.performItemClick(null, position, position);
-        idle();
+        AppDriver.click(screen, id);
     }
 
     private Callable<Boolean> toastIs(String text) {
-        return () -> ShadowToast.getLatestToast() != null && text.equals(((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(CommonUtils.getViewId(screen, "gz_toast_txt"))).getText().toString());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; network answers come from other threads. */
-    private static void waitUntil(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.call()) return;
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
+        return AppDriver.toastIs(screen, text);
     }
 }
