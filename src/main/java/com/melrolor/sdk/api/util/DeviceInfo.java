@@ -1,6 +1,5 @@
 package com.melrolor.sdk.api.util;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -10,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -47,21 +45,11 @@ public class DeviceInfo {
     }
 
     /**
-     * The IMEI where the phone permission allows it, else "".
+     * The IMEI where the phone permission allows it (read by the tracking SDK's DeviceInfo), else "".
      */
     public static String getDeviceId2(Context context) {
-        try {
-            if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String imei = tm.getDeviceId();
-                if (imei != null) {
-                    return imei;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
+        String imei = cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo.getImei(context);
+        return imei == null ? "" : imei;
     }
 
     /**
