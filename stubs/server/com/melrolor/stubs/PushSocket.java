@@ -3,10 +3,8 @@
 // "message","number":N} to it.
 package com.melrolor.stubs;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Response;
@@ -16,8 +14,6 @@ import okhttp3.mockwebserver.MockResponse;
 
 final class PushSocket {
     private final Map<String, WebSocket> open = Collections.synchronizedMap(new LinkedHashMap<String, WebSocket>());
-    /** Every text frame clients sent, heartbeats ("") included. */
-    final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private int nextCid = 1;
 
     MockResponse upgrade() {
@@ -26,7 +22,6 @@ final class PushSocket {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                received.add(text);
                 if ("1".equals(text) && cid == null) {
                     synchronized (PushSocket.this) {
                         cid = "c" + (nextCid++);
@@ -71,9 +66,5 @@ final class PushSocket {
             }
         }
         return n;
-    }
-
-    int openCount() {
-        return open.size();
     }
 }

@@ -70,10 +70,9 @@ final class SdkServer {
 
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> userKeys = new HashMap<>();
-    private final Set<String> staleKeys = new HashSet<>();
     final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, String> unusedSmsCodes = new HashMap<>();
-    final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
     final List<JSONObject> messages = new ArrayList<>();
     final List<JSONObject> notices = new ArrayList<>();
     private final Map<Integer, Set<Integer>> readMessages = new HashMap<>();
@@ -160,12 +159,6 @@ final class SdkServer {
         files.put("dl.gamesdk.example" + file, FileHost.apk(pkg, versionCode, versionName));
         latestVersion = new JSONObject().put("version", versionName).put("force_update", force ? 1 : 0)
                 .put("download_url", "https://dl.gamesdk.example" + file).put("update_content", content);
-    }
-
-    synchronized void expireUserKeys() {
-        staleKeys.addAll(userKeys.keySet());
-        userKeys.clear();
-        for (Account a : accounts) a.userKey = null;
     }
 
     synchronized boolean setOrderPaid(String orderId) {
@@ -425,9 +418,8 @@ final class SdkServer {
     }
 
     private MockResponse withUserKey(String route, Req r) throws JSONException {
-        String key = r.get("user_key");
-        Account a = userKeys.get(key);
-        if (a == null) return staleKeys.contains(key) ? Req.refuse("10015", "user_key已过期") : Req.refuse("1", "user_key无效");
+        Account a = userKeys.get(r.get("user_key"));
+        if (a == null) return Req.refuse("1", "user_key无效");
         String phone = r.get("phone_number");
         switch (route) {
             case "/login/account/sendPhoneVerifyCode":

@@ -1,8 +1,8 @@
 // Stands in for every server the app talks to, in one place: the SDK's own server (SdkServer, with its file hosts in
 // FileHost), WeChat's web API (WeChatApi), the tracking server (TrackingServer) and the push socket (PushSocket).
 // One okhttp MockWebServer acts as an HTTPS tunnel proxy with a certificate for all of the app's host names; the
-// JVM's default ProxySelector and trust store point the app's own clients at it, so no URL in the code changes and
-// nothing dials a fixed address. Call start() before the app builds its first client.
+// JVM's default ProxySelector and trust store point the app's own clients at it, so the app's URLs stay as written
+// and nothing dials a fixed address. Call start() before the app builds its first client.
 package com.melrolor.stubs;
 
 import org.json.JSONException;
@@ -259,26 +259,9 @@ public final class StandInServer {
         return socket.sendAll(json);
     }
 
-    /** Push sockets that said hello and were given a connection id. */
-    public int openSockets() {
-        return socket.openCount();
-    }
-
-    /** Text frames the push socket received from clients ("1" on open, "" heartbeats). */
-    public List<String> socketFrames() {
-        return new ArrayList<>(socket.received);
-    }
-
     /** Marks an order paid (it is known from now on even if the cashier page was never loaded). */
     public boolean setOrderPaid(String orderId) {
         return sdk.setOrderPaid(orderId);
-    }
-
-    /** Ids of the orders the cashier page has opened, oldest first. */
-    public List<String> orderIds() {
-        synchronized (sdk) {
-            return new ArrayList<>(sdk.orders.keySet());
-        }
     }
 
     /** An account that can log in with a password; phone is its bound phone (may be null). Returns its user id. */
@@ -302,11 +285,6 @@ public final class StandInServer {
                 Charset.forName("UTF-8"));
         Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
         sdk.offerUpdate(m.find() ? m.group(1) : "", versionCode, versionName, force, content);
-    }
-
-    /** Makes every user_key handed out so far stale (the server answers 10015 to them). */
-    public void expireUserKeys() {
-        sdk.expireUserKeys();
     }
 
     /** After login the server asks for real-name verification (and, if forced, does not let the user skip it). */

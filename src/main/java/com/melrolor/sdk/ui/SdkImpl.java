@@ -185,8 +185,9 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
     @Override
     protected void onLoginSuccess(int status, final Users data) {
         super.onLoginSuccess(status, data);
-        // Login reports are labelled by source: "WX" becomes weixin, "QQ" becomes qq, and anything
-        // else, including null, becomes account; a failed login is always reported as account.
+        // A new account is reported as a register, labelled by source: "WX" becomes weixin, "QQ"
+        // becomes qq, and anything else, including null, becomes account; any other login is
+        // reported as an account login.
         if (data.isRegister()) {
             if (data.getSource() != null && data.getSource().equals("WX")) {
                 SdkManager.getInstance().reportLoginResult(activity,"weixin",true);

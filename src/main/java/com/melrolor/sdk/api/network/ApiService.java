@@ -310,7 +310,6 @@ public enum ApiService
 				catch (JSONException e)
 				{
 					e.printStackTrace();
-					loginCallback.onFailure(-1,"数据异常");
 				}
 				
 			}

@@ -53,7 +53,7 @@ public abstract class DownloadCallback implements Callback {
             ResponseBody body = response.body();
             if (body == null) return;
             stream = body.byteStream();
-            // a range that was finished before a stop has nothing left to fetch
+            // A range that was finished before a stop has nothing left to fetch
             if (entity.getStart() + entity.getCompleted() > entity.getEnd()) {
                 onComplete(entity.getFilePath());
                 return;

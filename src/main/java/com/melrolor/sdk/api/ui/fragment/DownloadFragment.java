@@ -116,7 +116,7 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // the next page is asked for when the list stops at its last row
+        // The next page is asked for when the list stops at its last row
         if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !refreshLayout.isRefreshing())
             loadPage();
     }

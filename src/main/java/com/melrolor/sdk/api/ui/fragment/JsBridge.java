@@ -151,6 +151,7 @@ public class JsBridge {
     @JavascriptInterface
     public void onQqLogin(String json) {
         final UserLogin login = toUserLogin(json);
+        if (login == null) return;
         handler.post(new Call() {
             void run(WebCallback callback) {
                 callback.onQqLogin(login);
@@ -161,6 +162,7 @@ public class JsBridge {
     @JavascriptInterface
     public void onWxLogin(String json) {
         final UserLogin login = toUserLogin(json);
+        if (login == null) return;
         handler.post(new Call() {
             void run(WebCallback callback) {
                 callback.onWxLogin(login);
@@ -188,7 +190,7 @@ public class JsBridge {
 
     /**
      * The web login hands over the same user fields as the QQ and WeChat SDK logins. A body that
-     * is not JSON gives null, which the host ignores.
+     * is not JSON gives null, and the call is dropped.
      */
     private static UserLogin toUserLogin(String json) {
         try {

@@ -233,8 +233,6 @@ public class UpdateFragment extends LogoTitleFragment {
                 return;
             }
 
-            // only the update's own download moves this screen
-            if (!TextUtils.equals(downloadUrl, intent.getStringExtra("KEY_DOWNLOAD_URL"))) return;
             int type = intent.getIntExtra("KEY_DOWNLOAD_TYPE", 0);
             // Type 0 is the default when the extra is missing and changes nothing. 1 waiting, 2
             // connecting, 3 progress, 4 paused, 5 done, 6 failed; only type 3 uses the progress

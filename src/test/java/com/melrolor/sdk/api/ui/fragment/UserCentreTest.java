@@ -34,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.bean.UserLogin;
@@ -42,6 +43,7 @@ import com.melrolor.sdk.api.network.socket.WebSocketService;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
 import com.melrolor.sdk.api.ui.view.BadgeView;
 import com.melrolor.sdk.api.ui.view.FloatingMenuView;
+import com.melrolor.sdk.api.ui.view.MessageDialog;
 import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stubs.StandInServer;
@@ -215,8 +217,14 @@ public class UserCentreTest {
     }
 
     @Test
-    public void readingAMessageLowersTheBadge() {
+    public void aNoticePopsUpAfterLoginAndReadingAMessageLowersTheBadge() throws Exception {
+        String notice = "开服公告" + (++seq);
+        server.addNotice(notice, "新服今晚八点开启。", null);
         loggedIn();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(notice, ((TextView) popup.findViewById(CommonUtils.getViewId(app, "gz_dialog_msg_tv_title"))).getText().toString());
+        popup.findViewById(CommonUtils.getViewId(app, "gz_dialog_msg_btn_left")).performClick();
         openUserCentre();
         AdapterView<?> grid = view("gz_main_gv_menu");
         int unread = ((MenuItem) grid.getItemAtPosition(0)).getBadgeCount();
