@@ -34,7 +34,8 @@ final class Req {
         this.raw = raw;
         this.method = raw.getMethod();
         this.host = host;
-        String target = raw.getPath();
+        // The target as the request line gives it: for a plain http:// request through the proxy it is the whole URL.
+        String target = raw.getRequestLine().split(" ")[1];
         if (target.startsWith("http://") || target.startsWith("https://")) {
             int slash = target.indexOf('/', target.indexOf("//") + 2);
             target = slash < 0 ? "/" : target.substring(slash);

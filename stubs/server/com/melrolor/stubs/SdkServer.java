@@ -148,7 +148,7 @@ final class SdkServer {
         String file = "/games/" + pkg + "-" + versionName + ".apk";
         files.put("dl.gamesdk.example" + file, apk);
         games.add(new JSONObject().put("icon", "https://img.gamesdk.example/icon/" + pkg + ".png").put("name", name)
-                .put("subtitle", subtitle).put("game_type", type).put("size", String.format("%.1fK", apk.length / 1024.0))
+                .put("subtitle", subtitle).put("game_type", type).put("size", String.format("%.3f", apk.length / 1048576.0))
                 .put("download_url", "https://dl.gamesdk.example" + file).put("game_package", pkg)
                 .put("game_version", versionName).put("file_md5", Req.md5Bytes(apk)));
     }
@@ -307,8 +307,11 @@ final class SdkServer {
         String name = r.get("user_name");
         String password = r.get("user_password");
         if ("1".equals(r.get("is_login"))) {
+            // A saved account's login screen fills in the md5 of its password (the saved record's user id).
             Account a = account(name);
-            if (a == null || a.password.isEmpty() || !a.password.equals(password)) return Req.refuse("1", "账号或密码错误");
+            if (a == null || a.password.isEmpty() || !(a.password.equals(password) || Req.md5(a.password).equals(password))) {
+                return Req.refuse("1", "账号或密码错误");
+            }
             return loggedIn(a, false);
         }
         if (name.isEmpty() || password.length() < 6) return Req.refuse("1", "账号或密码格式不正确");

@@ -1,5 +1,6 @@
 package com.melrolor.sdk.ui;
 
+import static com.melrolor.sdk.AppDriver.clickItem;
 import static com.melrolor.sdk.AppDriver.fetch;
 import static com.melrolor.sdk.AppDriver.fill;
 import static com.melrolor.sdk.AppDriver.find;
@@ -102,8 +103,15 @@ public class GZYXActivityTest {
     }
 
     @Test
-    public void registerByAccountAndByPhoneWithTheSmsCodeItAsksFor() {
+    public void registerByAccountAndByPhoneWithTheSmsCodeItAsksFor() throws Exception {
         startApp();
+        // the agreement and privacy links each open their own page
+        for (String[] link : new String[][]{{"gz_register_tv_yhxy", "用户协议"}, {"gz_register_tv_yszc", "隐私政策"}}) {
+            click(link[0]);
+            String page = shadowOf(find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+            assertTrue(page, fetch(page).body().string().contains("<title>" + link[1] + "</title>"));
+            AppDriver.click(screen, "gz_title_back");
+        }
         click("gz_register_cb_ty");
         text("gz_register_et_user", "bob" + (++seq));
         text("gz_register_et_pwd", "pass123");
@@ -272,19 +280,31 @@ public class GZYXActivityTest {
     }
 
     @Test
-    public void aSavedAccountIsDeletedFromTheLoginListsPopup() {
-        UserLogin saved = new UserLogin();
-        saved.setUserName("dave" + (++seq));
-        saved.setSource("KD");
-        SdkPreferences.getInstance().setUserLogin(RuntimeEnvironment.getApplication(), saved);
-        SdkPreferences.getInstance().clearLoginInfo(RuntimeEnvironment.getApplication());
+    public void aSavedAccountIsPickedFromTheLoginListsPopupToLogInAndIsDeletedThere() {
+        String name = "dave" + (++seq);
+        server.addAccount(name, "Peach#2468", null);
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        login(name, "Peach#2468");
+        returnToGame(31);
+
+        // after a switch of account the popup's row fills in the saved login, which logs in
+        SdkPreferences.getInstance().clearLoginInfo(screen);
+        startApp();
+        text("gz_login_et_user", "");
+        click("gz_login_iv_popwindow");
+        clickItem(popupRows(), 0);
+        assertEquals(name, AppDriver.text(screen, "gz_login_et_user"));
+        click("gz_login_btn_login");
+        returnToGame(31);
+        assertEquals(name, SdkPreferences.getInstance().getDefaultUserLogin(screen).getUserName());
+
+        SdkPreferences.getInstance().clearLoginInfo(screen);
         startApp();
         click("gz_login_iv_popwindow");
-        ListView rows = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (find(root, ListView.class) != null) rows = find(root, ListView.class);
-        }
-        assertEquals(saved.getUserName(), ((UserLogin) rows.getItemAtPosition(0)).getUserName());
+        ListView rows = popupRows();
+        assertEquals(name, ((UserLogin) rows.getItemAtPosition(0)).getUserName());
         rows.getChildAt(0).findViewById(CommonUtils.getViewId(screen, "gz_item_editpop_iv")).performClick();
         ShadowDialog.getLatestDialog().findViewById(CommonUtils.getViewId(screen, "gz_dialog_msg_btn_left")).performClick();
         assertTrue(SdkPreferences.getInstance().getUserLoginList(screen).isEmpty());
@@ -397,6 +417,14 @@ public class GZYXActivityTest {
     private String gamePage() {
         WebView web = find(main.get().getWindow().getDecorView(), WebView.class);
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static ListView popupRows() {
+        ListView rows = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (find(root, ListView.class) != null) rows = find(root, ListView.class);
+        }
+        return rows;
     }
 
     private ShadowActivity.IntentForResult waitForStart(Activity activity) {

@@ -85,6 +85,9 @@ public class DownloadFragmentTest {
         GZYXActivity centre = openGameCentre();
         ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         assertEquals("下载", button(list, 0).getText().toString());
+        // the row shows the game's type and its size in megabytes
+        String type = ((TextView) list.getChildAt(0).findViewById(CommonUtils.getViewId(centre, "gz_item_download_type"))).getText().toString();
+        assertTrue(type, type.matches("角色扮演 \\| \\d+\\.\\d+M"));
         button(list, 0).performClick();
         runDownloadService();
         waitUntil(() -> "安装".equals(button(list, 0).getText().toString()));
