@@ -14,7 +14,7 @@ public final class SydaNia implements Logger {
     private static SydaNia instance;
 
     private EventTracker tracker;
-    private boolean initialized;
+    private Context context;
 
     private SydaNia() {
     }
@@ -27,15 +27,12 @@ public final class SydaNia implements Logger {
     }
 
     /**
-     * 初始化；缺少所需权限时不会上传事件
+     * 初始化；每个事件在发送时检查所需权限，缺少时不上传
      */
     public SydaNia init(Context context) {
+        this.context = context.getApplicationContext();
         if (tracker == null) {
-            tracker = new EventTracker(context.getApplicationContext(), this);
-        }
-        initialized = tracker.hasRequiredPermissions(context);
-        if (!initialized) {
-            outputToConsole(Constants.LogLevel.ERROR, "missing permission, events are not sent");
+            tracker = new EventTracker(this.context, this);
         }
         return this;
     }
@@ -53,8 +50,12 @@ public final class SydaNia implements Logger {
     }
 
     private void sendEvent(Constants.EventActions action) {
-        if (!initialized) {
+        if (tracker == null) {
             outputToConsole(Constants.LogLevel.ERROR, "not initialized, " + action.name() + " is not sent");
+            return;
+        }
+        if (!tracker.hasRequiredPermissions(context)) {
+            outputToConsole(Constants.LogLevel.ERROR, "missing permission, " + action.name() + " is not sent");
             return;
         }
         tracker.trackEvent(null, action.name(), null, null);

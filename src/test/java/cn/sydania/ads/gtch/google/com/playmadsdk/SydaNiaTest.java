@@ -3,15 +3,20 @@ package cn.sydania.ads.gtch.google.com.playmadsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.lanlatia.ChannelReader;
 import com.lanlatia.ConfigLoader;
+import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.social.SdkManager;
+import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stubs.StandInServer;
 import com.melrolor.web.game.MainActivity;
 
@@ -24,10 +29,11 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,10 +42,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,29 +73,57 @@ public class SydaNiaTest {
         assertEquals("cc-456", DeviceInfo.getUuid(app));
     }
 
-    /** The host app's first start reads the packaged config; adword in it starts the tracking SDK. */
+    /**
+     * The host app's first start reads the packaged config; adword in it starts the tracking SDK. A fresh install has no
+     * phone-state permission, so OPEN waits for the next start, but the register after the login screen's request is
+     * allowed sends SIGNUP in the same session; the next start sends OPEN, and its saved login SIGNIN.
+     */
     @Test
-    public void appStartSendsOpenThenSignupAndSigninReachTheTrackingServer() throws Exception {
+    public void freshInstallAllowsThePermissionOnTheLoginScreenThenRegisterSendsSignupAndTheNextStartOpenAndSignin()
+            throws Exception {
         Application app = useTestApk(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        // normal permissions come with the install
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET);
         StandInServer server = StandInServer.start();
-        int before = server.trackingEvents().size();
         // singletons would keep an earlier test's application
         ReflectionHelpers.setStaticField(SydaNia.class, "instance", null);
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", null);
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int before = server.trackingEvents().size();
+        ActivityController<MainActivity> main = AppDriver.launch();
         assertEquals("1001", SdkPreferences.getInstance().getString2(app, "game_id"));
         assertEquals("2002", SdkPreferences.getInstance().getString2(app, "channel_id"));
-        SdkManager.getInstance().reportLoginResult(main.get(), "account", true);
-        SdkManager.getInstance().reportLoginResult(main.get(), "account", false);
+        Intent screenIntent = AppDriver.nextScreen(main.get(), 31).intent;
+        GZYXActivity screen = AppDriver.showScreen(main, screenIntent).get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppDriver.press(screen, "gz_register_cb_ty");
+        AppDriver.fill(screen, "gz_register_et_user", "newbie" + System.currentTimeMillis() % 100000);
+        AppDriver.fill(screen, "gz_register_et_pwd", "pass123");
+        AppDriver.press(screen, "gz_register_btn_login");
+        AppDriver.handResult(main.get(), screenIntent, screen, 31);
+        main.resume();
+        assertEquals(Arrays.asList("SIGNUP"), actions(server, app, before, 1));
 
-        Set<String> actions = new HashSet<>();
-        for (int i = 0; i < 100 && server.trackingEvents().size() < before + 3; i++) {
-            Thread.sleep(100);
-        }
-        for (Map<String, String> event : server.trackingEvents().subList(before, before + 3)) {
+        before = server.trackingEvents().size();
+        main.pause().stop().destroy();
+        main = AppDriver.launch();
+        screenIntent = AppDriver.nextScreen(main.get(), 31).intent;
+        AppDriver.handResult(main.get(), screenIntent, AppDriver.showScreen(main, screenIntent).get(), 31);
+        main.resume();
+        assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNIN")), new HashSet<>(actions(server, app, before, 2)));
+        main.pause().stop().destroy();
+    }
+
+    /** The acts of the tracking events after the first ones, once that many have come. */
+    private static List<String> actions(StandInServer server, Application app, int before, int count) throws Exception {
+        AppDriver.waitUntil(() -> server.trackingEvents().size() >= before + count);
+        List<String> actions = new ArrayList<>();
+        for (Map<String, String> event : server.trackingEvents().subList(before, server.trackingEvents().size())) {
             assertEquals("GET", event.get("method"));
             assertEquals("/api/engine/tracking/event", event.get("path"));
             assertEquals("u-123", event.get("uuid"));
@@ -97,8 +131,7 @@ public class SydaNiaTest {
             assertEquals("robolectric robolectric", event.get("model"));
             actions.add(new JSONObject(event.get("")).getJSONArray("").getJSONObject(0).getString("act"));
         }
-        assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNUP", "SIGNIN")), actions);
-        main.pause().stop().destroy();
+        return actions;
     }
 
     private Application useTestApk(boolean signingBlock) throws Exception {
