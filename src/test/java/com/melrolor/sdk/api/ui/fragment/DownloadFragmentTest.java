@@ -153,6 +153,9 @@ public class DownloadFragmentTest {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
             assertFalse(started.intent.toString(), started.intent.hasExtra("SHOW_TAG_FRAGMENT"));
         }
+        // the game leaves and the server offers no newer version, so a later start of the app is not held by this one
+        main.pause().stop().destroy();
+        server.offerUpdate(1, "0", false, "");
     }
 
     private GZYXActivity openGameCentre() {
