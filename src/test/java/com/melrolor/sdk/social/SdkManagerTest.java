@@ -35,7 +35,10 @@ import com.ss.android.common.lib.EventUtils;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -151,6 +154,24 @@ public class SdkManagerTest {
         waitUntil(() -> EventUtils.CALLS.size() == 2 && order.equals(last("/ad/promotion/convert_log").get("identify")));
         assertEquals("setPurchase(null,null,null,1,H5支付,null,true,1)", EventUtils.CALLS.get(1));
         assertEquals("2", last("/ad/promotion/convert_log").get("convert_type"));
+    }
+
+    @Test
+    public void aLoginTapWithNoAccountIsReportedWithTheUserIdTheButtonGives() {
+        startApp();
+        click("gz_register_cb_ty");
+        click("gz_register_tv_login");
+        int clicks = server.requests("/ad/appClick/click").size();
+        click("gz_login_btn_login");
+        // the tap itself ("0"), then the refusal for the empty account ("-1")
+        waitUntil(() -> server.requests("/ad/appClick/click").size() == clicks + 2);
+        List<String> users = new ArrayList<>();
+        for (Map<String, String> click : server.requests("/ad/appClick/click").subList(clicks, clicks + 2)) {
+            assertEquals("login_btn_login", click.get("control_code"));
+            users.add(click.get("user_id"));
+        }
+        Collections.sort(users);
+        assertEquals(Arrays.asList("-1", "0"), users);
     }
 
     // ---- the app as a user drives it ----

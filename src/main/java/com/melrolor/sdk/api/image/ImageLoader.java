@@ -68,7 +68,9 @@ public enum ImageLoader {
                 return;
             }
 
-            // A disk hit is decoded synchronously on the calling thread, and no tag is set for it.
+            // the tag lets a recycled view ignore results for an older url; a disk hit is decoded
+            // synchronously on the calling thread
+            view.setTag(url);
             Bitmap cachedBitmap = getCachedBitmap(url);
 
             if (cachedBitmap != null) {
@@ -79,9 +81,6 @@ public enum ImageLoader {
                 }
                 return;
             }
-
-            // the tag lets a recycled view ignore results for an older url
-            view.setTag(url);
 
             new AsyncTask<String, Object, Bitmap>() {
 
@@ -104,8 +103,7 @@ public enum ImageLoader {
 
                         // write the downloaded bytes into the disk cache, then decode from there
                         if (diskCache != null && !diskCache.isClosed()) {
-                            // Cache keys are the md5 of the url. A null editor skips caching, and
-                            // this path then decodes nothing and returns null.
+                            // Cache keys are the md5 of the url. A null editor skips caching.
                             edit = diskCache.edit(CommonUtils.md5(params[0]));
 
                             if (edit != null) {
@@ -124,9 +122,12 @@ public enum ImageLoader {
                             }
                         }
 
-                        // The bitmap is always read back from the cache, so without an open cache
-                        // the result is null and the placeholder is shown.
-                        bitmap = getCachedBitmap(params[0]);
+                        if (edit != null) {
+                            // the response stream was consumed while writing the cache entry
+                            bitmap = getCachedBitmap(params[0]);
+                        } else {
+                            bitmap = BitmapFactory.decodeStream(ir, null, decodeOptions());
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         try {
@@ -165,9 +166,8 @@ public enum ImageLoader {
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
-                    // Only the url that most recently set the tag may update the view. Before a
-                    // cache miss this code always sets the tag, so the cast and the equals call
-                    // have a value here.
+                    // Only the url that most recently set the tag may update the view. Each load
+                    // sets the tag, so the cast and the equals call have a value here.
                     if (((String) view.getTag()).equals(url)) {
                         if (bitmap == null) {
                             if (placeholderRes != 0) {

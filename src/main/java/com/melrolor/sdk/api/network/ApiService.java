@@ -339,7 +339,7 @@ public enum ApiService
             params.put("click_num",1);
             params.put("click_time",CommonUtils.getCurrentDateTime());
             if (!TextUtils.isEmpty(userId)) {
-                params.put("user_id","0");
+                params.put("user_id",userId);
             } else if ("reg_btn_confirm_reg".equals(controlCode)||"reg_btn_wx".equals(controlCode)||"reg_btn_qq".equals(controlCode)
                     ||"login_btn_login".equals(controlCode)||"login_btn_wx".equals(controlCode)||"login_btn_qq".equals(controlCode)
                     ||"forget_btn_confirm_modify".equals(controlCode)
@@ -496,7 +496,7 @@ public enum ApiService
 		{
 			e.printStackTrace();
 		}
-
+        params.remove("gzyx_sign");
         Logger.logDebug("/login/AuthLogin/login请求==" + params.toString());
 
 		RequestBody body = RequestBody.create(jsonMediaType, params.toString());

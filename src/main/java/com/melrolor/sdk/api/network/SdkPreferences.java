@@ -543,8 +543,10 @@ public class SdkPreferences
     public void clearCredentials(Context context)
     {
         UserLogin userLogin = getDefaultUserLogin(context);
-        // Assumes a default login exists; with none, getDefaultUserLogin returns null and this
-        // throws.
+        // With no default login there is nothing to clear.
+        if (userLogin == null) {
+            return;
+        }
         userLogin.setUserId("");
         userLogin.setUserPassword("");
         setUserLogin(context, userLogin);
@@ -619,10 +621,8 @@ public class SdkPreferences
                         try {
                             Date date1 = dateFormat.parse(d1);
                             Date date2 = dateFormat.parse(d2);
-                            // Newest first. Equal times still return -1, and missing or unparsable
-                            // dates return 0, so the comparator is inconsistent and the order
-                            // among such entries is not fixed.
-                            result = date1.getTime() < date2.getTime() ? 1 : -1;
+                            // Newest first; equal times, and missing or unparsable dates, return 0.
+                            result = Long.compare(date2.getTime(), date1.getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

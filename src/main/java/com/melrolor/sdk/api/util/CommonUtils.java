@@ -188,9 +188,8 @@ public class CommonUtils {
         if (TextUtils.isEmpty(phone)) {
             return false;
         } else {
-            // The input must be exactly 11 digits, a prefix plus 8 digits. The commas inside the
-            // character classes also match a literal ",".
-            return phone.matches("^((13[0-9])|(14[5,7,9])|(15[^4])|(18[0-9])|(17[0,1,3,5,6,7,8]))\\d{8}$");
+            // The input must be exactly 11 digits, a prefix plus 8 digits.
+            return phone.matches("^((13[0-9])|(14[579])|(15[0-35-9])|(18[0-9])|(17[0135678]))\\d{8}$");
         }
     }
 

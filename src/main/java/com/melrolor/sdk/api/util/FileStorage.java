@@ -126,10 +126,9 @@ public class FileStorage {
         BitmapFactory.decodeFile(imagePath, options);
         int originalWidth = options.outWidth;
         int originalHeight = options.outHeight;
-        // The height bound mixes the requested width with a 0.1 factor, so h comes out ten times
-        // the proportional height. With size 100 on a 1000x500 image, h = 100*500/(1000*0.1) =
-        // 500.
-        int h = (int) (size * originalHeight / (originalWidth * 0.1F));
+        // The height bound is the proportional height for the requested width. With size 100 on a
+        // 1000x500 image, h = 100*500/1000 = 50.
+        int h = (int) (size * originalHeight / (originalWidth * 1.0F));
         int w = size;
         // 缩放比,由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int scale = 1;

@@ -113,9 +113,6 @@ public class Logger {
                 Process p = Runtime.getRuntime().exec(logcat);
                 reader = new BufferedReader(
                         new InputStreamReader(p.getInputStream()));
-                // The buffer is cleared right after the dump starts, so each pass only gets lines
-                // that are new since the last pass.
-                Runtime.getRuntime().exec(logcatClear);// 清理logcat，一定要做，不然会重复打印
                 StringBuffer sb = new StringBuffer();
                 String str;
                 File file = new File(FileStorage.getLogDir(), "log_all.log");
@@ -132,6 +129,9 @@ public class Logger {
                     sb.append(str).append("\r\n");
                 }
                 in.flush();
+                // The buffer is cleared once the dump is read, so each pass only gets lines that
+                // are new since the last pass.
+                Runtime.getRuntime().exec(logcatClear);// 清理logcat，一定要做，不然会重复打印
                 // Upload skips near-empty dumps of 20 characters or fewer, and needs valid params.
                 if (uploadEnabled && sb.length() > 20 && null != reqJSONs) {
                     try {
@@ -152,7 +152,13 @@ public class Logger {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // The reader and the logcat process are never closed here; only the writer is.
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (in != null) {
                     try {
                         in.close();

@@ -105,6 +105,16 @@ public class ApiServiceTest {
         assertFalse(sent.has("source"));
         assertFalse(sent.has("gzyx_sign"));
         assertEquals("1", sent.getString("is_login"));
+
+        // a QQ or WeChat login signs with the secret but does not send it
+        UserLogin qq = new UserLogin();
+        qq.setOpenid("o1");
+        qq.setSource("QQ");
+        capture = new Capture();
+        ApiService.API.loginByAuth(context, qq, capture);
+        sent = capture.body();
+        assertEquals(CommonUtils.md5("o1" + "g1" + "c1" + "QQ" + "S3cret"), sent.getString("sign"));
+        assertFalse(sent.has("gzyx_sign"));
     }
 
     @Test
