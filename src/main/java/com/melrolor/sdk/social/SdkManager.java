@@ -174,8 +174,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                             }
                             if (!jsonObject.isNull("msg")) {
                                 listener.onError(jsonObject.getString("msg"));
+                                return;
                             }
-                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -226,8 +226,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                         }
                         if (!jsonObject.isNull("msg")) {
                             listener.onError(jsonObject.getString("msg"));
+                            return;
                         }
-                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -286,8 +286,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                             }
                             if (!jsonObject.isNull("msg")) {
                                 listener.onError(jsonObject.getString("msg"));
+                                return;
                             }
-                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -439,6 +439,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                                                 e.printStackTrace();
                                                 listener.onFailure(0, "微信ticket获取失败");
                                             }
+                                        } else {
+                                            listener.onFailure(0, "微信ticket获取失败");
                                         }
                                     }
 
