@@ -117,6 +117,10 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
 		// Emulators get the platform WebView; devices get X5WebView.
 		if(EnvUtil.isEmulator()){
 			Log.d("GZYX","模拟器--------");
+			if(emulatorWebView!=null){
+				clearContentLayout();
+				emulatorWebView.destroy();
+			}
 			emulatorWebView=new SystemWebView(this,this);
 			// clearContentLayout drops the previous page's views before adding the new one.
 			clearContentLayout().addView(emulatorWebView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -124,6 +128,10 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
 			emulatorWebView.loadUrl(url);
 		}else{
 			Log.d("GZYX","真机--------");
+			if(x5WebView!=null){
+				clearContentLayout();
+				x5WebView.destroy();
+			}
 			x5WebView=new X5WebView(this,this);
 			clearContentLayout().addView(x5WebView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			x5WebView.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -142,6 +150,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
 
 	@Override
 	protected void onDestroy() {
+		dismissWebDialog();
 		if (emulatorWebView!= null) {
 			emulatorWebView.clearCache(true);
 			// From API 21 the view is detached before destroy; before that, destroy comes first.
