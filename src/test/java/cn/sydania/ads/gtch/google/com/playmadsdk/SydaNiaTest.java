@@ -22,10 +22,13 @@ import com.melrolor.web.game.MainActivity;
 
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo;
 import cn.sydania.ads.gtch.google.com.playmadsdk.device.apk.comment.ApkCommentReader;
+import cn.sydania.ads.gtch.google.com.playmadsdk.http.HttpClient;
+import cn.sydania.ads.gtch.google.com.playmadsdk.http.ResponseListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import okio.Okio;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -117,6 +122,31 @@ public class SydaNiaTest {
         main.resume();
         assertEquals(new HashSet<>(Arrays.asList("OPEN", "SIGNIN")), new HashSet<>(actions(server, app, before, 2)));
         main.pause().stop().destroy();
+    }
+
+    /** Each request's answer goes to its own listener only, its body still readable; a bad address answers -1. */
+    @Test
+    public void eachTrackingRequestAnswersOnlyItsOwnListenerAndAFailedOneAnswersToo() throws Exception {
+        StandInServer.start();
+        HttpClient client = new HttpClient();
+        List<String> first = new ArrayList<>(), second = new ArrayList<>(), failed = new ArrayList<>();
+        client.request("https://tracking.example/api/engine/tracking/event?n=1", null, answers(first));
+        client.request("https://tracking.example/api/engine/tracking/event?n=2", null, answers(second));
+        client.request("tracking.example/no-scheme", null, answers(failed));
+        AppDriver.waitUntil(() -> first.size() + second.size() + failed.size() >= 3);
+        assertEquals(Arrays.asList("200 {\"code\":0}"), first);
+        assertEquals(Arrays.asList("200 {\"code\":0}"), second);
+        assertEquals(Arrays.asList("-1 null"), failed);
+    }
+
+    private static ResponseListener answers(List<String> got) {
+        return (status, headers, stream) -> {
+            try {
+                got.add(status + " " + (stream == null ? null : Okio.buffer(Okio.source(stream)).readUtf8()));
+            } catch (IOException e) {
+                got.add(status + " " + e);
+            }
+        };
     }
 
     /** The acts of the tracking events after the first ones, once that many have come. */

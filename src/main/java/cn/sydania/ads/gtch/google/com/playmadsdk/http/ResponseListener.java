@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public interface ResponseListener {
     /*
-     *@param statusCode 请求后返回结果的状态码
+     *@param statusCode 请求后返回结果的状态码，没有响应（网络失败、超时、地址错误）时为-1，此时headers与stream为null
      */
     void onResponse(int statusCode, Map<String, List<String>> headers, InputStream stream);
 }
