@@ -297,11 +297,15 @@ public final class DeviceInfo {
 
         String serial = "";
         // Before O the serial is a static field. From O on it needs READ_PHONE_STATE, and without
-        // that permission it stays "".
+        // that permission it stays "". From Q on only privileged apps may read it, so it stays ""
+        // there too and the other signs decide.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             serial = Build.SERIAL;
         } else if (Utils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-            serial = Build.getSerial();
+            try {
+                serial = Build.getSerial();
+            } catch (SecurityException e) {
+            }
         }
         return serial;
     }
