@@ -44,42 +44,44 @@ public class ApkCommentReader {
         byte[] fileIDBytes = new byte[fileID.length];
         RandomAccessFile randomAccessFile = new RandomAccessFile(apkFile, "r");
 
-        // object[0] is the offset where the version string starts, or where the marker would start
-        // if it is absent. object[1] is the version string, or null when the marker does not
-        // match.
-        Object[] object = readTrailer(randomAccessFile);
-        long channelStartOffset = (long) object[0];
-        String version = (String) object[1];
+        try {
+            // object[0] is the offset where the version string starts, or where the marker would start
+            // if it is absent. object[1] is the version string, or null when the marker does not
+            // match.
+            Object[] object = readTrailer(randomAccessFile);
+            long channelStartOffset = (long) object[0];
+            String version = (String) object[1];
 
-        // Any other version, including a missing marker, leaves channelBytes null, which
-        // readChannel turns into a null channel.
-        if ("1.1".equals(version)) {
-            // 检查是否需要解密
-            byte[] encryptMarkBytes = new byte[1];
-            long encryptMarkStartOffset = channelStartOffset - encryptMarkBytes.length;
-            readFully(randomAccessFile, encryptMarkStartOffset, encryptMarkBytes);
-            boolean isEncryptMode = encryptMarkBytes[0] == 1;
+            // Any other version, including a missing marker, leaves channelBytes null, which
+            // readChannel turns into a null channel.
+            if ("1.1".equals(version)) {
+                // 检查是否需要解密
+                byte[] encryptMarkBytes = new byte[1];
+                long encryptMarkStartOffset = channelStartOffset - encryptMarkBytes.length;
+                readFully(randomAccessFile, encryptMarkStartOffset, encryptMarkBytes);
+                boolean isEncryptMode = encryptMarkBytes[0] == 1;
 
-            // 读取长度
-            byte[] lengthBytes = new byte[2];
-            long lengthOffset = encryptMarkStartOffset - lengthBytes.length;
-            readFully(randomAccessFile, lengthOffset, lengthBytes);
-            // Lengths are signed shorts, so a stored length above 32767 reads as negative. The
-            // array allocation then throws, and readChannel returns null.
-            short length = readShort(lengthBytes, 0);
-            channelBytes = new byte[length];
-            long channelOffset = lengthOffset - length;
-            readFully(randomAccessFile, channelOffset, channelBytes);
+                // 读取长度
+                byte[] lengthBytes = new byte[2];
+                long lengthOffset = encryptMarkStartOffset - lengthBytes.length;
+                readFully(randomAccessFile, lengthOffset, lengthBytes);
+                // Lengths are signed shorts, so a stored length above 32767 reads as negative. The
+                // array allocation then throws, and readChannel returns null.
+                short length = readShort(lengthBytes, 0);
+                channelBytes = new byte[length];
+                long channelOffset = lengthOffset - length;
+                readFully(randomAccessFile, channelOffset, channelBytes);
 
-            // Decryption happens only when the flag byte is 1 and a non-empty password is given.
-            // Otherwise the stored bytes are returned as they are, even when flagged.
-            if (isEncryptMode && password != null && password.length() > 0) {
-                byte[] realBytes = decryptDes(password, channelBytes);
-                channelBytes = realBytes;
+                // Decryption happens only when the flag byte is 1 and a non-empty password is given.
+                // Otherwise the stored bytes are returned as they are, even when flagged.
+                if (isEncryptMode && password != null && password.length() > 0) {
+                    byte[] realBytes = decryptDes(password, channelBytes);
+                    channelBytes = realBytes;
+                }
             }
+        } finally {
+            randomAccessFile.close();
         }
-
-        randomAccessFile.close();
         // 生成result
         return channelBytes;
     }
