@@ -216,11 +216,13 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
             filter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
             webReceiver = new WebReceiver();
             // API 33 requires an explicit export flag; NOT_EXPORTED keeps the receiver to
-            // broadcasts from this app.
+            // broadcasts from this app. Below 33 a signature permission that the sender must
+            // hold does the same.
             if (Build.VERSION.SDK_INT >= 33) {
                 getActivity().registerReceiver(webReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(webReceiver, filter);
+                getActivity().registerReceiver(webReceiver, filter,
+                        getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }
