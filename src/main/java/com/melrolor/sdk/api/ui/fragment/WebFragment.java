@@ -209,8 +209,8 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
             webView.loadUrl(url);
         }
         // Only this login URL registers the receiver that lets later pages be switched by
-        // broadcast.
-        if(!TextUtils.isEmpty(url)&&url.startsWith("https://login.gamesdk.example/authLogin/qqWebLogin")){
+        // broadcast, once per view.
+        if(webReceiver==null&&!TextUtils.isEmpty(url)&&url.startsWith("https://login.gamesdk.example/authLogin/qqWebLogin")){
             // 注册一个接收页面切换的广播接收者
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.melrolor.sdk.api.ui.fragment.WebFragment");
