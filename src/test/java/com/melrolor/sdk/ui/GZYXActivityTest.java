@@ -32,6 +32,7 @@ import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.ui.fragment.JsBridge;
 import com.melrolor.sdk.api.ui.fragment.LoginFragment;
 import com.melrolor.sdk.api.ui.fragment.WebFragment;
+import com.melrolor.sdk.api.ui.view.LogoSplashView;
 import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.social.SdkManager;
 import com.melrolor.sdk.wxapi.WXBasePayEntryActivity;
@@ -344,6 +345,39 @@ public class GZYXActivityTest {
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
+    @Test
+    public void screensLeftBeforeTheServerAnswersDoNotCrashTheApp() {
+        // phone register with a code never asked for (res_code 10), left for the login page
+        startApp();
+        click("gz_register_tv_register");
+        click("gz_register_cb_ty");
+        text("gz_register_et_user", "138" + String.format("%08d", ++seq));
+        text("gz_register_et_pwd", "pass123");
+        text("gz_register_et_yzm", "000000");
+        sendAndLeave("gz_register_btn_login", "gz_register_tv_login");
+        waitUntil(() -> find(screen.getWindow().getDecorView(), LogoSplashView.class) == null);
+        // login, left for the register page
+        String name = "erin" + seq;
+        server.addAccount(name, "secret1", null);
+        text("gz_login_et_user", name);
+        text("gz_login_et_pwd", "secret1");
+        sendAndLeave("gz_login_btn_login", "gz_login_tv_register");
+        returnToGame(31);
+        // reset by phone, left for the login page
+        String phone = "133" + String.format("%08d", seq);
+        server.addAccount(phone, "oldpass1", phone);
+        SdkPreferences.getInstance().clearLoginInfo(screen);
+        startApp();
+        click("gz_login_tv_zhaohui");
+        text("gz_fragment_et_user", phone);
+        click("gz_fragment_tv_hqyzm");
+        waitUntil(() -> server.smsCode(phone) != null);
+        text("gz_fragment_et_yzm", server.smsCode(phone));
+        text("gz_fragment_et_pwd", "newpass1");
+        sendAndLeave("gz_fragment_btn_login", "gz_fragment_tv_login");
+        returnToGame(31);
+    }
+
     // ---- the app as a user drives it ----
 
     /** Starts the host as the launcher does; after 500 ms it opens the SDK login screen (tag 31). */
@@ -401,6 +435,12 @@ public class GZYXActivityTest {
 
     private void click(String id) {
         press(screen, id);
+    }
+
+    /** Sends the page's request, then taps a link to another page before the server can answer. */
+    private void sendAndLeave(String send, String link) {
+        screen.findViewById(CommonUtils.getViewId(screen, send)).performClick();
+        screen.findViewById(CommonUtils.getViewId(screen, link)).performClick();
     }
 
     private void text(String id, String value) {

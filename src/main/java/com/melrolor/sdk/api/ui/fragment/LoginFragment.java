@@ -230,7 +230,7 @@ public class LoginFragment extends LogoTitleFragment implements
 		@Override
 		protected void onFinish() {
 			super.onFinish();
-			if (fragmentRef != null && fragmentRef.get() != null) {
+			if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
 				LoginFragment fragment = fragmentRef.get();
 				ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
 						"login_btn_login", (String) null);

@@ -396,7 +396,7 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onJsonResult(JSONObject json) {
             super.onJsonResult(json);
-            if (activityRef != null && activityRef.get() != null) {
+            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
                 RegisterFragment fragment = activityRef.get();
                 try {
                     String resCode = json.getString("res_code");
@@ -420,7 +420,7 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onFinish() {
             super.onFinish();
-            if (activityRef != null && activityRef.get() != null) {
+            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
                 RegisterFragment fragment = activityRef.get();
                 ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
                         "reg_btn_confirm_reg", null);

@@ -149,7 +149,7 @@ public class ResetPasswordFragment extends LogoTitleFragment {
         @Override
         protected void onFinish() {
             super.onFinish();
-            if (activityRef != null && activityRef.get() != null) {
+            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
                 ResetPasswordFragment fragment = activityRef.get();
                 ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
                         "forget_btn_confirm_modify", null);
