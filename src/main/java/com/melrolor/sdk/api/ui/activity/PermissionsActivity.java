@@ -106,9 +106,9 @@ public class PermissionsActivity extends Activity {
 
                     @Override
                     public void onRightClick(View view) {
-                        // Asks again only for the single permission that was denied, not the
-                        // original pair.
-                        checkAndRequestPermissions(new String[]{perm});
+                        // Asks again for the whole pair, so a grant of only the denied one does
+                        // not pass for both.
+                        requestStoragePermissions();
                     }
                 }).show();
     }

@@ -9,6 +9,7 @@ import static com.melrolor.sdk.AppDriver.idle;
 import static com.melrolor.sdk.AppDriver.nextScreen;
 import static com.melrolor.sdk.AppDriver.showScreen;
 import static com.melrolor.sdk.AppDriver.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -291,6 +292,17 @@ public class UserCentreTest {
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         shadowOf(screen).receiveResult(opened.intent, 0, null);
         waitUntil(() -> server.requests("/app/InstallData/userInstall").size() > reports);
+    }
+
+    @Test
+    public void theRationaleAsksForBothPermissionsAgain() {
+        startApp();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(CommonUtils.getViewId(screen, "gz_dialog_msg_btn_right")).performClick();
+        assertArrayEquals(asked.requestedPermissions, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
