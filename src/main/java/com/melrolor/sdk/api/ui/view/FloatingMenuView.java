@@ -124,9 +124,8 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
             case Configuration.ORIENTATION_LANDSCAPE:
                 //横屏的处理
                 if (onRightSide) {
-                    // On the right side x is set to the full width, past the edge; the next drag
-                    // or hide timer run pulls it back to width minus view width.
-                    layoutParams.x = screenWidth;
+                    // On the right side the button keeps to the new right edge.
+                    layoutParams.x = screenWidth - getWidth();
                     layoutParams.y = y;
                 } else {
                     layoutParams.x = x;
@@ -136,7 +135,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
             case Configuration.ORIENTATION_PORTRAIT:
                 //竖屏，与横屏同样处理
                 if (onRightSide) {
-                    layoutParams.x = screenWidth;
+                    layoutParams.x = screenWidth - getWidth();
                     layoutParams.y = y;
                 } else {
                     layoutParams.x = x;
@@ -249,9 +248,8 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
             case MotionEvent.ACTION_MOVE: {
                 float x = event.getX();
                 float y = event.getY();
-                // Both axes must pass 3 px for the gesture to count as a drag, so a purely
-                // horizontal or vertical drag leaves moved false and the click still fires.
-                if (Math.abs(downX - x) > 3.0f && Math.abs(downY - y) > 3.0f) {//判断是否按照某一方向移动
+                // Either axis passing 3 px makes the gesture a drag, so its release is no click.
+                if (Math.abs(downX - x) > 3.0f || Math.abs(downY - y) > 3.0f) {//判断是否按照某一方向移动
                     moved = true; //判断是否为动作移动
                 }
                 // Subtracting the grab offset keeps the finger at the same spot on the button,
@@ -260,7 +258,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
                 int newY = (int) (rawY - downY);
                 if (newY <= 0) {
                     layoutParams.y = 0;
-                } else if (rawY > screenHeight - getHeight()) {
+                } else if (newY > screenHeight - getHeight()) {
                     layoutParams.y = screenHeight - getHeight();
                 } else {
                     layoutParams.y = newY;

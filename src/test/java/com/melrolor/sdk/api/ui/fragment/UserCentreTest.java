@@ -29,7 +29,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -108,6 +110,27 @@ public class UserCentreTest {
         assertEquals("礼包", ((MenuItem) grid.getItemAtPosition(3)).getTitle());
         clickItem(grid, 3);
         assertEquals(200, fetch(webPage()).code());
+    }
+
+    @Test
+    public void theFloatingBallIsDraggedWithoutOpeningTheMenuAndStaysOnScreenWhenTurned() {
+        loggedIn();
+        FloatingMenuView ball = floatingBall();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) ball.getLayoutParams();
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        // past the screens the game asked for so far, a short flat drag opens none
+        while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
+        drag(ball, 16, 10);
+        assertNull(shadowOf(main.get()).peekNextStartedActivityForResult());
+        // held 10 px below its top, the ball stays under a finger near the bottom
+        drag(ball, 10, height - ball.getHeight() + 5);
+        assertEquals(height - ball.getHeight() - 5, at.y);
+        // left on the right edge, it keeps to the right edge of the turned screen
+        drag(ball, width - 5, 10);
+        RuntimeEnvironment.setQualifiers("+land");
+        ball.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertTrue(at.x + ball.getWidth() <= app.getResources().getDisplayMetrics().widthPixels);
     }
 
     @Test
@@ -369,6 +392,15 @@ public class UserCentreTest {
         handResult(main.get(), screenIntent, screen, tag);
         closeScreen();
         main.resume();
+        idle();
+    }
+
+    /** A finger pressed on the ball 10 px in from its corner, moved to (x, y) on the screen and lifted there. */
+    private static void drag(FloatingMenuView ball, int x, int y) {
+        View logo = ball.getChildAt(0);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
