@@ -389,6 +389,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
     }
 
     public void destroy() {
+        cancelHideTimer();
         removeFromWindow();
     }
 }
