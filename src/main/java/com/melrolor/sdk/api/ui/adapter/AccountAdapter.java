@@ -78,10 +78,10 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener 
         // on every bind because rows are recycled.
         holder.iconView.setTag(position);
         holder.iconView.setOnClickListener(this);
-        // The kept-login account shows a selected icon and keeps whatever visibility the recycled
-        // view had. Only the delete branch sets visibility explicitly.
+        // The kept-login account shows a selected icon, made visible again as rows are recycled.
         if (account.isKeepLogin()) {
             holder.iconView.setImageResource(CommonUtils.getDrawableId(inflater.getContext(), "gz_ic_select"));
+            holder.iconView.setVisibility(View.VISIBLE);
         } else {
             holder.iconView.setImageResource(CommonUtils.getDrawableId(inflater.getContext(), "gz_ic_delete_img"));
             //应用宝账号不能删除
