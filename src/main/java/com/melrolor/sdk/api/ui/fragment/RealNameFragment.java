@@ -44,9 +44,8 @@ public class RealNameFragment extends TitleBarFragment{
     protected void onViewClick(int id) {
         if (listener == null || id != getViewId("gz_realname_btn_tjrz")) return;
         if (CommonUtils.isActivityDestroyed(getActivity())) return;
-        // The name is sent untrimmed and only the ID number is trimmed, so a name made only of
-        // spaces passes the empty check.
-        final String realName = realNameAuthET.getText().toString();
+        // Both are trimmed, so a name made only of spaces fails the empty check.
+        final String realName = realNameAuthET.getText().toString().trim();
         final String idCard = realNameAuthET1.getText().toString().trim();
         if (TextUtils.isEmpty(realName) || TextUtils.isEmpty(idCard)) {
             listener.showError(getString(getStringId("gz_dialog_sfxxbnwk")));
@@ -70,8 +69,8 @@ public class RealNameFragment extends TitleBarFragment{
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // The page is closed before either branch runs, so both branches act on a
-                        // page already asked to close.
+                        // closePage has the host reload the user info for the user centre; the
+                        // argument then closes or locks the form.
                         listener.closePage();
                         // 根据不同的情况更新界面
                         if (getArguments().getBoolean("REAL_NAME_IS_LOGINFRAGMENT", false)) {
