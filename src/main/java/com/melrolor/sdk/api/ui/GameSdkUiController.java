@@ -336,13 +336,15 @@ public class GameSdkUiController implements MessageCallback {
                 });
 
                 // A missing open_way counts as 1, a dialog. Only 2 opens a web page, and that
-                // needs a URL starting with "http".
+                // needs a URL starting with "http"; the rest of the queue follows it.
                 int openWay = !popup.isNull("open_way") ? popup.getInt("open_way") : 1;
                 if (openWay == 2) {
+                    queue.remove(0);
                     String url = !popup.isNull("web_url") ? popup.getString("web_url") : null;
                     if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                         startGameActivity(activity, 36, url);
                     }
+                    showPopupQueue(queue);
                 } else {
                     // The "next" button appears only while more than one entry remains. Example:
                     // with 3 queued, the first two dialogs offer next and the last does not.
