@@ -22,8 +22,10 @@ import com.melrolor.sdk.api.util.FileStorage;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -243,9 +245,9 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
                                     for (int z = 0; z < list.size(); z++)
                                         len += list.get(z).getCompleted();
                                     // Progress is completed bytes over the first part's file size,
-                                    // rounded to two decimals then scaled; 512 of 1024 bytes gives
-                                    // 0.50 and 50.
-                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00").format(len / (float) list.get(0).getContentLength())) * 100));
+                                    // rounded to two decimals (with a dot in any locale) then
+                                    // scaled; 512 of 1024 bytes gives 0.50 and 50.
+                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(len / (float) list.get(0).getContentLength())) * 100));
                                 } else file.delete();
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
