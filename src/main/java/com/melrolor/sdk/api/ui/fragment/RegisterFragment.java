@@ -364,6 +364,9 @@ public class RegisterFragment extends LogoTitleFragment {
             filePath = file.getPath();
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.showError("账号密码截图保存失败");
+            }
         } finally {
             if (out != null) {
                 try {
