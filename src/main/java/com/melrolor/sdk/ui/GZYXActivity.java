@@ -262,6 +262,7 @@ public class GZYXActivity extends BaseActivity {
         try {
             if (jsonObj == null) {
                 showError("微信支付参数null错误");
+                onPayResult(-1, new JSONObject().put("total_fee", payAmount).toString());
             } else {
                 final JSONObject payJson = new JSONObject(jsonObj);
                 SdkManager.getInstance().payWx(getApplicationContext(), payJson, new LoginListener() {
