@@ -1,5 +1,6 @@
 package com.melrolor.sdk.api.ui.fragment;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -80,7 +81,9 @@ public class ChangePasswordFragment extends TitleBarFragment {
     private void submitPasswordChange(final String oldPwd, final String newPwd, final String confirmPwd,
                                       final boolean shouldSign) {
         listener.showLoading();
-        ApiService.API.changePasswordWithOld(getActivity().getApplicationContext(), shouldSign, oldPwd, newPwd, confirmPwd,
+        // Kept for the answer, which may come after the page was left and has no activity.
+        final Context context = getActivity().getApplicationContext();
+        ApiService.API.changePasswordWithOld(context, shouldSign, oldPwd, newPwd, confirmPwd,
                 new JsonResponseCallback() {
                     @Override
                     protected JSONObject parseData(JSONObject json) {
@@ -93,7 +96,7 @@ public class ChangePasswordFragment extends TitleBarFragment {
                             listener.showError("密码修改成功，请重新登录");
                             // Credentials are cleared before onBindSuccess so whatever that
                             // callback opens sees no stored login.
-                            SdkPreferences.getInstance().clearCredentials(getActivity().getApplicationContext());
+                            SdkPreferences.getInstance().clearCredentials(context);
                             listener.onBindSuccess();
                         }
                     }

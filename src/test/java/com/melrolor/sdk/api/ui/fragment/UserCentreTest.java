@@ -161,6 +161,17 @@ public class UserCentreTest {
         type("gz_login_et_pwd", "secret2");
         click("gz_login_btn_login");
         returnToGame(31);
+
+        // changed again, and the page left before the server answers: still asked to log in again
+        openUserCentre();
+        clickItem(view("gz_main_gv_menu"), 5);
+        clickItem(view("gz_setting_lv"), 1);
+        type("gz_bind_et_old_pwd", "secret2");
+        type("gz_bind_et_new_pwd", "secret3");
+        type("gz_bind_et_new_pwd2", "secret3");
+        view("gz_bind_btn_bind").performClick();
+        view("gz_title_back").performClick();
+        returnToGame(30);
     }
 
     @Test
