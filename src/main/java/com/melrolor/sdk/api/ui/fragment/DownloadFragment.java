@@ -80,11 +80,13 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melrolor.sdk.api.ui.fragment.DownloadReceiver");
         receiver = new DownloadReceiver();
-        // From API 33 a runtime receiver must declare whether it is exported.
+        // From API 33 a runtime receiver must declare whether it is exported; below 33 a
+        // signature permission that the sender must hold keeps it to this app's broadcasts.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -211,11 +211,13 @@ public class UpdateFragment extends LogoTitleFragment {
         filter.addAction("com.melrolor.sdk.api.ui.fragment.DownloadReceiver");
         receiver = new DownloadReceiver();
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED accepts
-        // only broadcasts from this app.
+        // only broadcasts from this app. Below 33 a signature permission that the sender must
+        // hold does the same.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
