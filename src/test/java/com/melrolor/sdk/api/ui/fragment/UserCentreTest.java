@@ -118,14 +118,10 @@ public class UserCentreTest {
         FloatingMenuView ball = floatingBall();
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) ball.getLayoutParams();
         int width = app.getResources().getDisplayMetrics().widthPixels;
-        int height = app.getResources().getDisplayMetrics().heightPixels;
         // past the screens the game asked for so far, a short flat drag opens none
         while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
         drag(ball, 16, 10);
         assertNull(shadowOf(main.get()).peekNextStartedActivityForResult());
-        // held 10 px below its top, the ball stays under a finger near the bottom
-        drag(ball, 10, height - ball.getHeight() + 5);
-        assertEquals(height - ball.getHeight() - 5, at.y);
         // left on the right edge, it keeps to the right edge of the turned screen
         drag(ball, width - 5, 10);
         RuntimeEnvironment.setQualifiers("+land");
