@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -19,11 +20,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 final class FileHost {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Files whose range answers drop the connection, and how (see StandInServer.dropRanges). */
+    final Map<String, SocketPolicy> dropped = new ConcurrentHashMap<>();
 
     /** Keeps bytes at host + path, e.g. "dl.gamesdk.example/games/a.apk". */
     void put(String hostAndPath, byte[] bytes) {
@@ -60,9 +64,11 @@ final class FileHost {
         if (start > end) {
             return new MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */" + bytes.length);
         }
-        return response.setResponseCode(206)
+        response.setResponseCode(206)
                 .setHeader("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length)
                 .setBody(new Buffer().write(bytes, (int) start, (int) (end - start + 1)));
+        SocketPolicy drop = dropped.get(req.host + req.path);
+        return drop == null ? response : response.setSocketPolicy(drop);
     }
 
     /** A 16x16 PNG of one colour (0xAARRGGBB). */

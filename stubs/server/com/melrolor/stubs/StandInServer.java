@@ -287,6 +287,15 @@ public final class StandInServer {
         sdk.offerUpdate(m.find() ? m.group(1) : "", versionCode, versionName, force, content);
     }
 
+    /**
+     * The range answers of a download URL drop the connection: DISCONNECT_DURING_RESPONSE_BODY halfway through the
+     * bytes, DISCONNECT_AFTER_REQUEST before answering; null answers them again.
+     */
+    public void dropRanges(String url, SocketPolicy policy) {
+        String file = url.replaceFirst("^https://", "");
+        if (policy == null) files.dropped.remove(file); else files.dropped.put(file, policy);
+    }
+
     /** After login the server asks for real-name verification (and, if forced, does not let the user skip it). */
     public void askRealName(boolean ask, boolean force) {
         synchronized (sdk) {

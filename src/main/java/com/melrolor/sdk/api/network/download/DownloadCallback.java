@@ -31,12 +31,12 @@ public abstract class DownloadCallback implements Callback {
     }
 
     /**
-     * Failures are ignored here, so a range that fails sends no report unless a subclass overrides
-     * this.
+     * A range whose request fails is reported as failed (onComplete with null). A request that
+     * could not be made comes with a null call, and its caller reports that one itself.
      */
     @Override
     public void onFailure(Call call, IOException e) {
-
+        if (call != null) onComplete(null);
     }
 
     @Override
@@ -56,6 +56,12 @@ public abstract class DownloadCallback implements Callback {
             // A range that was finished before a stop has nothing left to fetch
             if (entity.getStart() + entity.getCompleted() > entity.getEnd()) {
                 onComplete(entity.getFilePath());
+                return;
+            }
+            // An error answer holds none of the range, and the mapping below needs the body's
+            // length; either fails the range.
+            if (!response.isSuccessful() || body.contentLength() < 0) {
+                onComplete(null);
                 return;
             }
 
@@ -109,12 +115,13 @@ public abstract class DownloadCallback implements Callback {
                 }
                 byteBuffer.flip();
                 Logger.logDebug("子线程下载完成" + entity.toString());
-                // onComplete only runs when the stream reaches its end; an IOException or a cancel
-                // returns without it.
+                // onComplete with the path only runs when the stream reaches its end; an
+                // IOException reports the range as failed, a cancel returns without a report.
                 onComplete(file.getPath());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            onComplete(null);
         } finally {
             if (stream != null) {
                 try {
@@ -135,5 +142,6 @@ public abstract class DownloadCallback implements Callback {
 
     protected abstract void onProgress(long current, long total);
 
+    /** path is null when the range failed. */
     protected abstract void onComplete(String path);
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
@@ -67,13 +68,15 @@ public class MultiThreadDownloader {
                 Long length = null;
                 //使用同步方式请求
                 try {
-                    ResponseBody body = OkHttpEngine.OKHTTP.execute(params[0]).body();
+                    Response response = OkHttpEngine.OKHTTP.execute(params[0]);
+                    ResponseBody body = response.body();
                     if (body != null) {
                         long l = body.contentLength();
                         body.close();
                         // A negative content length means the size is unknown, which is treated as
-                        // an error because ranges cannot be split without it.
-                        if (l > -1)
+                        // an error because ranges cannot be split without it; so is an error answer,
+                        // whose length is not the file's.
+                        if (l > -1 && response.isSuccessful())
                             length = l;
                     }
                 } catch (IOException e) {

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.SocketPolicy;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -156,6 +158,27 @@ public class DownloadFragmentTest {
         // the game leaves and the server offers no newer version, so a later start of the app is not held by this one
         main.pause().stop().destroy();
         server.offerUpdate(1, "0", false, "");
+    }
+
+    @Test
+    public void droppedConnectionsOfferARetryThatResumesTheDownload() throws Exception {
+        GZYXActivity centre = openGameCentre();
+        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        try {
+            // the connection drops halfway through each range, then, on the retry, before any answer
+            for (SocketPolicy drop : new SocketPolicy[]{SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY, SocketPolicy.DISCONNECT_AFTER_REQUEST}) {
+                server.dropRanges(RUNNER, drop);
+                button(list, 1).performClick();
+                runDownloadService();
+                waitUntil(() -> "重试".equals(button(list, 1).getText().toString()));
+            }
+        } finally {
+            server.dropRanges(RUNNER, null);
+        }
+        button(list, 1).performClick();
+        runDownloadService();
+        waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
+        assertArrayEquals(fetch(RUNNER), Files.readAllBytes(FileStorage.getDownloadApkFile(RUNNER).toPath()));
     }
 
     private GZYXActivity openGameCentre() {
