@@ -13,6 +13,8 @@ import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -99,7 +101,7 @@ public abstract class DownloadCallback implements Callback {
                     try {
                         // The percent uses completed over this body's length, so when resuming it
                         // can reach past 100.
-                        String format = new DecimalFormat("0.00").format((float) entity.getCompleted() / length);
+                        String format = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format((float) entity.getCompleted() / length);
                         float progress = Float.parseFloat(format);
                         int percent = (int) (100 * progress);
                         // report only when the percentage grows, with the bytes read since the last report

@@ -14,7 +14,9 @@ import com.melrolor.sdk.api.util.Logger;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Queues downloads and runs at most one at a time; the listener callbacks arrive on worker threads
@@ -130,9 +132,8 @@ public class DownloadService extends Service implements DownloadListener, Runnab
         if (task == null) return;
         try {
             // The ratio is rounded to two places before scaling, so 1234 of 5000 gives 0.25 and 25
-            // percent. The NumberFormatException catch covers locales whose DecimalFormat writes a
-            // comma separator.
-            String format = new DecimalFormat("0.00").format((float) current / total);
+            // percent; written with a point whatever the device's locale, as parseFloat reads it.
+            String format = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format((float) current / total);
             float progress = Float.parseFloat(format);
             int percent = (int) (100 * progress);
 

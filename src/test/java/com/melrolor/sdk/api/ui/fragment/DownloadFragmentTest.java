@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.mockwebserver.SocketPolicy;
@@ -179,6 +180,22 @@ public class DownloadFragmentTest {
         runDownloadService();
         waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
         assertArrayEquals(fetch(RUNNER), Files.readAllBytes(FileStorage.getDownloadApkFile(RUNNER).toPath()));
+    }
+
+    @Test
+    public void progressIsReportedWhereDecimalsTakeAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GZYXActivity centre = openGameCentre();
+            ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+            button(list, 1).performClick();
+            runDownloadService();
+            waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
+            assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private GZYXActivity openGameCentre() {
