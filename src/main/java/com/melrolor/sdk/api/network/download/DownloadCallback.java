@@ -115,6 +115,8 @@ public abstract class DownloadCallback implements Callback {
                         e.printStackTrace();
                     }
                 }
+                // bytes read since the last report
+                if (compres > 0) onProgress(compres, entity.getContentLength());
                 byteBuffer.flip();
                 Logger.logDebug("子线程下载完成" + entity.toString());
                 // onComplete with the path only runs when the stream reaches its end; an

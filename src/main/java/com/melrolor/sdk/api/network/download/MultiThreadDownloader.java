@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -34,8 +35,8 @@ public class MultiThreadDownloader {
     private long totalLength;
     //分片下载完成个数，3个片下载完成之后即表示下载完成 (counted from the three segment threads)
     private AtomicInteger finishedSegments = new AtomicInteger();
-    //已下载的总长度
-    private long downloadedBytes;
+    //已下载的总长度 (added to from the three segment threads)
+    private AtomicLong downloadedBytes = new AtomicLong();
     private boolean running;
 
     public MultiThreadDownloader(DownloadModel model, DownloadListener callback) {
@@ -135,7 +136,7 @@ public class MultiThreadDownloader {
                 for (int i = 0; i < list.size(); i++) {
                     // Bytes finished before a resume are counted first, so progress continues from
                     // the saved total rather than from zero.
-                    downloadedBytes += list.get(i).getCompleted();
+                    downloadedBytes.addAndGet(list.get(i).getCompleted());
                     startSegment(list.get(i));
                 }
                 return;
@@ -179,7 +180,7 @@ public class MultiThreadDownloader {
         if (callback == null)
             return;
         try {
-            callback.onProgress(downloadedBytes, totalLength);
+            callback.onProgress(downloadedBytes.get(), totalLength);
             // A resumed segment restarts at its start offset plus its finished length, so finished
             // bytes are not fetched again.
             Call call = OkHttpEngine.OKHTTP.enqueueRange(entity.getUrl(),
@@ -190,8 +191,7 @@ public class MultiThreadDownloader {
                         protected void onProgress(long delta, long total) {
                             if (callback == null || !running)
                                 return;
-                            downloadedBytes += delta;
-                            callback.onProgress(downloadedBytes, total);
+                            callback.onProgress(downloadedBytes.addAndGet(delta), total);
                         }
 
                         @Override
