@@ -27,7 +27,7 @@ public class DownloadService extends Service implements DownloadListener, Runnab
 
     private MultiThreadDownloader task;
     private boolean busy;
-    private boolean logging;
+    private volatile boolean logging;
     
     // what: 1 = progress, 2 = finished file, 3 = error
     private Handler handler = new Handler() {
@@ -119,11 +119,12 @@ public class DownloadService extends Service implements DownloadListener, Runnab
 
     @Override
     public void onError(String error) {
-        if (task == null) return;
+        MultiThreadDownloader current = task;
+        if (current == null) return;
         Message msg = handler.obtainMessage();
         msg.what = 3;
         // The error text is dropped; only the url of the current task is sent on.
-        msg.obj = task.getModel().getDownloadUrl();
+        msg.obj = current.getModel().getDownloadUrl();
         handler.sendMessage(msg);
     }
 
@@ -227,6 +228,7 @@ public class DownloadService extends Service implements DownloadListener, Runnab
     @Override
     public void run() {
         Logger.uploadLogs(getApplicationContext());
+        logging = false;
         // busy is read from this thread without a lock, so a download that starts as the upload
         // ends can be missed.
         if (!busy) {

@@ -29,6 +29,7 @@ import com.melrolor.sdk.api.network.download.DownloadService;
 import com.melrolor.sdk.api.network.download.OkHttpEngine;
 import com.melrolor.sdk.api.util.CommonUtils;
 import com.melrolor.sdk.api.util.FileStorage;
+import com.melrolor.sdk.api.util.Logger;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.stubs.StandInServer;
 import com.melrolor.web.game.MainActivity;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -198,6 +200,20 @@ public class DownloadFragmentTest {
         }
     }
 
+    @Test
+    public void aDownloadThatOutlastsTheLogThreadStopsTheServiceWhenItEnds() throws Exception {
+        GZYXActivity centre = openGameCentre();
+        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        button(list, 1).performClick();
+        ServiceController<DownloadService> service = runDownloadService();
+        // log saving is asked for while the game downloads, and ends at once: saving and upload are off by then
+        Logger.fileLogEnabled = false;
+        Logger.uploadEnabled = false;
+        service.withIntent(new Intent(app, DownloadService.class).putExtra("SERVICE_TYPE", 2)).startCommand(0, 2);
+        waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
     private GZYXActivity openGameCentre() {
         SdkPreferences prefs = SdkPreferences.getInstance();
         prefs.saveString(app, "game_id", server.gameId());
@@ -227,10 +243,10 @@ public class DownloadFragmentTest {
     }
 
     /** Runs the service that the screen started, as Android would. */
-    private void runDownloadService() {
+    private ServiceController<DownloadService> runDownloadService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
     }
 
     private void assertInstallerOpened(File apk) {
