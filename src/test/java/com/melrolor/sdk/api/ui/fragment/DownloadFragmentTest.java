@@ -87,6 +87,7 @@ public class DownloadFragmentTest {
 
     @Test
     public void listedGameDownloadsInThreeRangesAndInstalls() throws Exception {
+        int before = server.requests("/dl/games/com.example.game.starsea-1.2.0.apk").size();
         GZYXActivity centre = openGameCentre();
         ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         assertEquals("下载", button(list, 0).getText().toString());
@@ -98,7 +99,7 @@ public class DownloadFragmentTest {
         waitUntil(() -> "安装".equals(button(list, 0).getText().toString()));
 
         // one request for the length, then one per range
-        assertEquals(4, server.requests("/dl/games/com.example.game.starsea-1.2.0.apk").size());
+        assertEquals(4, server.requests("/dl/games/com.example.game.starsea-1.2.0.apk").size() - before);
         assertArrayEquals(fetch(GAME), Files.readAllBytes(FileStorage.getDownloadApkFile(GAME).toPath()));
         assertFalse(FileStorage.getTaskDir(GAME).list().length > 0);
         assertInstallerOpened(FileStorage.getDownloadApkFile(GAME));
@@ -212,6 +213,32 @@ public class DownloadFragmentTest {
         service.withIntent(new Intent(app, DownloadService.class).putExtra("SERVICE_TYPE", 2)).startCommand(0, 2);
         waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDownloadThatFailsThePackageCheckStartsTheQueuedOne() throws Exception {
+        // a stop left each range's count, but the file it wrote is blank
+        byte[] apk = fetch(RUNNER);
+        File file = FileStorage.getDownloadApkFile(RUNNER);
+        Files.write(file.toPath(), new byte[apk.length]);
+        JSONArray tasks = new JSONArray();
+        for (int i = 0; i < 3; i++) {
+            long start = i * (apk.length / 3), end = i == 2 ? apk.length - 1 : start + apk.length / 3 - 1;
+            File task = FileStorage.saveTaskInfo(new DownloadEntity(file.getPath(), RUNNER, start, end, i, (end - start + 1) / 2, apk.length));
+            tasks.put(new JSONObject().put("threadId", i).put("file", task.getPath()));
+        }
+        FileStorage.saveTaskList(RUNNER, tasks);
+
+        GZYXActivity centre = openGameCentre();
+        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        button(list, 1).performClick();
+        ServiceController<DownloadService> service = runDownloadService();
+        // the other game waits for it
+        button(list, 0).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitUntil(() -> "重试".equals(button(list, 1).getText().toString()));
+        waitUntil(() -> "安装".equals(button(list, 0).getText().toString()));
+        assertInstallerOpened(FileStorage.getDownloadApkFile(GAME));
     }
 
     private GZYXActivity openGameCentre() {
