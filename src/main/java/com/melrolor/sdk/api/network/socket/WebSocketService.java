@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebSocketService extends Service {
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private Timer heartbeatTimer;
     private boolean started;
     private MessageCallback messageCallback;
@@ -104,12 +104,13 @@ public class WebSocketService extends Service {
             try {
                 OkHttpClient client = new OkHttpClient.Builder()
                         .retryOnConnectionFailure(true)
-                        .readTimeout(20000, TimeUnit.SECONDS)//设置读取超时时间
-                        .writeTimeout(20000, TimeUnit.SECONDS)//设置写的超时时间
-                        .connectTimeout(20000, TimeUnit.SECONDS)//设置连接超时时间
+                        .readTimeout(20000, TimeUnit.MILLISECONDS)//设置读取超时时间
+                        .writeTimeout(20000, TimeUnit.MILLISECONDS)//设置写的超时时间
+                        .connectTimeout(20000, TimeUnit.MILLISECONDS)//设置连接超时时间
                         .build();
                 Request request = new Request.Builder().url("wss://socket.example").build();
-                client.newWebSocket(request, new SocketListener());
+                // Kept from the start, so a disconnect before it opens cancels it.
+                webSocket = client.newWebSocket(request, new SocketListener());
                 // Shutting down the executor lets its threads end when idle; the open socket keeps
                 // its own reader.
                 client.dispatcher().executorService().shutdown();
@@ -151,7 +152,8 @@ public class WebSocketService extends Service {
     }
 
     private boolean sendMessage(String message) {
-        // Returns false while onOpen has not yet run, since webSocket stays null until then.
+        // Returns false when there is no socket or it has failed or closed; okhttp queues a message
+        // sent before the socket opens.
         return null != webSocket && webSocket.send(message);
     }
 
@@ -184,9 +186,11 @@ public class WebSocketService extends Service {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            // The socket is stored only once open, so sends before this point fail and count as a
-            // dead connection.
-            WebSocketService.this.webSocket = webSocket;
+            // A socket that a disconnect or a reconnect let go of before it opened is closed here.
+            if (WebSocketService.this.webSocket != webSocket) {
+                webSocket.cancel();
+                return;
+            }
             log("*******连接成功！*******");
             sendMessage("1");
         }

@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.melrolor.sdk.AppDriver;
 import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.SdkPreferences;
 import com.melrolor.sdk.api.network.socket.WebSocketService;
 import com.melrolor.sdk.api.ui.adapter.MenuItem;
@@ -354,6 +355,23 @@ public class UserCentreTest {
         waitUntil(() -> badge().getText().toString().equals(String.valueOf(unread + 2)));
         server.addMessage("新活动", "周末双倍经验", "<p>周末双倍经验</p>");
         waitUntil(() -> badge().getText().toString().equals(String.valueOf(unread + 3)));
+    }
+
+    @Test
+    public void aPushSocketUnboundBeforeItOpensIsNotLeftOpen() throws Exception {
+        // what a login leaves: the user the socket's connect id is registered for
+        Users user = new Users();
+        user.setUserId(String.valueOf(server.addAccount("push" + (++seq), "secret1", null)));
+        SdkPreferences.getInstance().setUser(app, user);
+        Callable<Long> connects = () -> server.requests("/kefu/index.php/Sdk/Client/sdkconnect").stream()
+                .filter(r -> user.getUserId().equals(r.get("user_id"))).count();
+        // the game binds the socket and lets it go before it opens, then binds it again
+        Robolectric.buildService(WebSocketService.class).create().get().onUnbind(null);
+        socket = Robolectric.buildService(WebSocketService.class).create();
+        waitUntil(() -> connects.call() > 0);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> connects.call() > 1 || System.currentTimeMillis() > end);
+        assertEquals(Long.valueOf(1), connects.call());
     }
 
     // ---- the app as a user drives it ----
