@@ -176,7 +176,7 @@ public class MultiThreadDownloader {
         FileStorage.saveTaskList(model.getDownloadUrl(), array);
     }
 
-    private void startSegment(DownloadEntity entity) {
+    private synchronized void startSegment(DownloadEntity entity) {
         if (callback == null)
             return;
         try {
@@ -189,35 +189,42 @@ public class MultiThreadDownloader {
                     new DownloadCallback(entity) {
                         @Override
                         protected void onProgress(long delta, long total) {
-                            if (callback == null || !running)
-                                return;
-                            callback.onProgress(downloadedBytes.addAndGet(delta), total);
+                            // Segments start and their threads check and clear callback under this
+                            // object's lock, so a failing segment cannot clear it between another's
+                            // check and call, nor report a second error.
+                            synchronized (MultiThreadDownloader.this) {
+                                if (callback == null || !running)
+                                    return;
+                                callback.onProgress(downloadedBytes.addAndGet(delta), total);
+                            }
                         }
 
                         @Override
                         protected void onComplete(String path) {
-                            if (callback == null || !running)
-                                return;
-                            if (TextUtils.isEmpty(path)) {
-                                MultiThreadDownloader.this.cancel();
-                                callback.onError(null);
-                                // Clearing callback makes every later progress, completion or
-                                // error event return early, so the listener hears at most one
-                                // error.
-                                callback = null;
-                                return;
-                            }
-                            // Completion is reported only after all three segments report success;
-                            // an empty path at any point cancels every call and reports an error
-                            // once.
-                            if (finishedSegments.incrementAndGet() != 3)
-                                return;
-                            File file = new File(path);
-                            if (file.exists()) {
-                                callback.onComplete(file);
-                            } else {
-                                callback.onError(null);
-                                callback = null;
+                            synchronized (MultiThreadDownloader.this) {
+                                if (callback == null || !running)
+                                    return;
+                                if (TextUtils.isEmpty(path)) {
+                                    MultiThreadDownloader.this.cancel();
+                                    callback.onError(null);
+                                    // Clearing callback makes every later progress, completion or
+                                    // error event return early, so the listener hears at most one
+                                    // error.
+                                    callback = null;
+                                    return;
+                                }
+                                // Completion is reported only after all three segments report success;
+                                // an empty path at any point cancels every call and reports an error
+                                // once.
+                                if (finishedSegments.incrementAndGet() != 3)
+                                    return;
+                                File file = new File(path);
+                                if (file.exists()) {
+                                    callback.onComplete(file);
+                                } else {
+                                    callback.onError(null);
+                                    callback = null;
+                                }
                             }
                         }
                     });
