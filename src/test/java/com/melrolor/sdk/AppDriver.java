@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app as the tests drive it under Robolectric: the host, the SDK screens and the views on them. */
 public final class AppDriver {
@@ -45,6 +46,8 @@ public final class AppDriver {
 
     /** Starts the host as the launcher does and lets 600 ms pass, in which it opens the SDK login screen (tag 31). */
     public static ActivityController<MainActivity> launch() {
+        // the tests share one process: an earlier test's tap must not count as a fast second tap in this one
+        ReflectionHelpers.setStaticField(CommonUtils.class, "lastClickTime", 0L);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         return main;
