@@ -144,12 +144,7 @@ public class UserCentreTest {
     @Test
     public void changePasswordAsksToLogInAgainWithTheNewOne() {
         loggedIn();
-        openUserCentre();
-        clickItem(view("gz_main_gv_menu"), 5);
-        clickItem(view("gz_setting_lv"), 1);
-        type("gz_bind_et_old_pwd", "secret1");
-        type("gz_bind_et_new_pwd", "secret2");
-        type("gz_bind_et_new_pwd2", "secret2");
+        fillPasswordChange("secret1", "secret2");
         click("gz_bind_btn_bind");
         waitUntil(toastIs("密码修改成功，请重新登录"));
         returnToGame(30);
@@ -160,12 +155,7 @@ public class UserCentreTest {
         returnToGame(31);
 
         // changed again, and the page left before the server answers: still asked to log in again
-        openUserCentre();
-        clickItem(view("gz_main_gv_menu"), 5);
-        clickItem(view("gz_setting_lv"), 1);
-        type("gz_bind_et_old_pwd", "secret2");
-        type("gz_bind_et_new_pwd", "secret3");
-        type("gz_bind_et_new_pwd2", "secret3");
+        fillPasswordChange("secret2", "secret3");
         view("gz_bind_btn_bind").performClick();
         view("gz_title_back").performClick();
         returnToGame(30);
@@ -382,6 +372,16 @@ public class UserCentreTest {
         saveLogin(name);
         startApp();
         returnToGame(31);
+    }
+
+    /** Opens the settings' change-password page from the user centre and fills it in. */
+    private void fillPasswordChange(String oldPassword, String newPassword) {
+        openUserCentre();
+        clickItem(view("gz_main_gv_menu"), 5);
+        clickItem(view("gz_setting_lv"), 1);
+        type("gz_bind_et_old_pwd", oldPassword);
+        type("gz_bind_et_new_pwd", newPassword);
+        type("gz_bind_et_new_pwd2", newPassword);
     }
 
     private void saveLogin(String user) {
