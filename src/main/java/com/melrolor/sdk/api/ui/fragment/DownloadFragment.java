@@ -249,7 +249,7 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
                                     // Progress is completed bytes over the first part's file size,
                                     // rounded to two decimals (with a dot in any locale) then
                                     // scaled; 512 of 1024 bytes gives 0.50 and 50.
-                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(len / (float) list.get(0).getContentLength())) * 100));
+                                    model.setProgress((int) (Float.parseFloat(new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(len / (float) list.get(0).getContentLength())) * 100));
                                 } else file.delete();
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
