@@ -38,8 +38,8 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
     protected View createContent() {
         View view = inflateLayout("gz_fragment_wx_qrcode");
         containerView = view.findViewById(getViewId("gz_wx_qrcode_cv"));
-        qrcodeImage = (ImageView) view.findViewById(getViewId("gz_wx_qrcode_iv"));
-        hintView = (TextView) view.findViewById(getViewId("gz_wx_qrcode_tv"));
+        qrcodeImage = view.findViewById(getViewId("gz_wx_qrcode_iv"));
+        hintView = view.findViewById(getViewId("gz_wx_qrcode_tv"));
         return view;
     }
 

@@ -69,8 +69,8 @@ public class WebDialog {
 		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Uses the application context so the WebView does not hold the activity.
 		webView = new WebView(activity.getApplicationContext());
-		FrameLayout frameLayout=(FrameLayout) view.findViewById(ResourceIds.ViewIds.gz_fl_content);
-		backButton=(ImageView) view.findViewById(ResourceIds.ViewIds.gz_iv_back);
+		FrameLayout frameLayout=view.findViewById(ResourceIds.ViewIds.gz_fl_content);
+		backButton=view.findViewById(ResourceIds.ViewIds.gz_iv_back);
 		frameLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		WebSettings s = webView.getSettings();
 		s.setJavaScriptEnabled(true);

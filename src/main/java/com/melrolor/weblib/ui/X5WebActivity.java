@@ -35,7 +35,7 @@ public abstract class X5WebActivity extends BaseActivity implements ViewTreeObse
 	 * @return
 	 */
 	protected FrameLayout clearContentLayout(){
-		FrameLayout content = (FrameLayout) findViewById(getContentId());
+		FrameLayout content = findViewById(getContentId());
 		if(content==null){
 			// Falls back to the decor view, which is assumed to be a FrameLayout.
 			content=(FrameLayout) getWindow().getDecorView();

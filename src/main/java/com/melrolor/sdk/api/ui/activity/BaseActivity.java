@@ -585,7 +585,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             // android.R.id.content, such as LogFragment.
             frameLayout = (FrameLayout) getWindow().getDecorView();
             if (frameLayout == null) {
-                frameLayout = (FrameLayout) this.findViewById(android.R.id.content);
+                frameLayout = this.findViewById(android.R.id.content);
             }
         }
         return frameLayout;
@@ -614,7 +614,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     public void showError(String error) {
         Toast toast = new Toast(getApplicationContext());
         View toastView = View.inflate(this, CommonUtils.getLayoutId(this, "gz_view_toast"), null);
-        TextView message = (TextView) toastView.findViewById(CommonUtils.getViewId(this, "gz_toast_txt"));
+        TextView message = toastView.findViewById(CommonUtils.getViewId(this, "gz_toast_txt"));
         toast.setView(toastView);
         // The message is parsed as HTML, so markup such as the colored user name in onUserInfo
         // renders. API 24 and up needs the flagged overload.

@@ -53,9 +53,9 @@ public class EditAccountAdapter extends BaseAdapter implements View.OnClickListe
             holder = new EditAccountViewHolder();
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
                     "gz_item_edit_pop_window"), parent, false);
-            holder.iconView = (ImageView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_iv"));
-            holder.titleView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv"));
-            holder.dateView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv_date"));
+            holder.iconView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_iv"));
+            holder.titleView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv"));
+            holder.dateView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_editpop_tv_date"));
             convertView.setTag(holder);
         } else {
             holder = (EditAccountViewHolder) convertView.getTag();

@@ -45,7 +45,7 @@ public class KefuAdapter extends BaseAdapter {
             holder = new KefuViewHolder();
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
                     "gz_item_kefu"), parent, false);
-            holder.textView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_kefu_item_tv"));
+            holder.textView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_kefu_item_tv"));
             convertView.setTag(holder);
         } else {
             holder = (KefuViewHolder) convertView.getTag();

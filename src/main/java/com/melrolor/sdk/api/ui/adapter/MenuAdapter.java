@@ -51,8 +51,8 @@ public class MenuAdapter extends BaseAdapter {
                 "gz_item_menu"), viewGroup, false);
         // Forces every row to the height given in the constructor, overriding the layout.
         itemView.getLayoutParams().height = itemHeight;//set heigth
-        ImageView imageView = (ImageView) itemView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_iv"));
-        TextView textView = (TextView) itemView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_tv"));
+        ImageView imageView = itemView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_iv"));
+        TextView textView = itemView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_menu_tv"));
         MenuItem item = items.get(i);
         textView.setText(item.getTitle());
 

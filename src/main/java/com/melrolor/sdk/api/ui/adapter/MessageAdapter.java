@@ -78,11 +78,11 @@ public class MessageAdapter extends BaseAdapter {
 			holder = new MessageViewHolder();
 			convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
 					"gz_item_message"), parent, false);
-			holder.iconView = (ImageView) convertView.findViewById
+			holder.iconView = convertView.findViewById
 					(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_iv"));
-			holder.titleView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_title"));
-			holder.contentView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_content"));
-			holder.dateView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_date"));
+			holder.titleView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_title"));
+			holder.contentView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_content"));
+			holder.dateView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_tv_date"));
 			holder.statusView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_message_item_v_status"));
 			convertView.setTag(holder);
 		} else {

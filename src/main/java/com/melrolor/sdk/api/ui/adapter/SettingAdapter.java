@@ -45,7 +45,7 @@ public class SettingAdapter extends BaseAdapter {
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
                     "gz_item_setting"), parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_setting_tv"));
+        TextView textView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_setting_tv"));
         textView.setText(items.get(position).getTitle());
         return convertView;
     }

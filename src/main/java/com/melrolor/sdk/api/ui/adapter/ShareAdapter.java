@@ -45,8 +45,8 @@ public class ShareAdapter extends BaseAdapter {
             convertView = inflater.inflate(CommonUtils.getLayoutId(inflater.getContext(),
                     "gz_item_share"), parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_share_iv"));
-        TextView textView = (TextView) convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_share_tv"));
+        ImageView imageView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_share_iv"));
+        TextView textView = convertView.findViewById(CommonUtils.getViewId(inflater.getContext(), "gz_item_share_tv"));
         MenuItem item = items.get(position);
         imageView.setImageResource(item.getIconRes());
         textView.setText(item.getTitle());

@@ -21,7 +21,7 @@ public class AccountFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_account");
-        listView = (ListView) view.findViewById(getViewId("gz_account_lv"));
+        listView = view.findViewById(getViewId("gz_account_lv"));
         return view;
     }
 

@@ -45,11 +45,11 @@ public class BindPhoneFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View content = inflateLayout("gz_fragment_bindphone");
-        phoneText = (EditText) content.findViewById(getViewId("gz_bind_et_phone"));
-        yzmEt = (EditText) content.findViewById(getViewId("gz_bind_et_yzm"));
-        yzmTxt = (TextView) content.findViewById(getViewId("gz_bind_txt_yzm"));
-        bindBtn = (Button) content.findViewById(getViewId("gz_bind_btn_bind"));
-        tishiTv = (TextView) content.findViewById(getViewId("gz_bind_tv_tishi"));
+        phoneText = content.findViewById(getViewId("gz_bind_et_phone"));
+        yzmEt = content.findViewById(getViewId("gz_bind_et_yzm"));
+        yzmTxt = content.findViewById(getViewId("gz_bind_txt_yzm"));
+        bindBtn = content.findViewById(getViewId("gz_bind_btn_bind"));
+        tishiTv = content.findViewById(getViewId("gz_bind_tv_tishi"));
         return content;
     }
 

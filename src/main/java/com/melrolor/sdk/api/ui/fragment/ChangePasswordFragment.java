@@ -31,10 +31,10 @@ public class ChangePasswordFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_changepwd");
-        oldPassword = (EditText) view.findViewById(getViewId("gz_bind_et_old_pwd"));
-        newPassword = (EditText) view.findViewById(getViewId("gz_bind_et_new_pwd"));
-        confirmPassword = (EditText) view.findViewById(getViewId("gz_bind_et_new_pwd2"));
-        submitButton = (Button) view.findViewById(getViewId("gz_bind_btn_bind"));
+        oldPassword = view.findViewById(getViewId("gz_bind_et_old_pwd"));
+        newPassword = view.findViewById(getViewId("gz_bind_et_new_pwd"));
+        confirmPassword = view.findViewById(getViewId("gz_bind_et_new_pwd2"));
+        submitButton = view.findViewById(getViewId("gz_bind_btn_bind"));
         return view;
     }
 

@@ -53,11 +53,11 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_kefu");
-        feedbackLayout = (LinearLayout) view.findViewById(getViewId("gz_kefu_linl_yjfk"));
-        onlineServiceLayout = (LinearLayout) view.findViewById(getViewId("gz_kefu_linl_rgkf"));
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(getViewId("gz_kefu_srl"));
-        faqList = (ListView) view.findViewById(getViewId("gz_kefu_lv"));
-        qqGroupLayout = (LinearLayout) view.findViewById(getViewId("gz_kefu_linl_qqqs"));
+        feedbackLayout = view.findViewById(getViewId("gz_kefu_linl_yjfk"));
+        onlineServiceLayout = view.findViewById(getViewId("gz_kefu_linl_rgkf"));
+        refreshLayout = view.findViewById(getViewId("gz_kefu_srl"));
+        faqList = view.findViewById(getViewId("gz_kefu_lv"));
+        qqGroupLayout = view.findViewById(getViewId("gz_kefu_linl_qqqs"));
         refreshLayout.setOnRefreshListener(this);
         faqList.setOnItemClickListener(this);
         feedbackLayout.setOnClickListener(this);

@@ -54,8 +54,8 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
     @Override
     protected View createContent() {
         View content = inflateLayout("gz_fragment_download");
-        refreshLayout = (SwipeRefreshLayout) content.findViewById(getViewId("gz_download_srl"));
-        listView = (ListView) content.findViewById(getViewId("gz_download_lv"));
+        refreshLayout = content.findViewById(getViewId("gz_download_srl"));
+        listView = content.findViewById(getViewId("gz_download_lv"));
         refreshLayout.setOnRefreshListener(this);
         listView.setOnScrollListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light, android.R.color.holo_green_light,

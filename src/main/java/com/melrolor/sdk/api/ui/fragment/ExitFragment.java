@@ -15,8 +15,8 @@ public class ExitFragment extends LogoTitleFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_exit");
-        exitButton = (Button) view.findViewById(getViewId("gz_exit_btn_exit"));
-        cancelButton = (Button) view.findViewById(getViewId("gz_exit_btn_cancel"));
+        exitButton = view.findViewById(getViewId("gz_exit_btn_exit"));
+        cancelButton = view.findViewById(getViewId("gz_exit_btn_cancel"));
         exitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         return view;

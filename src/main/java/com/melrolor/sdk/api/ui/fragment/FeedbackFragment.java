@@ -44,11 +44,11 @@ public class FeedbackFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_feedback");
-        msgView = (EditText) view.findViewById(getViewId("gz_feedback_et_msg"));
-        contactView = (EditText) view.findViewById(getViewId("gz_feedback_et_contact"));
-        pictureLayout = (LinearLayout) view.findViewById(getViewId("gz_feedback_linl_pic"));
-        addView = (TextView) view.findViewById(getViewId("gz_feedback_tv_add"));
-        submitButton = (Button) view.findViewById(getViewId("gz_feedback_btn_submit"));
+        msgView = view.findViewById(getViewId("gz_feedback_et_msg"));
+        contactView = view.findViewById(getViewId("gz_feedback_et_contact"));
+        pictureLayout = view.findViewById(getViewId("gz_feedback_linl_pic"));
+        addView = view.findViewById(getViewId("gz_feedback_tv_add"));
+        submitButton = view.findViewById(getViewId("gz_feedback_btn_submit"));
         return view;
     }
 

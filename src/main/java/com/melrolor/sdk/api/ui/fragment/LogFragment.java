@@ -42,11 +42,11 @@ public class LogFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_log");
-        logView = (EditText) view.findViewById(getViewId("gz_log_tv"));
-        toggleButton = (Button) view.findViewById(getViewId("gz_log_btn_a"));
-        allLogButton = (Button) view.findViewById(getViewId("gz_log_btn_b"));
-        errorLogButton = (Button) view.findViewById(getViewId("gz_log_btn_c"));
-        gzyxLogButton = (Button) view.findViewById(getViewId("gz_log_btn_d"));
+        logView = view.findViewById(getViewId("gz_log_tv"));
+        toggleButton = view.findViewById(getViewId("gz_log_btn_a"));
+        allLogButton = view.findViewById(getViewId("gz_log_btn_b"));
+        errorLogButton = view.findViewById(getViewId("gz_log_btn_c"));
+        gzyxLogButton = view.findViewById(getViewId("gz_log_btn_d"));
         toggleButton.setOnClickListener(this);
         allLogButton.setOnClickListener(this);
         errorLogButton.setOnClickListener(this);

@@ -43,14 +43,14 @@ public class LoginFragment extends LogoTitleFragment implements
 	@Override
 	protected View createContent() {
 		View view = inflateLayout("gz_fragment_login");
-		userEdit = (EditText) view.findViewById(getViewId("gz_login_et_user"));
-		pwdEdit = (EditText) view.findViewById(getViewId("gz_login_et_pwd"));
-		retrievePwdView = (TextView) view.findViewById(getViewId("gz_login_tv_zhaohui"));
-		registerView = (TextView) view.findViewById(getViewId("gz_login_tv_register"));
-		loginButton = (Button) view.findViewById(getViewId("gz_login_btn_login"));
-		qqButton = (ImageView) view.findViewById(getViewId("gz_login_iv_qq"));
-		wxButton = (ImageView) view.findViewById(getViewId("gz_login_iv_wx"));
-		accountArrow = (ImageView) view.findViewById(getViewId("gz_login_iv_popwindow"));
+		userEdit = view.findViewById(getViewId("gz_login_et_user"));
+		pwdEdit = view.findViewById(getViewId("gz_login_et_pwd"));
+		retrievePwdView = view.findViewById(getViewId("gz_login_tv_zhaohui"));
+		registerView = view.findViewById(getViewId("gz_login_tv_register"));
+		loginButton = view.findViewById(getViewId("gz_login_btn_login"));
+		qqButton = view.findViewById(getViewId("gz_login_iv_qq"));
+		wxButton = view.findViewById(getViewId("gz_login_iv_wx"));
+		accountArrow = view.findViewById(getViewId("gz_login_iv_popwindow"));
 		retrievePwdView.setOnClickListener(this);
 		registerView.setOnClickListener(this);
 		loginButton.setOnClickListener(this);

@@ -21,8 +21,8 @@ public abstract class LogoTitleFragment extends BaseFragment implements View.OnC
     @Override
     protected void initViews(View layout) {
         View titleLayout = layout.findViewById(getViewId("gz_main_in_title"));
-        serviceButton = (ImageView) titleLayout.findViewById(getViewId("gz_title_logo_iv_kefu"));
-        contentLayout = (FrameLayout) layout.findViewById(getViewId("gz_base_title_fl_content"));
+        serviceButton = titleLayout.findViewById(getViewId("gz_title_logo_iv_kefu"));
+        contentLayout = layout.findViewById(getViewId("gz_base_title_fl_content"));
         contentLayout.addView(createContent());
         serviceButton.setOnClickListener(this);
     }

@@ -56,15 +56,15 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
     @Override
     protected View createContent() {
         View root = inflateLayout("gz_fragment_main");
-        userNameView = (TextView) root.findViewById(getViewId("gz_main_tv_user"));
-        userIdView = (TextView) root.findViewById(getViewId("gz_main_tv_usid"));
-        menuGrid = (GridView) root.findViewById(getViewId("gz_main_gv_menu"));
-        userTypeView = (TextView) root.findViewById(getViewId("gz_main_tv_type"));
-        avatarView = (ImageView) root.findViewById(getViewId("gz_main_iv_tx"));
-        vipView = (ImageView) root.findViewById(getViewId("gz_main_iv_vip"));
-        switchButton = (Button) root.findViewById(getViewId("gz_main_btn_qh"));
-        moreGameLayout = (LinearLayout) root.findViewById(getViewId("gz_main_linl_more_game"));
-        shareGameLayout = (LinearLayout) root.findViewById(getViewId("gz_main_linl_share_game"));
+        userNameView = root.findViewById(getViewId("gz_main_tv_user"));
+        userIdView = root.findViewById(getViewId("gz_main_tv_usid"));
+        menuGrid = root.findViewById(getViewId("gz_main_gv_menu"));
+        userTypeView = root.findViewById(getViewId("gz_main_tv_type"));
+        avatarView = root.findViewById(getViewId("gz_main_iv_tx"));
+        vipView = root.findViewById(getViewId("gz_main_iv_vip"));
+        switchButton = root.findViewById(getViewId("gz_main_btn_qh"));
+        moreGameLayout = root.findViewById(getViewId("gz_main_linl_more_game"));
+        shareGameLayout = root.findViewById(getViewId("gz_main_linl_share_game"));
         return root;
     }
 

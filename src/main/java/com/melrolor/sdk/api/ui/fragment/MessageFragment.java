@@ -34,8 +34,8 @@ public class MessageFragment extends TitleBarFragment implements
 	@Override
 	protected View createContent() {
 		View view = inflateLayout("gz_fragment_message");
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(getViewId("gz_message_srl"));
-		listView = (ListView) view.findViewById(getViewId("gz_message_lv"));
+		refreshLayout = view.findViewById(getViewId("gz_message_srl"));
+		listView = view.findViewById(getViewId("gz_message_lv"));
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light,
 				android.R.color.holo_green_light,

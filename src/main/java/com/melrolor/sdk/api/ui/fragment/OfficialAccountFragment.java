@@ -19,7 +19,7 @@ public class OfficialAccountFragment extends TitleBarFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_gzh");
-        tipView = (TextView) view.findViewById(getViewId("gz_gzh_tv_gzff2"));
+        tipView = view.findViewById(getViewId("gz_gzh_tv_gzff2"));
         return view;
     }
 

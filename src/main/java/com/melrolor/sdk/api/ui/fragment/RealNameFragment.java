@@ -34,9 +34,9 @@ public class RealNameFragment extends TitleBarFragment{
     @Override
     protected View createContent() {
         View root = inflateLayout("gz_fragment_realname");
-        realNameAuthET = (EditText) root.findViewById(getViewId("gz_realname_et_realname"));
-        realNameAuthET1 = (EditText) root.findViewById(getViewId("gz_realname_et_realnum"));
-        realNameAuthBtn = (Button) root.findViewById(getViewId("gz_realname_btn_tjrz"));
+        realNameAuthET = root.findViewById(getViewId("gz_realname_et_realname"));
+        realNameAuthET1 = root.findViewById(getViewId("gz_realname_et_realnum"));
+        realNameAuthBtn = root.findViewById(getViewId("gz_realname_btn_tjrz"));
         return root;
     }
 

@@ -64,23 +64,23 @@ public class RegisterFragment extends LogoTitleFragment {
     protected View createContent() {
         View view = inflateLayout("gz_fragment_register");
 
-        registerLayout = (LinearLayout) view.findViewById(getViewId("gz_register_linl"));
-        fetchCodeView = (TextView) view.findViewById(getViewId("gz_register_tv_hqyzm"));
+        registerLayout = view.findViewById(getViewId("gz_register_linl"));
+        fetchCodeView = view.findViewById(getViewId("gz_register_tv_hqyzm"));
 
-        registerView = (TextView) view.findViewById(getViewId("gz_register_tv_register"));
-        loginView = (TextView) view.findViewById(getViewId("gz_register_tv_login"));
-        accountInput = (EditText) view.findViewById(getViewId("gz_register_et_user"));
-        passwordInput = (EditText) view.findViewById(getViewId("gz_register_et_pwd"));
-        codeInput = (EditText) view.findViewById(getViewId("gz_register_et_yzm"));
-        agreementCheckBox = (CheckBox) view.findViewById(getViewId("gz_register_cb_ty"));
-        agreementView = (TextView) view.findViewById(getViewId("gz_register_tv_yhxy"));
-        privacyView = (TextView) view.findViewById(getViewId("gz_register_tv_yszc"));
+        registerView = view.findViewById(getViewId("gz_register_tv_register"));
+        loginView = view.findViewById(getViewId("gz_register_tv_login"));
+        accountInput = view.findViewById(getViewId("gz_register_et_user"));
+        passwordInput = view.findViewById(getViewId("gz_register_et_pwd"));
+        codeInput = view.findViewById(getViewId("gz_register_et_yzm"));
+        agreementCheckBox = view.findViewById(getViewId("gz_register_cb_ty"));
+        agreementView = view.findViewById(getViewId("gz_register_tv_yhxy"));
+        privacyView = view.findViewById(getViewId("gz_register_tv_yszc"));
 
-        codeLayout = (FrameLayout) view.findViewById(getViewId("gz_register_fl_yzm"));
-        submitButton = (Button) view.findViewById(getViewId("gz_register_btn_login"));
+        codeLayout = view.findViewById(getViewId("gz_register_fl_yzm"));
+        submitButton = view.findViewById(getViewId("gz_register_btn_login"));
 
-        qqIcon = (ImageView) view.findViewById(getViewId("gz_register_iv_qq"));
-        wxIcon = (ImageView) view.findViewById(getViewId("gz_register_iv_wx"));
+        qqIcon = view.findViewById(getViewId("gz_register_iv_qq"));
+        wxIcon = view.findViewById(getViewId("gz_register_iv_wx"));
 
         return view;
     }

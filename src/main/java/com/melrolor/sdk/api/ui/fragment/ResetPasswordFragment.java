@@ -39,13 +39,13 @@ public class ResetPasswordFragment extends LogoTitleFragment {
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_resetpwd");
-        codeButton = (TextView) view.findViewById(getViewId("gz_fragment_tv_hqyzm"));
-        registerView = (TextView) view.findViewById(getViewId("gz_fragment_tv_register"));
-        loginView = (TextView) view.findViewById(getViewId("gz_fragment_tv_login"));
-        userInput = (EditText) view.findViewById(getViewId("gz_fragment_et_user"));
-        codeInput = (EditText) view.findViewById(getViewId("gz_fragment_et_yzm"));
-        passwordInput = (EditText) view.findViewById(getViewId("gz_fragment_et_pwd"));
-        submitButton = (Button) view.findViewById(getViewId("gz_fragment_btn_login"));
+        codeButton = view.findViewById(getViewId("gz_fragment_tv_hqyzm"));
+        registerView = view.findViewById(getViewId("gz_fragment_tv_register"));
+        loginView = view.findViewById(getViewId("gz_fragment_tv_login"));
+        userInput = view.findViewById(getViewId("gz_fragment_et_user"));
+        codeInput = view.findViewById(getViewId("gz_fragment_et_yzm"));
+        passwordInput = view.findViewById(getViewId("gz_fragment_et_pwd"));
+        submitButton = view.findViewById(getViewId("gz_fragment_btn_login"));
         return view;
     }
 

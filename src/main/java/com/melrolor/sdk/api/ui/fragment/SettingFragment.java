@@ -36,9 +36,9 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
     protected View createContent() {
         View view = inflateLayout("gz_fragment_setting");
 
-        listView = (ListView) view.findViewById(getViewId("gz_setting_lv"));
-        gameVersionView = (TextView) view.findViewById(getViewId("gz_setting_tv_game_version"));
-        sdkVersionView = (TextView) view.findViewById(getViewId("gz_setting_tv_sdk_version"));
+        listView = view.findViewById(getViewId("gz_setting_lv"));
+        gameVersionView = view.findViewById(getViewId("gz_setting_tv_game_version"));
+        sdkVersionView = view.findViewById(getViewId("gz_setting_tv_sdk_version"));
 
         return view;
     }

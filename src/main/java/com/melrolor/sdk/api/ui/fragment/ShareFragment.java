@@ -35,8 +35,8 @@ public class ShareFragment extends TitleBarFragment implements AdapterView.OnIte
     @Override
     protected View createContent() {
         View view = inflateLayout("gz_fragment_share");
-        qrcodeView = (ImageView) view.findViewById(getViewId("gz_share_iv_qrcode"));
-        gridView = (GridView) view.findViewById(getViewId("gz_share_gv"));
+        qrcodeView = view.findViewById(getViewId("gz_share_iv_qrcode"));
+        gridView = view.findViewById(getViewId("gz_share_gv"));
         return view;
     }
 

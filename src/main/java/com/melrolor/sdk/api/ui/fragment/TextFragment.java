@@ -34,7 +34,7 @@ public class TextFragment extends TitleBarFragment{
     @Override
     protected View createContent() {
         View rootView = inflateLayout("gz_fragment_text");
-        textView = (TextView) rootView.findViewById(getViewId("gz_text_tv"));
+        textView = rootView.findViewById(getViewId("gz_text_tv"));
         return rootView;
     }
 

@@ -31,10 +31,10 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
     @Override
     protected void initViews(View layout) {
         View view = layout.findViewById(getViewId("gz_main_in_title"));
-        backButton = (ImageView) view.findViewById(getViewId("gz_title_back"));
-        closeButton = (ImageView) view.findViewById(getViewId("gz_title_close"));
-        titleView = (TextView) view.findViewById(getViewId("gz_title_tv_title"));
-        contentLayout = (FrameLayout) layout.findViewById(getViewId("gz_base_title_fl_content"));
+        backButton = view.findViewById(getViewId("gz_title_back"));
+        closeButton = view.findViewById(getViewId("gz_title_close"));
+        titleView = view.findViewById(getViewId("gz_title_tv_title"));
+        contentLayout = layout.findViewById(getViewId("gz_base_title_fl_content"));
         // Content is added before listeners are wired, so createContent must not rely on title bar
         // state set later in this method.
         contentLayout.addView(createContent());

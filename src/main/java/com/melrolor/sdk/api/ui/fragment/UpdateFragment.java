@@ -59,11 +59,11 @@ public class UpdateFragment extends LogoTitleFragment {
     @Override
     protected View createContent() {
         View rootView = inflateLayout("gz_fragment_update");
-        titleView = (TextView) rootView.findViewById(getViewId("gz_update_tv_title"));
-        contentView = (TextView) rootView.findViewById(getViewId("gz_update_tv_content"));
-        cancelButton = (Button) rootView.findViewById(getViewId("gz_update_btn_cancel"));
-        updateButton = (Button) rootView.findViewById(getViewId("gz_update_btn_update"));
-        progressBar = (ProgressBar) rootView.findViewById(getViewId("gz_update_pb"));
+        titleView = rootView.findViewById(getViewId("gz_update_tv_title"));
+        contentView = rootView.findViewById(getViewId("gz_update_tv_content"));
+        cancelButton = rootView.findViewById(getViewId("gz_update_btn_cancel"));
+        updateButton = rootView.findViewById(getViewId("gz_update_btn_update"));
+        progressBar = rootView.findViewById(getViewId("gz_update_pb"));
 
 
         cancelButton.setOnClickListener(this);
