@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Share (job 21) and the ad reports (job 25) from the host app's start, against the stand-in
+ * Share and the ad reports from the host app's start, against the stand-in
  * server and SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The floating ball, the user centre and its pages (jobs 12-18, 21, 22, 24, 29), as the host app
+ * The floating ball, the user centre and its pages, as the host app
  * opens them: MainActivity starts GZYXActivity for a result, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
