@@ -89,7 +89,7 @@ public class DownloadFragmentTest {
     public void listedGameDownloadsInThreeRangesAndInstalls() throws Exception {
         int before = server.requests("/dl/games/com.example.game.starsea-1.2.0.apk").size();
         GZYXActivity centre = openGameCentre();
-        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         assertEquals("下载", button(list, 0).getText().toString());
         // the row shows the game's type and its size in megabytes
         String type = ((TextView) list.getChildAt(0).findViewById(CommonUtils.getViewId(centre, "gz_item_download_type"))).getText().toString();
@@ -124,7 +124,7 @@ public class DownloadFragmentTest {
         FileStorage.saveTaskList(RUNNER, tasks);
 
         GZYXActivity centre = openGameCentre();
-        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         assertEquals("继续", button(list, 1).getText().toString());
         button(list, 1).performClick();
         runDownloadService();
@@ -167,7 +167,7 @@ public class DownloadFragmentTest {
     @Test
     public void droppedConnectionsOfferARetryThatResumesTheDownload() throws Exception {
         GZYXActivity centre = openGameCentre();
-        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         try {
             // the connection drops halfway through each range, then, on the retry, before any answer
             for (SocketPolicy drop : new SocketPolicy[]{SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY, SocketPolicy.DISCONNECT_AFTER_REQUEST}) {
@@ -191,7 +191,7 @@ public class DownloadFragmentTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             GZYXActivity centre = openGameCentre();
-            ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+            ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
             button(list, 1).performClick();
             runDownloadService();
             waitUntil(() -> "安装".equals(button(list, 1).getText().toString()));
@@ -204,7 +204,7 @@ public class DownloadFragmentTest {
     @Test
     public void aDownloadThatOutlastsTheLogThreadStopsTheServiceWhenItEnds() throws Exception {
         GZYXActivity centre = openGameCentre();
-        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         button(list, 1).performClick();
         ServiceController<DownloadService> service = runDownloadService();
         // log saving is asked for while the game downloads, and ends at once: saving and upload are off by then
@@ -230,7 +230,7 @@ public class DownloadFragmentTest {
         FileStorage.saveTaskList(RUNNER, tasks);
 
         GZYXActivity centre = openGameCentre();
-        ListView list = (ListView) centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
+        ListView list = centre.findViewById(CommonUtils.getViewId(centre, "gz_download_lv"));
         button(list, 1).performClick();
         ServiceController<DownloadService> service = runDownloadService();
         // the other game waits for it
@@ -260,7 +260,7 @@ public class DownloadFragmentTest {
         idle();
         screen.findViewById(CommonUtils.getViewId(screen, "gz_main_linl_more_game")).performClick();
         idle();
-        ListView list = (ListView) screen.findViewById(CommonUtils.getViewId(screen, "gz_download_lv"));
+        ListView list = screen.findViewById(CommonUtils.getViewId(screen, "gz_download_lv"));
         waitUntil(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 2000);
@@ -284,11 +284,11 @@ public class DownloadFragmentTest {
     }
 
     private static TextView button(ListView list, int row) {
-        return (TextView) list.getChildAt(row).findViewById(CommonUtils.getViewId(list.getContext(), "gz_item_download_btn"));
+        return list.getChildAt(row).findViewById(CommonUtils.getViewId(list.getContext(), "gz_item_download_btn"));
     }
 
     private static TextView text(Activity screen, String id) {
-        return (TextView) screen.findViewById(CommonUtils.getViewId(screen, id));
+        return screen.findViewById(CommonUtils.getViewId(screen, id));
     }
 
     private static byte[] fetch(String url) throws Exception {

@@ -290,7 +290,7 @@ public class UserCentreTest {
         clickItem(view("gz_main_gv_menu"), 3);
         for (int i = 0; i < 7 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) click("gz_title_tv_title");
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("gzyx" + server.gameId());
+        find(password.getWindow().getDecorView(), EditText.class).setText("gzyx" + server.gameId());
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(text("gz_log_tv").contains("game_id：" + server.gameId()));
