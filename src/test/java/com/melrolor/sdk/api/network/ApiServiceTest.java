@@ -50,7 +50,7 @@ public class ApiServiceTest {
         user.setRegister(true);
         user.setVerifytime("t1");
         prefs.setUser(context, user);
-        assertFalse(context.getSharedPreferences("gzyx_user.pref", 0).getString("user", "u42").contains("u42"));
+        assertFalse(context.getSharedPreferences("gzyx_user.pref", Context.MODE_PRIVATE).getString("user", "u42").contains("u42"));
         Users back = prefs.getUser(context);
         assertEquals("u42", back.getUserId());
         assertEquals("nick", back.getNickname());
@@ -69,7 +69,7 @@ public class ApiServiceTest {
         qq.setCity("1");
         qq.setExtra("2024-01-02 10:00:00");
         prefs.setUserLogin(context, qq);
-        assertFalse(context.getSharedPreferences("gzyx_user_login.pref", 0).getAll().toString().contains("alice"));
+        assertFalse(context.getSharedPreferences("gzyx_user_login.pref", Context.MODE_PRIVATE).getAll().toString().contains("alice"));
 
         List<UserLogin> logins = prefs.getUserLoginList(context);
         assertEquals(2, logins.size());

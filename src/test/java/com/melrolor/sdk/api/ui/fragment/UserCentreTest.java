@@ -311,7 +311,7 @@ public class UserCentreTest {
         // allowed in the settings: back in the app it asks again, is granted and reports the install
         int reports = server.requests("/app/InstallData/userInstall").size();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
-        shadowOf(screen).receiveResult(opened.intent, 0, null);
+        shadowOf(screen).receiveResult(opened.intent, android.app.Activity.RESULT_CANCELED, null);
         waitUntil(() -> server.requests("/app/InstallData/userInstall").size() > reports);
     }
 
