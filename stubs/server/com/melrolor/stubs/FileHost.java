@@ -3,6 +3,8 @@
 // upload; answered whole or by byte range (206).
 package com.melrolor.stubs;
 
+import android.util.TypedValue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -147,7 +149,8 @@ final class FileHost {
         List<String> strings = new ArrayList<>();
         // Attribute names with resource ids come first, in the order of the resource map.
         String[] attrs = {"versionCode", "versionName", "minSdkVersion", "targetSdkVersion"};
-        int[] attrIds = {0x0101021b, 0x0101021c, 0x0101020c, 0x01010270};
+        int[] attrIds = {android.R.attr.versionCode, android.R.attr.versionName, android.R.attr.minSdkVersion,
+                android.R.attr.targetSdkVersion};
         for (String a : attrs) strings.add(a);
         for (String s : new String[]{"android", ANDROID_NS, "package", "manifest", "uses-sdk", "application",
                 packageName, versionName}) {
@@ -181,10 +184,11 @@ final class FileHost {
         body.putShort((short) 0x0100).putShort((short) 16).putInt(24).putInt(1).putInt(-1)
                 .putInt(strings.indexOf("android")).putInt(ns);
         startElement(body, strings.indexOf("manifest"), new int[][]{
-                {-1, strings.indexOf("package"), strings.indexOf(packageName), 0x03, strings.indexOf(packageName)},
-                {ns, 0, -1, 0x10, versionCode},
-                {ns, 1, strings.indexOf(versionName), 0x03, strings.indexOf(versionName)}});
-        startElement(body, strings.indexOf("uses-sdk"), new int[][]{{ns, 2, -1, 0x10, 21}, {ns, 3, -1, 0x10, 34}});
+                {-1, strings.indexOf("package"), strings.indexOf(packageName), TypedValue.TYPE_STRING, strings.indexOf(packageName)},
+                {ns, 0, -1, TypedValue.TYPE_INT_DEC, versionCode},
+                {ns, 1, strings.indexOf(versionName), TypedValue.TYPE_STRING, strings.indexOf(versionName)}});
+        startElement(body, strings.indexOf("uses-sdk"), new int[][]{{ns, 2, -1, TypedValue.TYPE_INT_DEC, 21},
+                {ns, 3, -1, TypedValue.TYPE_INT_DEC, 34}});
         endElement(body, strings.indexOf("uses-sdk"));
         startElement(body, strings.indexOf("application"), new int[0][]);
         endElement(body, strings.indexOf("application"));
