@@ -143,9 +143,9 @@ public class GameSdkUiController implements MessageCallback {
                 if (type.equals("kefu")) {
                     // The counts are static, so they are shared by every controller and menu
                     // instance. The badge shows the sum of both.
-                    FloatingMenuView.sPendingCount = number;
+                    FloatingMenuView.sServiceCount = number;
                 } else if (type.equals("message")) {
-                    FloatingMenuView.sRestoreCount = number;
+                    FloatingMenuView.sMessageCount = number;
                 }
                 refreshBadge();
             }
@@ -256,7 +256,7 @@ public class GameSdkUiController implements MessageCallback {
                             JSONObject data = result.getJSONObject("data");
                             if (data != null) {
                                 if (!data.isNull("num")) {
-                                    FloatingMenuView.sRestoreCount = data.getInt("num");
+                                    FloatingMenuView.sMessageCount = data.getInt("num");
                                     refreshBadge();
                                 }
                                 try {
@@ -654,9 +654,9 @@ public class GameSdkUiController implements MessageCallback {
 
     private void refreshBadge() {
         if (activity != null && floatMenu != null) {
-            floatMenu.setBadgeText(FloatingMenuView.sRestoreCount + FloatingMenuView.sPendingCount);
+            floatMenu.setBadgeText(FloatingMenuView.sMessageCount + FloatingMenuView.sServiceCount);
         }
-        Logger.logDebug("设置球角标---" + (FloatingMenuView.sRestoreCount));
+        Logger.logDebug("设置球角标---" + (FloatingMenuView.sMessageCount));
     }
 
     private void dismissFloatMenu() {

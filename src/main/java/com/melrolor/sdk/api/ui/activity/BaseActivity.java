@@ -645,9 +645,9 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         if (flag == 0) {
             showSupportPage();
         } else if (flag == 1) {
-            // When FloatingMenuView reports pending items, the badge is cleared and the chat URL
+            // When FloatingMenuView counts service replies, the badge is cleared and the chat URL
             // opens. If that stored URL is empty, nothing opens.
-            if (FloatingMenuView.sPendingCount > 0 && mainFragment != null) {
+            if (FloatingMenuView.sServiceCount > 0 && mainFragment != null) {
                 mainFragment.setServiceCount(0);
                 String kefuChatUrl = SdkPreferences.getInstance().getKefuChatUrl(getApplicationContext());
                 if (!TextUtils.isEmpty(kefuChatUrl)) {

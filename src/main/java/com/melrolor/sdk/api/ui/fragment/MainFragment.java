@@ -177,24 +177,24 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         // The static count is stored even before the adapter exists, so defaultMenus can pick it
         // up later. The update assumes the item at position 0 is the message entry, which holds
         // for the defaults.
-        FloatingMenuView.sRestoreCount = count;
+        FloatingMenuView.sMessageCount = count;
         if (menuAdapter != null) {
             MenuItem item = (MenuItem) menuAdapter.getItem(0);
             item.setBadgeCount(count);
             menuAdapter.notifyDataSetChanged();
         }
-        Logger.logDebug("设置消息角标---" + FloatingMenuView.sRestoreCount);
+        Logger.logDebug("设置消息角标---" + FloatingMenuView.sMessageCount);
     }
 
     public void setServiceCount(int count) {
         // Same as setMessageCount, but for position 1, which is the service entry in the defaults.
-        FloatingMenuView.sPendingCount = count;
+        FloatingMenuView.sServiceCount = count;
         if (menuAdapter != null) {
             MenuItem item = (MenuItem) menuAdapter.getItem(1);
             item.setBadgeCount(count);
             menuAdapter.notifyDataSetChanged();
         }
-        Logger.logDebug("设置客服角标---" + FloatingMenuView.sPendingCount);
+        Logger.logDebug("设置客服角标---" + FloatingMenuView.sServiceCount);
     }
 
     /**
@@ -386,7 +386,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             // JSONObject.put with null removes the key, so isNull is true for these fields in
             // loadMenus.
             message.put("icon_url", null);
-            message.put("num", FloatingMenuView.sRestoreCount);
+            message.put("num", FloatingMenuView.sMessageCount);
             message.put("action", 0);
             message.put("web_url", null);
             array.put(message);
@@ -395,7 +395,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             service.put("title", "客服");
             service.put("icon", "gz_ic_menu_kefu");
             service.put("icon_url", null);
-            service.put("num", FloatingMenuView.sPendingCount);
+            service.put("num", FloatingMenuView.sServiceCount);
             service.put("action", 1);
             service.put("web_url", null);
             array.put(service);

@@ -21,8 +21,8 @@ import com.melrolor.sdk.api.util.CommonUtils;
  * Describe: 悬浮菜单按钮，可拖动并自动贴边 <br/>
  */
 public class FloatingMenuView extends FrameLayout implements View.OnTouchListener {
-    public static int sPendingCount = 0;
-    public static int sRestoreCount = 0;
+    public static int sServiceCount = 0;
+    public static int sMessageCount = 0;
     private final int mInitialOffset = 100;
     // 悬浮按钮
     private ImageView logoView;
@@ -99,8 +99,8 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
         // The view is added at once, and show() only updates layout, so destroy() must be called
         // to remove it before the activity ends.
         windowManager.addView(this, layoutParams);
-        sPendingCount = 0;
-        sRestoreCount = 0;
+        sServiceCount = 0;
+        sMessageCount = 0;
     }
 
     /**

@@ -339,8 +339,8 @@ public class UserCentreTest {
         returnToGame(31);
         waitUntil(() -> server.requests("/kefu/index.php/Sdk/Client/sdkconnect").size() > 0
                 && !server.requests("/login/message/getPopMsg").isEmpty());
-        waitUntil(() -> last("/kefu/index.php/Sdk/Client/sdkconnect") != null && FloatingMenuView.sRestoreCount > 0);
-        int unread = FloatingMenuView.sRestoreCount;
+        waitUntil(() -> last("/kefu/index.php/Sdk/Client/sdkconnect") != null && FloatingMenuView.sMessageCount > 0);
+        int unread = FloatingMenuView.sMessageCount;
         server.pushSocket("{\"msgtype\":\"kefu\",\"number\":2}");
         waitUntil(() -> badge().getText().toString().equals(String.valueOf(unread + 2)));
         server.addMessage("新活动", "周末双倍经验", "<p>周末双倍经验</p>");
