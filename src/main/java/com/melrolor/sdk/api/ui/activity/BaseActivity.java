@@ -618,7 +618,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         toast.setView(toastView);
         // The message is parsed as HTML, so markup such as the colored user name in onUserInfo
         // renders. API 24 and up needs the flagged overload.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             message.setText(Html.fromHtml(error, Html.FROM_HTML_MODE_LEGACY));
         } else {
             message.setText(Html.fromHtml(error));
