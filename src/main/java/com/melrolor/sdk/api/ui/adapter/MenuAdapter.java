@@ -1,6 +1,7 @@
 package com.melrolor.sdk.api.ui.adapter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class MenuAdapter extends BaseAdapter {
             Object tag = imageView.getTag();
             if (tag == null) {
                 BadgeView badgeView = new BadgeView(inflater.getContext());
-                imageView.setTag(badgeView.setBadgeLayout(15, 15, 53, 0).setBadgeTextSize(10).setBadgeCount(badgeCount).setBadgeStyle(1).setTargetView(imageView));
+                imageView.setTag(badgeView.setBadgeLayout(15, 15, Gravity.TOP | Gravity.RIGHT, 0).setBadgeTextSize(10).setBadgeCount(badgeCount).setBadgeStyle(1).setTargetView(imageView));
             } else {
                 BadgeView badgeView = (BadgeView) tag;
                 badgeView.setBadgeCount(badgeCount);

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -72,7 +73,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
         screenHeight = outMetrics.heightPixels;
 
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -90,7 +91,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
         this.addView(contentView);
 
         badgeView = new BadgeView(activity)
-                .setBadgeLayout(12, 12, 53, 4)
+                .setBadgeLayout(12, 12, Gravity.TOP | Gravity.RIGHT, 4)
                 .setBadgeTextSize(9)
                 .setBadgeCount(0)
                 .setBadgeStyle(1)
@@ -157,7 +158,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
         //创建菜单图标
         logoView = new ImageView(context);
         logoView.setImageResource(CommonUtils.getDrawableId(context, "gz_menu_logo"));
-        logoView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        logoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         logoView.setOnTouchListener(this);
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
