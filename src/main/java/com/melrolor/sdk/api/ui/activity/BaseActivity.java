@@ -69,18 +69,18 @@ import org.json.JSONObject;
 public class BaseActivity extends PermissionsActivity implements UiCallback, LogoSplashView.OnTimeoutListener {
 
     private MainFragment mainFragment;
-    private LoginFragment quickLoginFragment;
-    private RegisterFragment accountLoginFragment;
-    private ResetPasswordFragment registerFragment;
-    private UpdateFragment loginDataFragment;
-    private ExitFragment loginMenuFragment;
-    private ShareFragment manageFragment;
-    private BindPhoneFragment userCenterFragment;
-    private RealNameFragment settingsFragment;
-    private ChangePasswordFragment profileFragment;
-    private WebFragment payFragment;
+    private LoginFragment loginFragment;
+    private RegisterFragment registerFragment;
+    private ResetPasswordFragment resetPasswordFragment;
+    private UpdateFragment updateFragment;
+    private ExitFragment exitFragment;
+    private ShareFragment shareFragment;
+    private BindPhoneFragment bindPhoneFragment;
+    private RealNameFragment realNameFragment;
+    private ChangePasswordFragment changePasswordFragment;
+    private WebFragment webFragment;
     private CustomerServiceFragment serviceFragment;
-    private FeedbackFragment floatMenuFragment;
+    private FeedbackFragment feedbackFragment;
 
     /**
      * Tracks every fragment this activity has put on screen. Emptiness decides when to finish, and
@@ -264,8 +264,8 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         super.onActivityResult(requestCode, resultCode, data);
         // Only the current WebFragment gets activity results, for example from an app launched by
         // checkFlag with request code 666.
-        if (payFragment != null && payFragment.isAdded()) {
-            payFragment.onActivityResult(requestCode, resultCode, data);
+        if (webFragment != null && webFragment.isAdded()) {
+            webFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -336,11 +336,11 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
      */
     private boolean isMainFragment(Fragment fragment) {
         return fragment.equals(mainFragment)
-                || fragment.equals(quickLoginFragment)
-                || fragment.equals(accountLoginFragment)
+                || fragment.equals(loginFragment)
                 || fragment.equals(registerFragment)
-                || fragment.equals(loginDataFragment)
-                || fragment.equals(loginMenuFragment);
+                || fragment.equals(resetPasswordFragment)
+                || fragment.equals(updateFragment)
+                || fragment.equals(exitFragment);
     }
 
     // 清理子页面fragments
@@ -406,10 +406,10 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     public void setBarButtons(boolean disabled, boolean onlyClose) {
         // The instance is created only once, so disabled and onlyClose from later calls are
         // ignored until the activity is recreated.
-        if (null == settingsFragment) {
-            settingsFragment = RealNameFragment.newInstance(disabled, onlyClose);
+        if (null == realNameFragment) {
+            realNameFragment = RealNameFragment.newInstance(disabled, onlyClose);
         }
-        replaceFragment(settingsFragment, "gz_gzyx_main_fl_show");
+        replaceFragment(realNameFragment, "gz_gzyx_main_fl_show");
     }
     private void showFeedbackPage() {
         addFragment(SettingFragment.newInstance(), "gz_gzyx_main_fl_show");
@@ -417,16 +417,16 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     @Override
     public void logout() {
-        if (null == userCenterFragment) {
-            userCenterFragment = BindPhoneFragment.newInstance();
+        if (null == bindPhoneFragment) {
+            bindPhoneFragment = BindPhoneFragment.newInstance();
         }
-        addFragment(userCenterFragment, "gz_gzyx_main_fl_show");
+        addFragment(bindPhoneFragment, "gz_gzyx_main_fl_show");
     }
     private void showProfilePage() {
-        if (null == profileFragment) {
-            profileFragment = ChangePasswordFragment.newInstance();
+        if (null == changePasswordFragment) {
+            changePasswordFragment = ChangePasswordFragment.newInstance();
         }
-        addFragment(profileFragment, "gz_gzyx_main_fl_show");
+        addFragment(changePasswordFragment, "gz_gzyx_main_fl_show");
     }
     @Override
     public void onBackRequested() {
@@ -437,38 +437,38 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
     @Override
     public void onCloseRequested() {
-        if (null == floatMenuFragment) {
-            floatMenuFragment = FeedbackFragment.newInstance();
+        if (null == feedbackFragment) {
+            feedbackFragment = FeedbackFragment.newInstance();
         }
-        addFragment(floatMenuFragment, "gz_gzyx_main_fl_show");
+        addFragment(feedbackFragment, "gz_gzyx_main_fl_show");
     }
     @Override
     public void showMenu() {
         // Clearing the field after removal makes the next onCloseRequested build a fresh
         // FeedbackFragment.
-        if (null != floatMenuFragment) {
-            removeFragment(floatMenuFragment);
-            floatMenuFragment = null;
+        if (null != feedbackFragment) {
+            removeFragment(feedbackFragment);
+            feedbackFragment = null;
         }
     }
     private void showAboutPage() {
         replaceFragment(DownloadFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
     private void showManagePage() {
-        if (null == manageFragment) {
-            manageFragment = ShareFragment.newInstance();
+        if (null == shareFragment) {
+            shareFragment = ShareFragment.newInstance();
         }
-        replaceFragment(manageFragment, "gz_gzyx_main_fl_show");
+        replaceFragment(shareFragment, "gz_gzyx_main_fl_show");
     }
     @Override
     public void openPage(String url) {
     }
     @Override
     public void showTitledMessage(String title, String url) {
-        // Each call builds a new WebFragment and overwrites payFragment. The earlier one stays
+        // Each call builds a new WebFragment and overwrites webFragment. The earlier one stays
         // tracked in the set, and only the newest receives activity results.
-        payFragment = WebFragment.newInstance(title, url);
-        addFragment(payFragment, "gz_gzyx_main_fl_show");
+        webFragment = WebFragment.newInstance(title, url);
+        addFragment(webFragment, "gz_gzyx_main_fl_show");
     }
 
     @Override
@@ -487,49 +487,49 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     @Override
     public void onCancel() {
-        if (null != payFragment) {
-            removeFragment(payFragment);
-            payFragment = null;
+        if (null != webFragment) {
+            removeFragment(webFragment);
+            webFragment = null;
         }
     }
 
     private void showDataLogin(String data) {
-        if (null == loginDataFragment) {
-            loginDataFragment = UpdateFragment.newInstance(data);
+        if (null == updateFragment) {
+            updateFragment = UpdateFragment.newInstance(data);
         }
-        replaceFragment(loginDataFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(updateFragment, "gz_gzyx_main_fl_login");
     }
 
     private void showExitPage() {
-        if (null == loginMenuFragment) {
-            loginMenuFragment = ExitFragment.newInstance();
+        if (null == exitFragment) {
+            exitFragment = ExitFragment.newInstance();
         }
-        replaceFragment(loginMenuFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(exitFragment, "gz_gzyx_main_fl_login");
     }
 
     @Override
     public void onRetry() {
-        if (null == quickLoginFragment) {
-            quickLoginFragment = LoginFragment.newInstance();
+        if (null == loginFragment) {
+            loginFragment = LoginFragment.newInstance();
         }
-        replaceFragment(quickLoginFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(loginFragment, "gz_gzyx_main_fl_login");
         Logger.logDebug("*********调用果子sdk登录界面************");
     }
 
     @Override
     public void onSubmit() {
-        if (null == accountLoginFragment) {
-            accountLoginFragment = RegisterFragment.newInstance();
+        if (null == registerFragment) {
+            registerFragment = RegisterFragment.newInstance();
         }
-        replaceFragment(accountLoginFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(registerFragment, "gz_gzyx_main_fl_login");
     }
 
     @Override
     public void onRefresh() {
-        if (null == registerFragment) {
-            registerFragment = ResetPasswordFragment.newInstance();
+        if (null == resetPasswordFragment) {
+            resetPasswordFragment = ResetPasswordFragment.newInstance();
         }
-        replaceFragment(registerFragment, "gz_gzyx_main_fl_login");
+        replaceFragment(resetPasswordFragment, "gz_gzyx_main_fl_login");
     }
 
     @Override
