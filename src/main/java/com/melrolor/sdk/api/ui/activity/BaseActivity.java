@@ -140,7 +140,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             showTitledMessage(barTitle, url);
         } else if (flag == 33) {
             String phone = intent.getStringExtra("ACTIVITY_SEND_DATA");
-            showDataLogin(phone);
+            showUpdatePage(phone);
         } else if (flag == 34) {
             showExitPage();
         } else if (flag == 35) {
@@ -396,10 +396,10 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         }
     }
 
-    private void showSupportPage() {
+    private void showMessagePage() {
         replaceFragment(MessageFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
-    private void showContactPage() {
+    private void showOfficialAccountPage() {
         replaceFragment(OfficialAccountFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
     @Override
@@ -411,7 +411,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         }
         replaceFragment(realNameFragment, "gz_gzyx_main_fl_show");
     }
-    private void showFeedbackPage() {
+    private void showSettingPage() {
         addFragment(SettingFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
@@ -422,7 +422,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         }
         addFragment(bindPhoneFragment, "gz_gzyx_main_fl_show");
     }
-    private void showProfilePage() {
+    private void showChangePasswordPage() {
         if (null == changePasswordFragment) {
             changePasswordFragment = ChangePasswordFragment.newInstance();
         }
@@ -451,10 +451,10 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             feedbackFragment = null;
         }
     }
-    private void showAboutPage() {
+    private void showDownloadPage() {
         replaceFragment(DownloadFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
-    private void showManagePage() {
+    private void showSharePage() {
         if (null == shareFragment) {
             shareFragment = ShareFragment.newInstance();
         }
@@ -493,7 +493,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         }
     }
 
-    private void showDataLogin(String data) {
+    private void showUpdatePage(String data) {
         if (null == updateFragment) {
             updateFragment = UpdateFragment.newInstance(data);
         }
@@ -639,11 +639,11 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     @Override
     public void showListDialog(MenuItem item) {
-        // Menu flags: 0 support, 1 customer service, 2 contact, 3 a signed web page titled by the
-        // item, 4 the settings page, 5 feedback. Other values do nothing.
+        // Menu flags: 0 messages, 1 customer service, 2 official account, 3 a signed web page titled
+        // by the item, 4 real-name verification, 5 settings. Other values do nothing.
         int flag = item.getFlag();
         if (flag == 0) {
-            showSupportPage();
+            showMessagePage();
         } else if (flag == 1) {
             // When FloatingMenuView counts service replies, the badge is cleared and the chat URL
             // opens. If that stored URL is empty, nothing opens.
@@ -657,14 +657,14 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
                 onBackRequested();
             }
         } else if (flag == 2) {
-            showContactPage();
+            showOfficialAccountPage();
         } else if (flag == 3) {
             String url = item.getTitle();
             showTitledMessage(url, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
         } else if (flag == 4) {
             setBarButtons(false, false);
         } else if (flag == 5) {
-            showFeedbackPage();
+            showSettingPage();
         }
     }
 
@@ -852,12 +852,12 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     @Override
     public void onSwitchAccount() {
-        showAboutPage();
+        showDownloadPage();
     }
 
     @Override
     public void onExit() {
-        showManagePage();
+        showSharePage();
     }
 
     @Override
@@ -867,7 +867,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         if (code == 0) {
             addFragment(AccountFragment.newInstance(), "gz_gzyx_main_fl_show");
         } else if (code == 1) {
-            showProfilePage();
+            showChangePasswordPage();
         } else if (code == 2) {
             logout();
         }
