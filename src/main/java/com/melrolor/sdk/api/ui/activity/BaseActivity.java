@@ -139,8 +139,8 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             String url = intent.getStringExtra("ACTIVITY_SEND_DATA");
             showTitledMessage(barTitle, url);
         } else if (flag == 33) {
-            String phone = intent.getStringExtra("ACTIVITY_SEND_DATA");
-            showUpdatePage(phone);
+            String updateData = intent.getStringExtra("ACTIVITY_SEND_DATA");
+            showUpdatePage(updateData);
         } else if (flag == 34) {
             showExitPage();
         } else if (flag == 35) {
@@ -659,8 +659,8 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else if (flag == 2) {
             showOfficialAccountPage();
         } else if (flag == 3) {
-            String url = item.getTitle();
-            showTitledMessage(url, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
+            String title = item.getTitle();
+            showTitledMessage(title, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
         } else if (flag == 4) {
             setBarButtons(false, false);
         } else if (flag == 5) {
