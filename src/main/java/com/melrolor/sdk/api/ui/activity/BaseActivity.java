@@ -355,16 +355,16 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else {
             // Entries to drop are collected first and removed after the loop, because removing
             // from a HashSet while iterating it throws ConcurrentModificationException.
-            ArrayList<Fragment> declines = new ArrayList<>();
+            ArrayList<Fragment> toRemove = new ArrayList<>();
             for (Fragment fragment : fragments) {
                 if (null != fragment && !isMainFragment(fragment)) {
-                    declines.add(fragment);
+                    toRemove.add(fragment);
                     if (fragment.isAdded()) {
                         getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                     }
                 }
             }
-            for (Fragment fragment : declines) {
+            for (Fragment fragment : toRemove) {
                 fragments.remove(fragment);
             }
         }
