@@ -31,7 +31,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
     private boolean onRightSide;
     private boolean moved;
     //是否正在显示
-    private boolean attached;
+    private boolean showing;
     private Context context;
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
@@ -370,8 +370,8 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
     }
 
     public void show() {
-        if (!attached && logoView != null && windowManager != null) {
-            attached = true;
+        if (!showing && logoView != null && windowManager != null) {
+            showing = true;
             this.setVisibility(VISIBLE);
             logoView.setImageResource(CommonUtils.getDrawableId(context, "gz_menu_logo"));
             layoutParams.alpha = 1f;
@@ -384,7 +384,7 @@ public class FloatingMenuView extends FrameLayout implements View.OnTouchListene
      * Only hides the view; the window stays attached until destroy().
      */
     public void hide() {
-        attached = false;
+        showing = false;
         cancelHideTimer();
         this.setVisibility(GONE);
     }
