@@ -17,8 +17,7 @@ import com.melrolor.sdk.api.image.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * Lists messages. Several SettingInfo fields are reused here under other meanings, as the comments
- * on each line note.
+ * Lists messages.
  */
 public class MessageAdapter extends BaseAdapter {
 
@@ -44,12 +43,12 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Counts every message whose sort order is not 1, so any value other than 1 counts as unread.
+	 * Counts every message whose read status is not 1, so any value other than 1 counts as unread.
 	 */
 	public int getUnreadCount() {
 		int count = 0;
 		for (SettingInfo message : messages) {
-			if (message.getSortOrder() != 1) {//1为已读状态
+			if (message.getReadStatus() != 1) {//1为已读状态
 				count++;
 			}
 		}
@@ -90,32 +89,32 @@ public class MessageAdapter extends BaseAdapter {
 		}
 		SettingInfo message = messages.get(position);
 
-		// The title field holds the icon URL. When it is empty the icon is hidden with GONE, which
-		// removes the space it takes up.
-		if (!TextUtils.isEmpty(message.getTitle())) {
+		// When the icon URL is empty the icon is hidden with GONE, which removes the space it takes
+		// up.
+		if (!TextUtils.isEmpty(message.getIconUrl())) {
 			holder.iconView.setVisibility(View.VISIBLE);
-			ImageLoader.DISK.loadInto(holder.iconView, message.getTitle(),
+			ImageLoader.DISK.loadInto(holder.iconView, message.getIconUrl(),
 					CommonUtils.getDrawableId(inflater.getContext(), "gz_bg_radius_e2"));
 		}else{
 			holder.iconView.setVisibility(View.GONE);
 		}
 
-		holder.titleView.setText(message.getUrl());//公告/系统标题
-		holder.dateView.setText(message.getHint());//日期
-		// Plain text in the icon-name field wins over the label. Otherwise the label is rendered
-		// as HTML, using the flag-taking API on Android N and later.
-		if(CommonUtils.isNullOrEmpty(message.getIconName())){
+		holder.titleView.setText(message.getTitle());//公告/系统标题
+		holder.dateView.setText(message.getCreateTime());//日期
+		// A plain-text description wins over the content. Otherwise the content is rendered as
+		// HTML, using the flag-taking API on Android N and later.
+		if(CommonUtils.isNullOrEmpty(message.getDescription())){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-				holder.contentView.setText(Html.fromHtml(message.getLabel(),Html.FROM_HTML_MODE_LEGACY));//内容
+				holder.contentView.setText(Html.fromHtml(message.getContent(),Html.FROM_HTML_MODE_LEGACY));//内容
 			}else{
-				holder.contentView.setText(Html.fromHtml(message.getLabel()));//内容
+				holder.contentView.setText(Html.fromHtml(message.getContent()));//内容
 			}
 		}else{
-			holder.contentView.setText(message.getIconName());
+			holder.contentView.setText(message.getDescription());
 		}
 
-		// A sort order of 1 means read, so the unread indicator is hidden.
-		if (message.getSortOrder() == 1) {
+		// A read status of 1 means read, so the unread indicator is hidden.
+		if (message.getReadStatus() == 1) {
 			holder.statusView.setVisibility(View.GONE);
 		} else {
 			holder.statusView.setVisibility(View.VISIBLE);

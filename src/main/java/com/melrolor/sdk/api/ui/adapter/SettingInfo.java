@@ -1,75 +1,33 @@
 package com.melrolor.sdk.api.ui.adapter;
 
 /**
- * One row of MessageAdapter. MessageFragment fills it from a message: type is the id, sortOrder the
- * read status (1 read), url the title, iconName the description, summary the message type, label
- * the text, hint the date, title the icon URL and tag the web URL.
+ * One row of MessageAdapter, which MessageFragment fills from a message; readStatus 1 means read.
  */
 public class SettingInfo {
-    private int type;
-    private int sortOrder;
-    private String url;
-    private String iconName;
-    private String summary;
-    private String label;
-    private String hint;
+    private int id;
+    private int readStatus;
     private String title;
-    private String tag;
+    private String description;
+    private String msgType;
+    private String content;
+    private String createTime;
+    private String iconUrl;
+    private String webUrl;
 
-    public int getType() {
-        return type;
+    public int getId() {
+        return id;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getReadStatus() {
+        return readStatus;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getIconName() {
-        return iconName;
-    }
-
-    public void setIconName(String iconName) {
-        this.iconName = iconName;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getHint() {
-        return hint;
-    }
-
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setReadStatus(int readStatus) {
+        this.readStatus = readStatus;
     }
 
     public String getTitle() {
@@ -80,11 +38,51 @@ public class SettingInfo {
         this.title = title;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDescription() {
+        return description;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getMsgType() {
+        return msgType;
+    }
+
+    public void setMsgType(String msgType) {
+        this.msgType = msgType;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public String getWebUrl() {
+        return webUrl;
+    }
+
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 }

@@ -62,15 +62,15 @@ public class MessageFragment extends TitleBarFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		SettingInfo settingInfo = (SettingInfo) adapter.getItem(position);
-		if (TextUtils.isEmpty(settingInfo.getTag())) {
-			listener.saveCredentials(settingInfo.getUrl(), settingInfo.getLabel());
+		if (TextUtils.isEmpty(settingInfo.getWebUrl())) {
+			listener.saveCredentials(settingInfo.getTitle(), settingInfo.getContent());
 		} else {
-			listener.showTitledMessage(settingInfo.getUrl(), settingInfo.getTag());
+			listener.showTitledMessage(settingInfo.getTitle(), settingInfo.getWebUrl());
 		}
-		settingInfo.setSortOrder(1);
+		settingInfo.setReadStatus(1);
 		adapter.notifyDataSetChanged();
 		ApiService.API.readUserMsg(getActivity().getApplicationContext(),
-				String.valueOf(settingInfo.getType()), settingInfo.getSummary(),
+				String.valueOf(settingInfo.getId()), settingInfo.getMsgType(),
 				new JsonResponseCallback() {
 					@Override
 					protected Object parseData(JSONObject json) {
@@ -128,14 +128,14 @@ public class MessageFragment extends TitleBarFragment implements
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						SettingInfo settingInfo = new SettingInfo();
-						settingInfo.setType(obj.getInt("id"));
-						settingInfo.setSortOrder(obj.getInt("read_status"));
-						settingInfo.setUrl(obj.getString("title"));
+						settingInfo.setId(obj.getInt("id"));
+						settingInfo.setReadStatus(obj.getInt("read_status"));
+						settingInfo.setTitle(obj.getString("title"));
 						if (!obj.isNull("desc")) {
-							settingInfo.setIconName(obj.getString("desc"));
+							settingInfo.setDescription(obj.getString("desc"));
 						}
 						if (!obj.isNull("type")) {
-							settingInfo.setSummary(obj.getString("type"));
+							settingInfo.setMsgType(obj.getString("type"));
 						}
 						if (!obj.isNull("content")) {
 							String content;
@@ -144,14 +144,14 @@ public class MessageFragment extends TitleBarFragment implements
 							} else {
 								content = Html.fromHtml(obj.getString("content")).toString();
 							}
-							settingInfo.setLabel(content);
+							settingInfo.setContent(content);
 						}
-						settingInfo.setHint(obj.getString("create_time"));
+						settingInfo.setCreateTime(obj.getString("create_time"));
 						if (!obj.isNull("icon")) {
-							settingInfo.setTitle(obj.getString("icon"));
+							settingInfo.setIconUrl(obj.getString("icon"));
 						}
 						if (!obj.isNull("web_url")) {
-							settingInfo.setTag(obj.getString("web_url"));
+							settingInfo.setWebUrl(obj.getString("web_url"));
 						}
 						settingInfos.add(settingInfo);
 					}
