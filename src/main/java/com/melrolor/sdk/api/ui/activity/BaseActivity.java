@@ -144,10 +144,10 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else if (flag == 34) {
             showExitPage();
         } else if (flag == 35) {
-            String show = intent.getStringExtra("ACTIVITY_SEND_DATA");
+            String forceVerify = intent.getStringExtra("ACTIVITY_SEND_DATA");
             // Only the exact string "1" enables the first option. Null, empty or any other value
             // gives false.
-            if (!TextUtils.isEmpty(show) && show.equals("1")) {
+            if (!TextUtils.isEmpty(forceVerify) && forceVerify.equals("1")) {
                 setBarButtons(true, true);
             } else {
                 setBarButtons(false, true);
