@@ -975,7 +975,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                     int aid = Integer.parseInt(adSdkSettings[1]);
                     TeaConfigBuilder builder = TeaConfigBuilder.create(context)
                             .setAppName(adSdkSettings[2])
-                            .setChannel(SdkPreferences.getInstance().getString2(context, "channel_id"))
+                            .setChannel(SdkPreferences.getInstance().getString(context, "channel_id"))
                             .setAid(aid);
                     TeaAgent.init(builder.createTeaConfig());
                     teaInitialized = true;

@@ -37,8 +37,8 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
             boolean needUpdate = false;
             // Stored ids are filled in only once, when game_id or channel_id is missing; later
             // launches keep the stored values even if the arguments change.
-            if (CommonUtils.isNullOrEmpty(SdkPreferences.getInstance().getString2(activity.getApplicationContext(),
-                    "game_id")) || CommonUtils.isNullOrEmpty(SdkPreferences.getInstance().getString2(activity.getApplicationContext(),
+            if (CommonUtils.isNullOrEmpty(SdkPreferences.getInstance().getString(activity.getApplicationContext(),
+                    "game_id")) || CommonUtils.isNullOrEmpty(SdkPreferences.getInstance().getString(activity.getApplicationContext(),
                     "channel_id"))) {
                 needUpdate = true;
             }

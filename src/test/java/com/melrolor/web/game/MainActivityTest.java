@@ -68,9 +68,9 @@ public class MainActivityTest {
         assertTrue(app instanceof GZApp);
         start(31);
         for (String key : new String[]{"game_id", "channel_id"}) {
-            assertEquals(ConfigReader.getValue(app, key), SdkPreferences.getInstance().getString2(app, key));
+            assertEquals(ConfigReader.getValue(app, key), SdkPreferences.getInstance().getString(app, key));
         }
-        assertEquals(ConfigReader.getValue(app, "game_scret"), SdkPreferences.getInstance().getString2(app, "gzyx_sign"));
+        assertEquals(ConfigReader.getValue(app, "game_scret"), SdkPreferences.getInstance().getString(app, "gzyx_sign"));
         waitUntil(() -> !server.requests("/app/AppInit/dynamicInitData").isEmpty() && !server.requests("/app/Version/lastest").isEmpty());
         assertTrue(screen instanceof GZYXActivity);
         assertFalse(screen.getFragmentManager().getFragments().isEmpty());

@@ -114,11 +114,11 @@ public enum ApiService
         try
         {
             params = new JSONObject(cachedBaseParams);
-            params.put("game_id", SdkPreferences.getInstance().getString2(
+            params.put("game_id", SdkPreferences.getInstance().getString(
                     context, "game_id"));
-            params.put("channel_id", SdkPreferences.getInstance().getString2(
+            params.put("channel_id", SdkPreferences.getInstance().getString(
                     context, "channel_id"));
-            params.put("gzyx_sign", SdkPreferences.getInstance().getString2(
+            params.put("gzyx_sign", SdkPreferences.getInstance().getString(
                     context, "gzyx_sign"));
             params.put("timestamp", CommonUtils.getTimestamp());
         }
@@ -136,7 +136,7 @@ public enum ApiService
      */
     public void reportUserInstall(Context context, JsonResponseCallback callback) {
 
-        String userInstall =  SdkPreferences.getInstance().getString2(context, "userInstall");
+        String userInstall =  SdkPreferences.getInstance().getString(context, "userInstall");
 
         if ("0".equals(userInstall)) {
 
@@ -175,9 +175,9 @@ public enum ApiService
 		try
 		{
 			JSONObject params = new JSONObject();
-			params.put("game_id", SdkPreferences.getInstance().getString2(
+			params.put("game_id", SdkPreferences.getInstance().getString(
 					context, "game_id"));
-			params.put("channel_id", SdkPreferences.getInstance().getString2(
+			params.put("channel_id", SdkPreferences.getInstance().getString(
 					context, "channel_id"));
 			params.put("timestamp", CommonUtils.getTimestamp());
 			params.put("os_version", DeviceInfo.getOsVersion());
@@ -223,9 +223,9 @@ public enum ApiService
 		JSONObject params = new JSONObject();
 		try
 		{
-			params.put("game_id", SdkPreferences.getInstance().getString2(
+			params.put("game_id", SdkPreferences.getInstance().getString(
 					context, "game_id"));
-			params.put("channel_id", SdkPreferences.getInstance().getString2(
+			params.put("channel_id", SdkPreferences.getInstance().getString(
 					context, "channel_id"));
 			params.put("timestamp", CommonUtils.getTimestamp());
 			params.put("os_version", DeviceInfo.getOsVersion());
@@ -331,7 +331,7 @@ public enum ApiService
      */
     public void reportAdClick(Context context, String controlCode, String userId) {
 
-        if (SdkPreferences.getInstance().getBoolean2(context, "gzyx_sdk_isRegister")) { return;}
+        if (SdkPreferences.getInstance().getBoolean(context, "gzyx_sdk_isRegister")) { return;}
         JSONObject params = buildBaseParams(context);
         if (params == null) return;
         try {
@@ -525,7 +525,7 @@ public enum ApiService
             }
             params.put("source",source);
             params.put("is_login", userLogin.getIsLogin());
-            params.put("ad_url_id", SdkPreferences.getInstance().getString2(context, "ad_url_id"));
+            params.put("ad_url_id", SdkPreferences.getInstance().getString(context, "ad_url_id"));
 
             String sign = CommonUtils.md5(userLogin.getUserName() + params.getString("game_id") + params.getString("channel_id") +
                     source + params.getString("gzyx_sign"));
@@ -1094,14 +1094,14 @@ public enum ApiService
 		{
 			String timestamp = CommonUtils.getTimestamp();
 			String fileName = file.getName() + ".jpg";
-			String gameId = SdkPreferences.getInstance().getString2(context, "game_id");
-			String channelId = SdkPreferences.getInstance().getString2(context, "channel_id");
+			String gameId = SdkPreferences.getInstance().getString(context, "game_id");
+			String channelId = SdkPreferences.getInstance().getString(context, "channel_id");
 			MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("user_id", user.getUserId()).addFormDataPart("game_id", gameId)
 					.addFormDataPart("channel_id", channelId).addFormDataPart("timestamp", timestamp)
 					.addFormDataPart("sign",
 							CommonUtils.md5(user.getUserId() + gameId + channelId + timestamp
-									+ SdkPreferences.getInstance().getString2(context, "gzyx_sign")))
+									+ SdkPreferences.getInstance().getString(context, "gzyx_sign")))
 					.addFormDataPart("file", fileName, RequestBody.create(textMediaType, file)).build();
 			Request request = new Request.Builder().url(buildUrl("/app/upload/image")).post(body).build();
 			try
@@ -1581,7 +1581,7 @@ public enum ApiService
 			// This is logged before the secret is appended, so the secret never reaches the debug
 			// log from here.
 			Logger.logDebug("MD5前：" + builder.toString());
-			builder.append("secret=").append(SdkPreferences.getInstance().getString2(context, "gzyx_sign"));
+			builder.append("secret=").append(SdkPreferences.getInstance().getString(context, "gzyx_sign"));
 			sign = CommonUtils.md5(builder.toString());
 		}
 		catch (Exception e)

@@ -65,7 +65,7 @@ public class SdkPreferences
         editor.apply();
     }
 
-    public String getString2(Context context, String key)
+    public String getString(Context context, String key)
     {
         return getUserPrefs(context).getString(key, "");
     }
@@ -78,7 +78,7 @@ public class SdkPreferences
         editor.apply();
     }
 
-    public boolean getBoolean2(Context context, String key)
+    public boolean getBoolean(Context context, String key)
     {
         return getUserPrefs(context).getBoolean(key, false);
     }
@@ -91,7 +91,7 @@ public class SdkPreferences
         }
         // The AES key is created lazily from the device id on first encryption and stored in the
         // same plain preference file as the data it protects.
-        String key = getString2(context, "aes_key");
+        String key = getString(context, "aes_key");
         if (CommonUtils.isNullOrEmpty(key)) {
             key = DeviceInfo.getUniqueId(context);
             saveString(context, "aes_key", key);
@@ -103,7 +103,7 @@ public class SdkPreferences
     {
         // Decryption never creates a key, so before any encryption every encrypted getter returns
         // null.
-        String key = getString2(context, "aes_key");
+        String key = getString(context, "aes_key");
         if (CommonUtils.isNullOrEmpty(key) || CommonUtils.isNullOrEmpty(data)) {
             return null;
         }
@@ -118,7 +118,7 @@ public class SdkPreferences
 
     public boolean isDebugMode(Context context)
     {
-        return getBoolean2(context, "sdk_gzyx_debug");
+        return getBoolean(context, "sdk_gzyx_debug");
     }
 
     // ==================== 客服链接 ====================
@@ -129,7 +129,7 @@ public class SdkPreferences
 
     public String getKefuChatUrl(Context context)
     {
-        String url = getString2(context, "k_gzyx_game_kefu_chat_url");
+        String url = getString(context, "k_gzyx_game_kefu_chat_url");
         if (TextUtils.isEmpty(url)) {
             JSONObject data = ApiService.API.buildBaseParams(context);
             Map<String, String> params = ApiService.API.jsonToSortedMap(data);
@@ -192,7 +192,7 @@ public class SdkPreferences
      */
     public JSONObject getAccountUserInfo(Context context)
     {
-        String stored = getString2(context, "k_gzyx_account_userinfo");
+        String stored = getString(context, "k_gzyx_account_userinfo");
         String info = decryptData(context, stored);
         if (info != null) {
             try {
@@ -216,7 +216,7 @@ public class SdkPreferences
 
     public JSONObject getDynamicInitData(Context context)
     {
-        String stored = getString2(context, "gzyx_sdk_dynamic_initdata");
+        String stored = getString(context, "gzyx_sdk_dynamic_initdata");
         String info = decryptData(context, stored);
         if (info != null) {
             try {
@@ -279,7 +279,7 @@ public class SdkPreferences
     public AccountInfo getShareContent(Context context)
     {
         try {
-            String stored = getString2(context, "k_gzyx_game_share_content");
+            String stored = getString(context, "k_gzyx_game_share_content");
             if (!CommonUtils.isNullOrEmpty(stored)) {
                 JSONObject json = new JSONObject(stored);
                 AccountInfo info = new AccountInfo();
@@ -305,7 +305,7 @@ public class SdkPreferences
     // ==================== 广告 SDK 设置 / 日志 / 用户 / 设备参 ====================
     public String[] getAdSdkSettings(Context context)
     {
-        String stored = getString2(context, "ad_sdk_setting");
+        String stored = getString(context, "ad_sdk_setting");
         if (CommonUtils.isNullOrEmpty(stored)) {
             return null;
         }
@@ -324,7 +324,7 @@ public class SdkPreferences
     {
         // The first call with no stored flag decides from the .log_set file and caches "0" or "1",
         // so later edits to that file are ignored until the flag is cleared.
-        String logFlag = getString2(context, "k_gzyx_game_is_save_log");
+        String logFlag = getString(context, "k_gzyx_game_is_save_log");
         if (TextUtils.isEmpty(logFlag)) {
             File logFile = new File(FileStorage.getLogDir(), ".log_set");
             String content = FileStorage.readFileToString(logFile);
@@ -390,7 +390,7 @@ public class SdkPreferences
             e.printStackTrace();
             // Only reached on a JSON error; falls back to an encrypted copy kept under
             // "http_parameter", or null if none.
-            return decryptData(context, getString2(context, "http_parameter"));
+            return decryptData(context, getString(context, "http_parameter"));
         }
     }
 
@@ -430,7 +430,7 @@ public class SdkPreferences
     public Users getUser(Context context)
     {
         try {
-            String stored = getString2(context, "user");
+            String stored = getString(context, "user");
             String info = decryptData(context, stored);
             if (!CommonUtils.isNullOrEmpty(info)) {
                 JSONObject json = new JSONObject(info);

@@ -121,11 +121,11 @@ public class LogFragment extends TitleBarFragment {
             info.append("\n");
             info.append("channel_id：" + params.getString("channel_id"));
             info.append("\n");
-            info.append("广告ID：" + SdkPreferences.getInstance().getString2(
+            info.append("广告ID：" + SdkPreferences.getInstance().getString(
                     getActivity().getApplicationContext(), "ad_sdk_setting"));
             info.append("\n");
             info.append("\n");
-            info.append("ad_url_id：" + SdkPreferences.getInstance().getString2(
+            info.append("ad_url_id：" + SdkPreferences.getInstance().getString(
                     getActivity().getApplicationContext(), "ad_url_id"));
             info.append("\n");
             // Shows the URL passed to newInstance; null prints as "null".

@@ -174,7 +174,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
                     // The password is "gzyx" followed by the game_id value from SdkPreferences; a
                     // match shows the current URL.
                     if (password.equals("gzyx" + SdkPreferences.getInstance()
-                            .getString2(getActivity(), "game_id"))) {
+                            .getString(getActivity(), "game_id"))) {
                         listener.showToast(loadUrl);
 
                     }

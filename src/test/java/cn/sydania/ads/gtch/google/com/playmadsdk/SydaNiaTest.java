@@ -97,8 +97,8 @@ public class SydaNiaTest {
 
         int before = server.trackingEvents().size();
         ActivityController<MainActivity> main = AppDriver.launch();
-        assertEquals("1001", SdkPreferences.getInstance().getString2(app, "game_id"));
-        assertEquals("2002", SdkPreferences.getInstance().getString2(app, "channel_id"));
+        assertEquals("1001", SdkPreferences.getInstance().getString(app, "game_id"));
+        assertEquals("2002", SdkPreferences.getInstance().getString(app, "channel_id"));
         Intent screenIntent = AppDriver.nextScreen(main.get(), 31).intent;
         GZYXActivity screen = AppDriver.showScreen(main, screenIntent).get();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
