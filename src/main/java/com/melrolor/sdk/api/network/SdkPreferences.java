@@ -482,10 +482,10 @@ public class SdkPreferences
     public void clearLoginInfo(Context context)
     {
         Logger.logDebug("清除了用户登录信息*******");
-        // Casts select the overloads; the default-login pointer is removed last, while per-account
-        // saved logins stay in the login file.
-        setUser(context, (Users) null);
-        setUserLogin(context, (UserLogin) null);
+        // The default-login pointer is removed last, while per-account saved logins stay in the
+        // login file.
+        setUser(context, null);
+        setUserLogin(context, null);
         setAccountUserInfo(context, null);
         getLoginPrefs(context).edit()
                 .putString("ysdk_login_def", null)
