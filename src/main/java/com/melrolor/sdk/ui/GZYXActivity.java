@@ -41,7 +41,7 @@ public class GZYXActivity extends BaseActivity {
         // When the signature check passes, the page is shared through the social SDK; otherwise
         // the base behaviour runs.
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().shareQqWebpage(this, o.getAppId(), o.getAppKey(), o.getGameId(), o.getChannel(), null);
+            SdkManager.getInstance().shareQqWebpage(this, o.getTitle(), o.getText(), o.getShareImageUrl(), o.getTitleUrl(), null);
         } else {
             super.shareToQq(o);
         }
@@ -50,7 +50,7 @@ public class GZYXActivity extends BaseActivity {
     @Override
     protected void shareToWechat(AccountInfo o) {
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().shareWxWebpage(getApplicationContext(), o.getChannel(), o.getAppId(), o.getAppKey(), null, null);
+            SdkManager.getInstance().shareWxWebpage(getApplicationContext(), o.getTitleUrl(), o.getTitle(), o.getText(), null, null);
         } else {
             super.shareToWechat(o);
         }

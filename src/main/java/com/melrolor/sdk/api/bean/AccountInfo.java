@@ -1,54 +1,54 @@
 package com.melrolor.sdk.api.bean;
 
 /**
- * Holder that SdkPreferences.getShareContent fills with the share data: appId the title, appKey
- * the text, channel the link, gameId the image URL, serverId the QR code.
+ * Holder that SdkPreferences.getShareContent fills with the share data: title, text, link
+ * (titleUrl), image URL and QR code.
  */
 public class AccountInfo {
 
-    private String appId;
-    private String appKey;
-    private String channel;
-    private String gameId;
-    private String serverId;
+    private String title;
+    private String text;
+    private String titleUrl;
+    private String shareImageUrl;
+    private String shareQrcode;
 
-    public String getAppId() {
-        return appId;
+    public String getTitle() {
+        return title;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getText() {
+        return text;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getTitleUrl() {
+        return titleUrl;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setTitleUrl(String titleUrl) {
+        this.titleUrl = titleUrl;
     }
 
-    public String getGameId() {
-        return gameId;
+    public String getShareImageUrl() {
+        return shareImageUrl;
     }
 
-    public void setGameId(String gameId) {
-        this.gameId = gameId;
+    public void setShareImageUrl(String shareImageUrl) {
+        this.shareImageUrl = shareImageUrl;
     }
 
-    public String getServerId() {
-        return serverId;
+    public String getShareQrcode() {
+        return shareQrcode;
     }
 
-    public void setServerId(String serverId) {
-        this.serverId = serverId;
+    public void setShareQrcode(String shareQrcode) {
+        this.shareQrcode = shareQrcode;
     }
 }

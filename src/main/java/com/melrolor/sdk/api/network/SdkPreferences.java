@@ -283,17 +283,15 @@ public class SdkPreferences
             if (!CommonUtils.isNullOrEmpty(stored)) {
                 JSONObject json = new JSONObject(stored);
                 AccountInfo info = new AccountInfo();
-                // Share fields are carried in unrelated AccountInfo setters; readers must use the
-                // same mapping. A missing title, text, title_url or share_image_url throws and
-                // yields null.
-                info.setAppId(json.getString("title"));
-                info.setAppKey(json.getString("text"));
-                info.setChannel(json.getString("title_url"));
-                info.setGameId(json.getString("share_image_url"));
+                // A missing title, text, title_url or share_image_url throws and yields null.
+                info.setTitle(json.getString("title"));
+                info.setText(json.getString("text"));
+                info.setTitleUrl(json.getString("title_url"));
+                info.setShareImageUrl(json.getString("share_image_url"));
                 if (json.isNull("share_qrcode")) {
                     return info;
                 }
-                info.setServerId(json.getString("share_qrcode"));
+                info.setShareQrcode(json.getString("share_qrcode"));
                 return info;
             }
         } catch (JSONException e) {

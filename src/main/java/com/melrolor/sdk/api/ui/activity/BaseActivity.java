@@ -891,9 +891,9 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
                 } else if (which == 2) {
                     ClipboardManager clipboardManager = (ClipboardManager) getApplicationContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                    // The copied text is the field read by getChannel, which the message below
+                    // The copied text is the field read by getTitleUrl, which the message below
                     // calls the download address.
-                    ClipData clipData = ClipData.newPlainText("text", info.getChannel());
+                    ClipData clipData = ClipData.newPlainText("text", info.getTitleUrl());
                     clipboardManager.setPrimaryClip(clipData);
                     showError("已将游戏下载地址复制到剪切板");
                 } else {
@@ -917,7 +917,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             Intent intent = new Intent();
             intent.setComponent(componentName);
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, info.getAppKey() + "下载地址：" + info.getChannel());
+            intent.putExtra(Intent.EXTRA_TEXT, info.getText() + "下载地址：" + info.getTitleUrl());
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, "分享到"));
         } catch (Exception e) {
@@ -933,7 +933,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             Intent intent = new Intent();
             intent.setComponent(componentName);
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, info.getAppKey() + "下载地址：" + info.getChannel());
+            intent.putExtra(Intent.EXTRA_TEXT, info.getText() + "下载地址：" + info.getTitleUrl());
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, "分享到"));
         } catch (Exception e) {
@@ -947,7 +947,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     private void shareGeneric(AccountInfo info) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, info.getAppKey() + "下载地址：" + info.getChannel());
+        intent.putExtra(Intent.EXTRA_TEXT, info.getText() + "下载地址：" + info.getTitleUrl());
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, "分享到"));
     }

@@ -63,7 +63,7 @@ public class ShareFragment extends TitleBarFragment implements AdapterView.OnIte
                 if (qrcodeView != null) {
                     AccountInfo info = SdkPreferences.getInstance().getShareContent(qrcodeView.getContext());
                     if (info != null) {
-                        ImageLoader.DISK.loadInto(qrcodeView, info.getServerId(), 0);
+                        ImageLoader.DISK.loadInto(qrcodeView, info.getShareQrcode(), 0);
                     }
                 }
             }
