@@ -192,9 +192,9 @@ public class GZYXActivity extends BaseActivity {
                 user.setOpenid(openid);
                 user.setAccessToken(accessToken);
                 user.setNickname(nickname);
-                // The text gender is mapped to a code before it goes into the city field: "男"
+                // The text gender is mapped to a code before it goes into the sex field: "男"
                 // becomes "1", "女" becomes "2", and anything else becomes "0".
-                user.setCity("男".equals(sex) ? "1" : "女".equals(sex) ? "2" : "0");
+                user.setSex("男".equals(sex) ? "1" : "女".equals(sex) ? "2" : "0");
                 user.setHeadimgurl(headimgurl);
                 user.setSource("QQ");
                 ApiService.API.loginByAuth(getApplicationContext(), user,
@@ -233,8 +233,8 @@ public class GZYXActivity extends BaseActivity {
                     login.setOpenid(obj.getString("openid"));
                     login.setUnionid(obj.getString("unionid"));
                     login.setNickname(obj.getString("nickname"));
-                    // The sex value is stored in the city field as-is, with no mapping.
-                    login.setCity(obj.getString("sex"));
+                    // The sex value is stored in the sex field as-is, with no mapping.
+                    login.setSex(obj.getString("sex"));
                     login.setCountry(obj.getString("country"));
                     login.setProvince(obj.getString("province"));
                     login.setHeadimgurl(obj.getString("headimgurl"));

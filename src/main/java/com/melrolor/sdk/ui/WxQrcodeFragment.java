@@ -139,7 +139,7 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
                                 userLogin.setOpenid(json.getString("openid"));
                                 userLogin.setUnionid(json.getString("unionid"));
                                 userLogin.setNickname(json.getString("nickname"));
-                                userLogin.setCity(json.getString("sex"));
+                                userLogin.setSex(json.getString("sex"));
                                 userLogin.setCountry(json.getString("country"));
                                 userLogin.setProvince(json.getString("province"));
                                 userLogin.setHeadimgurl(json.getString("headimgurl"));

@@ -2,8 +2,8 @@ package com.melrolor.sdk.api.bean;
 
 /**
  * One login: what is sent to the login, register and reset requests and what SdkPreferences saves
- * for the account list. userId holds the md5 of the password for account logins, city the gender
- * and extra the last login time.
+ * for the account list. userId holds the md5 of the password for account logins and extra the
+ * last login time.
  */
 public class UserLogin {
 
@@ -17,7 +17,7 @@ public class UserLogin {
     private String unionid;
     private String accessToken;
     private String nickname;
-    private String city;
+    private String sex;
     private String country;
     private String province;
     private String headimgurl;
@@ -106,12 +106,12 @@ public class UserLogin {
         this.nickname = nickname;
     }
 
-    public String getCity() {
-        return city;
+    public String getSex() {
+        return sex;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setSex(String sex) {
+        this.sex = sex;
     }
 
     public String getCountry() {
@@ -174,7 +174,7 @@ public class UserLogin {
     public String toString() {
         return "UserLogin{userName=" + userName + ", userId=" + userId + ", userPassword=" + userPassword
                 + ", source=" + source + ", openid=" + openid + ", unionid=" + unionid + ", nickname=" + nickname
-                + ", city=" + city + ", country=" + country + ", province=" + province + ", headimgurl=" + headimgurl
+                + ", city=" + sex + ", country=" + country + ", province=" + province + ", headimgurl=" + headimgurl
                 + ", extra=" + extra + ", realName=" + realName + "}";
     }
 }

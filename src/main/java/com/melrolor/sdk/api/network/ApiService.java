@@ -480,7 +480,7 @@ public enum ApiService
 			params.put("unionid", userLogin.getUnionid());
             params.put("access_token", userLogin.getAccessToken());
             params.put("nickname", userLogin.getNickname());
-            params.put("sex", userLogin.getCity());
+            params.put("sex", userLogin.getSex());
             params.put("country", userLogin.getCountry());
             params.put("province", userLogin.getProvince());
             params.put("headimgurl", userLogin.getHeadimgurl());

@@ -686,9 +686,9 @@ public class SdkPreferences
                         userLogin.setUserName(json.getString("user_name"));
                     }
                     if (!json.isNull("password")) {
-                        // The JSON field "password" holds the user id, "sex" the city, "date_time"
-                        // the extra field and "sdk_type" the real name; encryptUserLogin uses the
-                        // same mapping, and both must change together.
+                        // The JSON field "password" holds the user id, "date_time" the extra field
+                        // and "sdk_type" the real name; encryptUserLogin uses the same mapping, and
+                        // both must change together.
                         userLogin.setUserId(json.getString("password"));
                     }
                     if (!json.isNull("user_password")) {
@@ -704,7 +704,7 @@ public class SdkPreferences
                         userLogin.setNickname(json.getString("nickname"));
                     }
                     if (!json.isNull("sex")) {
-                        userLogin.setCity(json.getString("sex"));
+                        userLogin.setSex(json.getString("sex"));
                     }
                     if (!json.isNull("country")) {
                         userLogin.setCountry(json.getString("country"));
@@ -745,7 +745,7 @@ public class SdkPreferences
             json.put("openid", userLogin.getOpenid());
             json.put("unionid", userLogin.getUnionid());
             json.put("nickname", userLogin.getNickname());
-            json.put("sex", userLogin.getCity());
+            json.put("sex", userLogin.getSex());
             json.put("country", userLogin.getCountry());
             json.put("province", userLogin.getProvince());
             json.put("headimgurl", userLogin.getHeadimgurl());

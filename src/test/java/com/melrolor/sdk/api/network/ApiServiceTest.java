@@ -66,7 +66,7 @@ public class ApiServiceTest {
         UserLogin qq = new UserLogin();
         qq.setOpenid("o1");
         qq.setSource("QQ");
-        qq.setCity("1");
+        qq.setSex("1");
         qq.setExtra("2024-01-02 10:00:00");
         prefs.setUserLogin(context, qq);
         assertFalse(context.getSharedPreferences("gzyx_user_login.pref", Context.MODE_PRIVATE).getAll().toString().contains("alice"));
@@ -75,7 +75,7 @@ public class ApiServiceTest {
         assertEquals(2, logins.size());
         // newest first; the last saved one is the default
         assertEquals("o1", logins.get(0).getOpenid());
-        assertEquals("1", logins.get(0).getCity());
+        assertEquals("1", logins.get(0).getSex());
         assertTrue(logins.get(0).isKeepLogin());
         assertEquals("alice", logins.get(1).getUserName());
         assertEquals("pw", logins.get(1).getUserPassword());

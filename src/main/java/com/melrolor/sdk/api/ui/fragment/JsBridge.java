@@ -200,7 +200,7 @@ public class JsBridge {
             login.setUnionid(obj.optString("unionid"));
             login.setAccessToken(obj.optString("access_token"));
             login.setNickname(obj.optString("nickname"));
-            login.setCity(obj.optString("sex"));
+            login.setSex(obj.optString("sex"));
             login.setCountry(obj.optString("country"));
             login.setProvince(obj.optString("province"));
             login.setHeadimgurl(obj.optString("headimgurl"));
