@@ -22,7 +22,7 @@ public class UserLogin {
     private String province;
     private String headimgurl;
     private String extra;
-    private String realName;
+    private String sdkType;
     private boolean keepLogin;
     private boolean autLogin;
 
@@ -146,12 +146,12 @@ public class UserLogin {
         this.extra = extra;
     }
 
-    public String getRealName() {
-        return realName;
+    public String getSdkType() {
+        return sdkType;
     }
 
-    public void setRealName(String realName) {
-        this.realName = realName;
+    public void setSdkType(String sdkType) {
+        this.sdkType = sdkType;
     }
 
     public boolean isKeepLogin() {
@@ -175,6 +175,6 @@ public class UserLogin {
         return "UserLogin{userName=" + userName + ", userId=" + userId + ", userPassword=" + userPassword
                 + ", source=" + source + ", openid=" + openid + ", unionid=" + unionid + ", nickname=" + nickname
                 + ", city=" + sex + ", country=" + country + ", province=" + province + ", headimgurl=" + headimgurl
-                + ", extra=" + extra + ", realName=" + realName + "}";
+                + ", extra=" + extra + ", realName=" + sdkType + "}";
     }
 }

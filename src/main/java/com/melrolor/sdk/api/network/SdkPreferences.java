@@ -686,9 +686,9 @@ public class SdkPreferences
                         userLogin.setUserName(json.getString("user_name"));
                     }
                     if (!json.isNull("password")) {
-                        // The JSON field "password" holds the user id, "date_time" the extra field
-                        // and "sdk_type" the real name; encryptUserLogin uses the same mapping, and
-                        // both must change together.
+                        // The JSON field "password" holds the user id and "date_time" the extra
+                        // field; encryptUserLogin uses the same mapping, and both must change
+                        // together.
                         userLogin.setUserId(json.getString("password"));
                     }
                     if (!json.isNull("user_password")) {
@@ -722,7 +722,7 @@ public class SdkPreferences
                         userLogin.setExtra(json.getString("date_time"));
                     }
                     if (!json.isNull("sdk_type")) {
-                        userLogin.setRealName(json.getString("sdk_type"));
+                        userLogin.setSdkType(json.getString("sdk_type"));
                     }
                     // Writes the whole parsed record, including the password, to the debug log.
                     Logger.logDebug("获取用户登录信息****" + userLogin.toString());
@@ -751,7 +751,7 @@ public class SdkPreferences
             json.put("headimgurl", userLogin.getHeadimgurl());
             json.put("source", userLogin.getSource());
             json.put("date_time", userLogin.getExtra());
-            json.put("sdk_type", userLogin.getRealName());
+            json.put("sdk_type", userLogin.getSdkType());
             return encryptData(context, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();

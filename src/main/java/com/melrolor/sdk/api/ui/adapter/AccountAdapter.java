@@ -85,7 +85,7 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener 
         } else {
             holder.iconView.setImageResource(CommonUtils.getDrawableId(inflater.getContext(), "gz_ic_delete_img"));
             //应用宝账号不能删除
-            if (!CommonUtils.isNullOrEmpty(account.getRealName()) && account.getRealName().equals("ysdk")) {
+            if (!CommonUtils.isNullOrEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")) {
                 holder.iconView.setVisibility(View.INVISIBLE);
             } else {
                 holder.iconView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class AccountAdapter extends BaseAdapter implements View.OnClickListener 
         final UserLogin account = accounts.get(position);
         if (!account.isKeepLogin()) {
             //应用宝不能走删除流程
-            if (CommonUtils.isNullOrEmpty(account.getRealName()) || !account.getRealName().equals("ysdk")) {
+            if (CommonUtils.isNullOrEmpty(account.getSdkType()) || !account.getSdkType().equals("ysdk")) {
                 new MessageDialog(inflater.getContext(), new DialogContent(resolveString("gz_dialog_msg_title_wxts"),
                         resolveString("gz_fragment_account_delete_msg"),
                         inflater.getContext().getString(android.R.string.ok),

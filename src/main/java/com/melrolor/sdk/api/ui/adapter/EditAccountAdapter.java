@@ -61,9 +61,9 @@ public class EditAccountAdapter extends BaseAdapter implements View.OnClickListe
             holder = (EditAccountViewHolder) convertView.getTag();
         }
         UserLogin account = accounts.get(position);
-        // Accounts whose real name is "ysdk" get an extra prefix before the QQ or WeChat label.
+        // Accounts whose SDK type is "ysdk" get an extra prefix before the QQ or WeChat label.
         if (!CommonUtils.isNullOrEmpty(account.getSource()) && account.getSource().equals("QQ")) {
-            if(!CommonUtils.isNullOrEmpty(account.getRealName()) && account.getRealName().equals("ysdk")){
+            if(!CommonUtils.isNullOrEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")){
                 holder.titleView.setText(new StringBuilder("应用宝").append("-")
                         .append("QQ").append(":").append(account.getNickname()));
             }else {
@@ -71,7 +71,7 @@ public class EditAccountAdapter extends BaseAdapter implements View.OnClickListe
                         .append(account.getNickname()));
             }
         } else if (!CommonUtils.isNullOrEmpty(account.getSource()) && account.getSource().equals("WX")) {
-            if (!CommonUtils.isNullOrEmpty(account.getRealName()) && account.getRealName().equals("ysdk")) {
+            if (!CommonUtils.isNullOrEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")) {
                 holder.titleView.setText(new StringBuilder("应用宝").append("-")
                         .append("微信").append(":").append(account.getNickname()));
             } else {
@@ -88,7 +88,7 @@ public class EditAccountAdapter extends BaseAdapter implements View.OnClickListe
         holder.iconView.setTag(position);
         holder.iconView.setOnClickListener(this);
         //应用宝账号不能删除
-        if (!CommonUtils.isNullOrEmpty(account.getRealName()) && account.getRealName().equals("ysdk")) {
+        if (!CommonUtils.isNullOrEmpty(account.getSdkType()) && account.getSdkType().equals("ysdk")) {
             holder.iconView.setVisibility(View.INVISIBLE);
         } else {
             holder.iconView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class EditAccountAdapter extends BaseAdapter implements View.OnClickListe
         final int position = (int)view.getTag();
         final UserLogin account = accounts.get(position);
         //应用宝不能走删除流程
-        if(CommonUtils.isNullOrEmpty(account.getRealName()) || !account.getRealName().equals("ysdk")) {
+        if(CommonUtils.isNullOrEmpty(account.getSdkType()) || !account.getSdkType().equals("ysdk")) {
             new MessageDialog(inflater.getContext(), new DialogContent(resolveString("gz_dialog_msg_title_wxts"),
                     resolveString("gz_fragment_account_delete_msg"),
                     inflater.getContext().getString(android.R.string.ok),
