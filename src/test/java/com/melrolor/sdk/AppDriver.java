@@ -79,7 +79,7 @@ public final class AppDriver {
     }
 
     /**
-     * What a login leaves: the account on the server and saved on the device (its user id is the password's md5, as the
+     * What a login leaves: the account on the server and saved on the device (with the password's md5, as the
      * login screen writes it), to log itself in at the next start.
      */
     public static void saveLogin(StandInServer server, String user) {
@@ -87,7 +87,7 @@ public final class AppDriver {
         UserLogin saved = new UserLogin();
         saved.setUserName(user);
         saved.setUserPassword("secret1");
-        saved.setUserId(CommonUtils.md5("secret1"));
+        saved.setMd5Password(CommonUtils.md5("secret1"));
         saved.setSource("KD");
         SdkPreferences.getInstance().setUserLogin(RuntimeEnvironment.getApplication(), saved);
     }

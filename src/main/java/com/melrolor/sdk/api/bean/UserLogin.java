@@ -2,13 +2,13 @@ package com.melrolor.sdk.api.bean;
 
 /**
  * One login: what is sent to the login, register and reset requests and what SdkPreferences saves
- * for the account list. userId holds the md5 of the password for account logins and extra the
- * last login time.
+ * for the account list. md5Password is set for account logins, and extra holds the last login
+ * time.
  */
 public class UserLogin {
 
     private String userName;
-    private String userId;
+    private String md5Password;
     private String userPassword;
     private String verifyCode;
     private String isLogin;
@@ -34,12 +34,12 @@ public class UserLogin {
         this.userName = userName;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getMd5Password() {
+        return md5Password;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setMd5Password(String md5Password) {
+        this.md5Password = md5Password;
     }
 
     public String getUserPassword() {
@@ -172,7 +172,7 @@ public class UserLogin {
 
     @Override
     public String toString() {
-        return "UserLogin{userName=" + userName + ", userId=" + userId + ", userPassword=" + userPassword
+        return "UserLogin{userName=" + userName + ", userId=" + md5Password + ", userPassword=" + userPassword
                 + ", source=" + source + ", openid=" + openid + ", unionid=" + unionid + ", nickname=" + nickname
                 + ", city=" + sex + ", country=" + country + ", province=" + province + ", headimgurl=" + headimgurl
                 + ", extra=" + extra + ", realName=" + sdkType + "}";

@@ -545,7 +545,7 @@ public class SdkPreferences
         if (userLogin == null) {
             return;
         }
-        userLogin.setUserId("");
+        userLogin.setMd5Password("");
         userLogin.setUserPassword("");
         setUserLogin(context, userLogin);
     }
@@ -686,10 +686,10 @@ public class SdkPreferences
                         userLogin.setUserName(json.getString("user_name"));
                     }
                     if (!json.isNull("password")) {
-                        // The JSON field "password" holds the user id and "date_time" the extra
-                        // field; encryptUserLogin uses the same mapping, and both must change
+                        // The JSON field "password" holds the password md5 and "date_time" the
+                        // extra field; encryptUserLogin uses the same mapping, and both must change
                         // together.
-                        userLogin.setUserId(json.getString("password"));
+                        userLogin.setMd5Password(json.getString("password"));
                     }
                     if (!json.isNull("user_password")) {
                         userLogin.setUserPassword(json.getString("user_password"));
@@ -740,7 +740,7 @@ public class SdkPreferences
         try {
             JSONObject json = new JSONObject();
             json.put("user_name", userLogin.getUserName());
-            json.put("password", userLogin.getUserId());
+            json.put("password", userLogin.getMd5Password());
             json.put("user_password", userLogin.getUserPassword());
             json.put("openid", userLogin.getOpenid());
             json.put("unionid", userLogin.getUnionid());

@@ -97,7 +97,7 @@ public class LoginFragment extends LogoTitleFragment implements
 					final UserLogin user = new UserLogin();
 					user.setUserName(account);
 					user.setUserPassword(password);
-					user.setUserId(CommonUtils.md5(password));
+					user.setMd5Password(CommonUtils.md5(password));
 					user.setIsLogin("1");
 					user.setSource("KD");
 					ApiService.API.loginByAccount(
@@ -141,8 +141,8 @@ public class LoginFragment extends LogoTitleFragment implements
 			if (!TextUtils.isEmpty(s.getUserName())) {
 				userEdit.setText(s.getUserName());
 			}
-			if (!TextUtils.isEmpty(s.getUserId())) {
-				pwdEdit.setText(s.getUserId());
+			if (!TextUtils.isEmpty(s.getMd5Password())) {
+				pwdEdit.setText(s.getMd5Password());
 			}
 			break;
 		}
@@ -192,8 +192,8 @@ public class LoginFragment extends LogoTitleFragment implements
 		}
 
 		userEdit.setText(username.getUserName());
-		if (!TextUtils.isEmpty(username.getUserId())) {
-			pwdEdit.setText(username.getUserId());
+		if (!TextUtils.isEmpty(username.getMd5Password())) {
+			pwdEdit.setText(username.getMd5Password());
 		} else {
 			pwdEdit.setText("");
 		}

@@ -278,7 +278,7 @@ public class RegisterFragment extends LogoTitleFragment {
             UserLogin userLogin = new UserLogin();
             userLogin.setUserName(phone);
             userLogin.setUserPassword(password);
-            userLogin.setUserId(CommonUtils.md5(password));
+            userLogin.setMd5Password(CommonUtils.md5(password));
             userLogin.setVerifyCode(code);
             userLogin.setIsLogin("0");
             userLogin.setSource("SJ");
@@ -316,7 +316,7 @@ public class RegisterFragment extends LogoTitleFragment {
             UserLogin userLogin = new UserLogin();
             userLogin.setUserName(account);
             userLogin.setUserPassword(password);
-            userLogin.setUserId(CommonUtils.md5(password));
+            userLogin.setMd5Password(CommonUtils.md5(password));
             userLogin.setIsLogin("0");
             userLogin.setSource("KD");
             ApiService.API.loginByAccount(getActivity().getApplicationContext(), userLogin, new RegisterRequest(this, userLogin));

@@ -82,7 +82,7 @@ public class ResetPasswordFragment extends LogoTitleFragment {
             UserLogin login = new UserLogin();
             login.setUserName(phone);
             login.setUserPassword(password);
-            login.setUserId(CommonUtils.md5(password));
+            login.setMd5Password(CommonUtils.md5(password));
             login.setVerifyCode(code);
             login.setSource("ANDROIDSDK");
 
