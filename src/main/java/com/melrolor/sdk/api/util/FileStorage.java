@@ -137,9 +137,9 @@ public class FileStorage {
         // treats any inSampleSize of 1 or less as no subsampling.
         if (originalWidth > w || originalHeight > h) {
             if (originalWidth > originalHeight) {
-                scale = Math.round((float) originalHeight / (float) h);
+                scale = Math.round((float) originalHeight / h);
             } else {
-                scale = Math.round((float) originalWidth / (float) w);
+                scale = Math.round((float) originalWidth / w);
             }
         }
 
@@ -234,14 +234,14 @@ public class FileStorage {
                 }
                 if (outputStream != null) {
                     try {
-                        ((OutputStreamWriter) outputStream).close();
+                        outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 if (bufferWriter != null) {
                     try {
-                        ((BufferedWriter) bufferWriter).close();
+                        bufferWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -329,7 +329,7 @@ public class FileStorage {
                 }
                 if (outputStream != null) {
                     try {
-                        ((OutputStreamWriter) outputStream).close();
+                        outputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
