@@ -43,7 +43,7 @@ public class WebSocketService extends Service {
             // not JSON with a msgtype field is logged and dropped.
             if (msg.what == 1 && msg.obj != null) {
                 try {
-                    JSONObject object = new JSONObject((String) (msg.obj));
+                    JSONObject object = new JSONObject((String) msg.obj);
                     String msgType = object.getString("msgtype");
                     // A connect message calls the kefu API with its cid and disconnects once that
                     // call returns, whether it fails or succeeds with JSON.
