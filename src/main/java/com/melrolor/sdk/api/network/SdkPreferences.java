@@ -373,7 +373,7 @@ public class SdkPreferences
         JSONObject json = new JSONObject();
         try {
             json.put("device_id", DeviceInfo.getUniqueId(context));
-            json.put("device_uuid", DeviceInfo.getDeviceId2(context));
+            json.put("device_uuid", DeviceInfo.getImei(context));
             json.put("device_mac", DeviceInfo.getMacAddress2(context));
             json.put("android_id", DeviceInfo.getAndroidId(context));
             json.put("os_version", DeviceInfo.getOsVersion());

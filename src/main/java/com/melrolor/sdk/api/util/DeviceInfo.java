@@ -47,7 +47,7 @@ public class DeviceInfo {
     /**
      * The IMEI where the phone permission allows it (read by the tracking SDK's DeviceInfo), else "".
      */
-    public static String getDeviceId2(Context context) {
+    public static String getImei(Context context) {
         String imei = cn.sydania.ads.gtch.google.com.playmadsdk.device.DeviceInfo.getImei(context);
         return imei == null ? "" : imei;
     }
