@@ -374,7 +374,7 @@ public class SdkPreferences
         try {
             json.put("device_id", DeviceInfo.getUniqueId(context));
             json.put("device_uuid", DeviceInfo.getImei(context));
-            json.put("device_mac", DeviceInfo.getMacAddress2(context));
+            json.put("device_mac", DeviceInfo.getMacAddress(context));
             json.put("android_id", DeviceInfo.getAndroidId(context));
             json.put("os_version", DeviceInfo.getOsVersion());
             json.put("device_model", DeviceInfo.getModel());

@@ -55,7 +55,7 @@ public class DeviceInfo {
     /**
      * The MAC address of wlan0 read from the network interfaces, else "".
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!"wlan0".equalsIgnoreCase(nif.getName())) {
