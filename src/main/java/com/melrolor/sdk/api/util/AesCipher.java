@@ -18,8 +18,7 @@ public class AesCipher {
             String key = padLeft(CommonUtils.md5(password), 16, "0");
             byte[] input = content.getBytes("utf-8");
             byte[] output = encryptBytes(key.getBytes(), input);
-            String encrypt = bytesToHex(output);
-            return encrypt;
+            return bytesToHex(output);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -55,16 +54,14 @@ public class AesCipher {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] encrypted = cipher.doFinal(content);
-        return encrypted;
+        return cipher.doFinal(content);
     }
 
     private static byte[] decryptBytes(byte[] key, byte[] content) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] output = cipher.doFinal(content);
-        return output;
+        return cipher.doFinal(content);
     }
 
     public static byte[] hexToBytes(String hexString) {
