@@ -15,7 +15,7 @@ public class AesCipher {
 
     public static String encrypt(String password, String content) {
         try {
-            String key = padLeft(CommonUtils.md5(password), 16, "0");
+            String key = padRight(CommonUtils.md5(password), 16, "0");
             byte[] input = content.getBytes("utf-8");
             byte[] output = encryptBytes(key.getBytes(), input);
             return bytesToHex(output);
@@ -27,7 +27,7 @@ public class AesCipher {
 
     public static String decrypt(String password, String content) {
         try {
-            String key = padLeft(CommonUtils.md5(password), 16, "0");
+            String key = padRight(CommonUtils.md5(password), 16, "0");
             byte[] output = decryptBytes(key.getBytes(), hexToBytes(content));
             return new String(output, "utf-8");
         } catch (Exception e) {
@@ -36,7 +36,7 @@ public class AesCipher {
         }
     }
 
-    private static String padLeft(String key, int size, String paddingstr) {
+    private static String padRight(String key, int size, String paddingstr) {
         int strlen = key.length();
         if(strlen < size) {
             while(strlen < size) {
