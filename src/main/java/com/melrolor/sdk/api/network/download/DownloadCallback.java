@@ -43,8 +43,8 @@ public abstract class DownloadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        int compres = 0;
-        int num = 1;
+        int unreportedBytes = 0;
+        int reportedPercent = 1;
         InputStream stream = null;
         RandomAccessFile accessFile = null;
         try {
@@ -105,18 +105,18 @@ public abstract class DownloadCallback implements Callback {
                         float progress = Float.parseFloat(format);
                         int percent = (int) (100 * progress);
                         // report only when the percentage grows, with the bytes read since the last report
-                        if (percent > num) {
-                            compres += read;
-                            num = percent;
-                            onProgress(compres, entity.getContentLength());
-                            compres = 0;
-                        } else compres += read;
+                        if (percent > reportedPercent) {
+                            unreportedBytes += read;
+                            reportedPercent = percent;
+                            onProgress(unreportedBytes, entity.getContentLength());
+                            unreportedBytes = 0;
+                        } else unreportedBytes += read;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
                 // bytes read since the last report
-                if (compres > 0) onProgress(compres, entity.getContentLength());
+                if (unreportedBytes > 0) onProgress(unreportedBytes, entity.getContentLength());
                 byteBuffer.flip();
                 Logger.logDebug("子线程下载完成" + entity.toString());
                 // onComplete with the path only runs when the stream reaches its end; an
