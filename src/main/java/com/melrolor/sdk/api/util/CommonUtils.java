@@ -115,7 +115,7 @@ public class CommonUtils {
     private static String bytesToHex(byte[] bytes) {
         StringBuilder md5str = new StringBuilder("");
         int digital;
-        String sbul;
+        String hex;
 
         // for循環把每個byte和0xFF相與
         if (bytes != null && bytes.length > 0) {
@@ -123,13 +123,13 @@ public class CommonUtils {
                 // Masking turns a negative byte into 0 to 255; for example -1 becomes 255, which
                 // prints as "ff".
                 digital = bytes[i] & 0xFF;
-                sbul = Integer.toHexString(digital);
+                hex = Integer.toHexString(digital);
                 // Pads single-digit values so that each byte takes two characters; 0x0a becomes
                 // "0a", not "a".
-                if (sbul.length() < 2) {
+                if (hex.length() < 2) {
                     md5str.append(0);
                 }
-                md5str.append(sbul);
+                md5str.append(hex);
             }
             return md5str.toString();
         }
