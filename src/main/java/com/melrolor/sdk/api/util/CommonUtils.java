@@ -222,10 +222,10 @@ public class CommonUtils {
                 return "";
             }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CANADA);
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CANADA);
+            SimpleDateFormat minuteFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CANADA);
             // Drops the seconds, for example "2020-01-02 03:04:05" becomes "2020-01-02 03:04".
             // Trailing text after a valid prefix is ignored by parse().
-            result = formatter1.format(formatter.parse(datetime));
+            result = minuteFormatter.format(formatter.parse(datetime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
