@@ -86,7 +86,7 @@ public enum ImageLoader {
 
                 @Override
                 protected Bitmap doInBackground(String... params) {
-                    InputStream ir = null;
+                    InputStream bodyStream = null;
                     BufferedInputStream inputStream = null;
                     BufferedOutputStream outputStream = null;
                     DiskCache.Editor edit = null;
@@ -99,7 +99,7 @@ public enum ImageLoader {
                         if (body == null) {
                             return null;
                         }
-                        ir = body.byteStream();
+                        bodyStream = body.byteStream();
 
                         // write the downloaded bytes into the disk cache, then decode from there
                         if (diskCache != null && !diskCache.isClosed()) {
@@ -107,7 +107,7 @@ public enum ImageLoader {
                             edit = diskCache.edit(CommonUtils.md5(params[0]));
 
                             if (edit != null) {
-                                inputStream = new BufferedInputStream(ir);
+                                inputStream = new BufferedInputStream(bodyStream);
                                 outputStream = new BufferedOutputStream(edit.newStream(0));
                                 byte[] b = new byte[10240];
                                 int length;
@@ -126,7 +126,7 @@ public enum ImageLoader {
                             // the response stream was consumed while writing the cache entry
                             bitmap = getCachedBitmap(params[0]);
                         } else {
-                            bitmap = BitmapFactory.decodeStream(ir, null, decodeOptions());
+                            bitmap = BitmapFactory.decodeStream(bodyStream, null, decodeOptions());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -138,9 +138,9 @@ public enum ImageLoader {
                             e1.printStackTrace();
                         }
                     } finally {
-                        if (ir != null) {
+                        if (bodyStream != null) {
                             try {
-                                ir.close();
+                                bodyStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -210,7 +210,7 @@ public enum ImageLoader {
 
                 @Override
                 protected Bitmap doInBackground(String... params) {
-                    InputStream ir = null;
+                    InputStream bodyStream = null;
                     BufferedInputStream inputStream = null;
                     BufferedOutputStream outputStream = null;
                     DiskCache.Editor edit = null;
@@ -221,13 +221,13 @@ public enum ImageLoader {
                         if (body == null) {
                             return null;
                         }
-                        ir = body.byteStream();
+                        bodyStream = body.byteStream();
 
                         if (diskCache != null && !diskCache.isClosed()) {
                             edit = diskCache.edit(CommonUtils.md5(params[0]));
 
                             if (edit != null) {
-                                inputStream = new BufferedInputStream(ir);
+                                inputStream = new BufferedInputStream(bodyStream);
                                 outputStream = new BufferedOutputStream(edit.newStream(0));
                                 byte[] b = new byte[10240];
                                 int length;
@@ -245,7 +245,7 @@ public enum ImageLoader {
                         } else {
                             // With no cache editor the stream has not been read yet, so it is
                             // decoded directly without being stored.
-                            bitmap = BitmapFactory.decodeStream(ir, null, decodeOptions());
+                            bitmap = BitmapFactory.decodeStream(bodyStream, null, decodeOptions());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -257,9 +257,9 @@ public enum ImageLoader {
                             e1.printStackTrace();
                         }
                     } finally {
-                        if (ir != null) {
+                        if (bodyStream != null) {
                             try {
-                                ir.close();
+                                bodyStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
