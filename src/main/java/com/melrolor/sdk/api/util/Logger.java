@@ -102,7 +102,7 @@ public class Logger {
         // calling thread and must be run off the main thread.
         while (fileLogEnabled || uploadEnabled) {
             BufferedReader reader = null;
-            BufferedWriter in = null;
+            BufferedWriter writer = null;
             try {
                 /*
                  * 注意logcat后面加"-v time"这样打出来的日志才有时间等基础信息
@@ -122,13 +122,13 @@ public class Logger {
                     File newFile = new File(file.getParent(), CommonUtils.getCurrentDateTime() + ".log");
                     file.renameTo(newFile);
                 }
-                in = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+                writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
                 while ((str = reader.readLine()) != null) {
-                    in.write(str);
-                    in.newLine();
+                    writer.write(str);
+                    writer.newLine();
                     sb.append(str).append("\r\n");
                 }
-                in.flush();
+                writer.flush();
                 // The buffer is cleared once the dump is read, so each pass only gets lines that
                 // are new since the last pass.
                 Runtime.getRuntime().exec(logcatClear);// 清理logcat，一定要做，不然会重复打印
@@ -159,9 +159,9 @@ public class Logger {
                         e.printStackTrace();
                     }
                 }
-                if (in != null) {
+                if (writer != null) {
                     try {
-                        in.close();
+                        writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
