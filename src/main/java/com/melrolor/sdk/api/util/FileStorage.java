@@ -352,23 +352,23 @@ public class FileStorage {
      */
     public static File getApkFile(Context context, String url) {
         if (TextUtils.isEmpty(url)) return null;
-        File pkFile = getDownloadDir();
-        if (pkFile == null) {
+        File downloadDir = getDownloadDir();
+        if (downloadDir == null) {
             File dir = context.getExternalCacheDir();
             if (dir == null) return null;
-            pkFile = new File(dir, "download");
-            if (!pkFile.exists()) pkFile.mkdirs();
+            downloadDir = new File(dir, "download");
+            if (!downloadDir.exists()) downloadDir.mkdirs();
         }
-        return new File(pkFile, CommonUtils.md5Short(url) + ".apk");
+        return new File(downloadDir, CommonUtils.md5Short(url) + ".apk");
     }
 
     /**
      * There is no cache fallback here, so this can return null where getApkFile would not.
      */
     public static File getDownloadApkFile(String url) {
-        File pkFile = getDownloadDir();
-        if (pkFile != null && !TextUtils.isEmpty(url)) {
-            return new File(pkFile, CommonUtils.md5Short(url) + ".apk");
+        File downloadDir = getDownloadDir();
+        if (downloadDir != null && !TextUtils.isEmpty(url)) {
+            return new File(downloadDir, CommonUtils.md5Short(url) + ".apk");
         }
         return null;
     }
