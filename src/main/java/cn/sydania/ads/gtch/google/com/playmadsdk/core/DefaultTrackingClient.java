@@ -31,7 +31,7 @@ public class DefaultTrackingClient implements TrackingClient<Object> {
     public void init() {
         params.put("did", DeviceInfo.getImei(context));
         params.put("android_id", DeviceInfo.getAndroidId(context));
-        params.put("mac", DeviceInfo.getMacAddress3(context));
+        params.put("mac", DeviceInfo.getMacAddress(context));
         params.put("uuid", DeviceInfo.getUuid(context));
         params.put("model", DeviceInfo.getDeviceModel());
         params.put("os_version", DeviceInfo.getOsVersion());

@@ -47,7 +47,7 @@ public final class DeviceInfo {
         return imei;
     }
 
-    public static String getMacAddress3(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = null;
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext()
