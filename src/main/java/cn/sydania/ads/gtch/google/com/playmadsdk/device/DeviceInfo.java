@@ -244,8 +244,8 @@ public final class DeviceInfo {
 
         try {
             File su = new File("/system/bin/su");
-            File su1 = new File("/system/xbin/su");
-            isRooted = (su.exists() || su1.exists() ? "1" : "0");
+            File xbinSu = new File("/system/xbin/su");
+            isRooted = (su.exists() || xbinSu.exists() ? "1" : "0");
         } catch (Exception e) {
 
         }
