@@ -163,7 +163,7 @@ public final class DeviceInfo {
                                     case TelephonyManager.NETWORK_TYPE_EDGE:
                                     case TelephonyManager.NETWORK_TYPE_GPRS:
                                     case TelephonyManager.NETWORK_TYPE_CDMA:
-                                    case 16:
+                                    case TelephonyManager.NETWORK_TYPE_GSM:
                                         network = "2";
                                         break;// 2G
 
@@ -176,16 +176,16 @@ public final class DeviceInfo {
                                     case TelephonyManager.NETWORK_TYPE_HSUPA:
                                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                                    case 17:
+                                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                         network = "3";
                                         break;// 3G
 
                                     // Here a mobile radio type is reported as "0", the same code
                                     // used for non-mobile links.
-                                    case 18:
+                                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                                         network = "0";
                                         break;// WIFI
-                                    case 13:
+                                    case TelephonyManager.NETWORK_TYPE_LTE:
                                     case 19:
                                         network = "4";
                                         break;// 4G
