@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void hideNavigationBar() {
         // Immersive flags need API 19, and are skipped when no bar takes space.
-        if (Build.VERSION.SDK_INT >= 19&&hasNavigationBar()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT&&hasNavigationBar()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
