@@ -23,13 +23,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void pay(String gamejosn){
-        Logger.debug("YXJavascriptInterface", "pay***************************" + gamejosn);
+    public void pay(String gamejson){
+        Logger.debug("YXJavascriptInterface", "pay***************************" + gamejson);
         // The what codes 11 to 15 must match the cases in CallbackHandler.handleMessage, or the
         // call is silently dropped.
         Message msg = Message.obtain();
         msg.what = 11;
-        msg.obj = gamejosn;
+        msg.obj = gamejson;
         handler.sendMessage(msg);
     }
 

@@ -4,9 +4,9 @@ package com.melrolor.weblib.jsbridge;
  * Callbacks the web page triggers through JsBridge; JsBridge delivers them on the main thread.
  */
 public interface JsBridgeListener {
-    void pay(String gamejosn);
-    void submitGameInfo(String gamejosn);
-    void upGameInfo(String gamejosn);
+    void pay(String gamejson);
+    void submitGameInfo(String gamejson);
+    void upGameInfo(String gamejson);
     //rt 为Toast的内容
     void toast(String rt);
     //rt 为需要打开的网页地址
