@@ -24,15 +24,13 @@ public final class ChannelReader {
         try {
             String jsonStr = readJsonText(apkFile);
             if (jsonStr != null) {
-                Map<String, String> configInfoMap = null;
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 Iterator keyIterator = jsonObject.keys();
-                Map<String, String> configInfoMap2 = new HashMap<>();
+                Map<String, String> configInfoMap = new HashMap<>();
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next().toString();
-                    configInfoMap2.put(key, jsonObject.getString(key));
+                    configInfoMap.put(key, jsonObject.getString(key));
                 }
-                configInfoMap = configInfoMap2;
                 return configInfoMap;
             }
             return null;
