@@ -31,7 +31,7 @@ public final class ApkSigningBlockReader {
             try {
                 try {
                     return SigningBlockParser.parseIdValues(
-                            (ByteBuffer) SigningBlockParser.findSigningBlock(channel).getFirst());
+                            SigningBlockParser.findSigningBlock(channel).getFirst());
                 } catch (IOException e) {
                     return null;
                 }
