@@ -75,8 +75,7 @@ public class ApkCommentReader {
                 // Decryption happens only when the flag byte is 1 and a non-empty password is given.
                 // Otherwise the stored bytes are returned as they are, even when flagged.
                 if (isEncryptMode && password != null && password.length() > 0) {
-                    byte[] realBytes = decryptDes(password, channelBytes);
-                    channelBytes = realBytes;
+                    channelBytes = decryptDes(password, channelBytes);
                 }
             }
         } finally {
