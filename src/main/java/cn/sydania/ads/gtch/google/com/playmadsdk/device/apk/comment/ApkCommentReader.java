@@ -127,11 +127,11 @@ public class ApkCommentReader {
         return channel;
     }
 
-    public static String getChannelOrDefault(Object context, String password, String defualtValue) {
+    public static String getChannelOrDefault(Object context, String password, String defaultValue) {
         File apkFile = new File(getApkPath(context));
         String channel = readChannel(apkFile, password);
         // A null or empty channel yields the given default.
-        return channel == null || channel.length() == 0 ? defualtValue : channel;
+        return channel == null || channel.length() == 0 ? defaultValue : channel;
     }
 
     // 读取路径的
