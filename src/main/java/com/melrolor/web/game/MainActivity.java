@@ -211,14 +211,14 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
     }
 
     @Override
-    public void loginNotify(int i, Users users) {
+    public void loginNotify(int status, Users user) {
 
         //登录成功回调
-        loadPage(users.getGameUrl());
+        loadPage(user.getGameUrl());
     }
 
     @Override
-    public void switchAccountNotify(int i) {
+    public void switchAccountNotify(int status) {
         //账号切换回调
 
         if (sdk != null) {
@@ -228,24 +228,24 @@ public class MainActivity extends X5WebActivity implements SdkCallback {
     }
 
     @Override
-    public void payNotify(int i, String s) {
-        Log.d("MainActivity", i + "支付通知" + s);
+    public void payNotify(int status, String msg) {
+        Log.d("MainActivity", status + "支付通知" + msg);
     }
 
     @Override
-    public void submitDataNotify(int i, String s) {
-        Log.d("MainActivity", i + "提交用户信息" + s);
+    public void submitDataNotify(int status, String msg) {
+        Log.d("MainActivity", status + "提交用户信息" + msg);
     }
 
     @Override
-    public void createRoleNotify(int i, String s) {
-        Log.d("MainActivity", i + "创建角色" + s);
+    public void createRoleNotify(int status, String msg) {
+        Log.d("MainActivity", status + "创建角色" + msg);
     }
 
     @Override
-    public void exitGame(int i) {
+    public void exitGame(int status) {
         //0 退出游戏
-        if (i == 0) {
+        if (status == 0) {
             // A code of 0 finishes the activity and also ends the process; other codes are
             // ignored.
             finish();
