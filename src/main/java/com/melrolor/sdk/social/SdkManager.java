@@ -371,14 +371,14 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      * @param listener 回调监听
      */
     public void authWxDiffDev(String ticket, OAuthListener listener){
-        String url = "str"+String.valueOf((int)(Math.random() * 10000 + 1000));
+        String nonceStr = "str"+String.valueOf((int)(Math.random() * 10000 + 1000));
         String timestamp = CommonUtils.getTimestamp();
         //根据ticket和其他信息生成签名
-        String signSource = "appid="+wxAppId+"&noncestr="+url+"&sdk_ticket="+ticket+"&timestamp="+timestamp;
+        String signSource = "appid="+wxAppId+"&noncestr="+nonceStr+"&sdk_ticket="+ticket+"&timestamp="+timestamp;
         //生成signature
         String signature = CommonUtils.sha1(signSource);
         //开始扫码授权
-        DiffDevOAuthFactory.getDiffDevOAuth().auth(wxAppId, "snsapi_userinfo", url, timestamp, signature, listener);
+        DiffDevOAuthFactory.getDiffDevOAuth().auth(wxAppId, "snsapi_userinfo", nonceStr, timestamp, signature, listener);
     }
 
     /**
