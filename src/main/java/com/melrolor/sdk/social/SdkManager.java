@@ -56,7 +56,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
     private LoginListener loginListener;// 微信回调监听
     private Tencent qqApi;
     private IWXAPI wxApi;
-    private String jsapiTicket;//微信ticket
+    private String sdkTicket;//微信ticket
     private int expiresIn;//ticket的有效时间
     private long ticketTime;
     private boolean teaInitialized = false;
@@ -401,7 +401,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
             listener.onFailure(0, "微信初始化失败，请选择其他方式");
         } else {
             long currentTime = System.currentTimeMillis();
-            if (CommonUtils.isNullOrEmpty(jsapiTicket) || currentTime >= ticketTime + expiresIn * 1000) {
+            if (CommonUtils.isNullOrEmpty(sdkTicket) || currentTime >= ticketTime + expiresIn * 1000) {
                 Logger.logDebug("wx_sdk_ticket过期" + currentTime + "|" + ticketTime + "|" + expiresIn);
                 ApiService.API.requestGet(buildClientTokenUrl(), new JsonResponseCallback() {
                     @Override
@@ -432,9 +432,9 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                                                 } else {
                                                     expiresIn = 7200;
                                                 }
-                                                jsapiTicket = jsonObject.getString("ticket");
+                                                sdkTicket = jsonObject.getString("ticket");
                                                 ticketTime = System.currentTimeMillis();
-                                                listener.onSuccess(0, jsapiTicket);
+                                                listener.onSuccess(0, sdkTicket);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 listener.onFailure(0, "微信ticket获取失败");
@@ -529,7 +529,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                 });
             } else {
                 Logger.logDebug("wx_sdk_ticket没有过期");
-                listener.onSuccess(0, jsapiTicket);
+                listener.onSuccess(0, sdkTicket);
             }
         }
     }
