@@ -126,7 +126,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      */
     public boolean isQqInstalled(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        boolean b = false;
+        boolean installed = false;
         List<PackageInfo> pakageinfos = packageManager.getInstalledPackages(0);
         if (pakageinfos != null) {
             for (int i = 0; i < pakageinfos.size(); i++) {
@@ -135,12 +135,12 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                         || packName.equals("com.tencent.tim")
                         || packName.equals("com.tencent.mobileqqi")
                         || packName.equals("com.tencent.minihd.qq")) {
-                    b = true;
+                    installed = true;
                     break;
                 }
             }
         }
-        return b;
+        return installed;
     }
 
     /**
@@ -645,8 +645,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                     payReq.timeStamp = jsonObject.getString("timestamp");
                     payReq.packageValue = jsonObject.getString("package");
                     payReq.sign = jsonObject.getString("sign");
-                    boolean req = wxApi.sendReq(payReq);
-                    if (!req) {
+                    boolean sent = wxApi.sendReq(payReq);
+                    if (!sent) {
                         if (listener != null)
                             listener.onError("调用微信失败");
                     }
