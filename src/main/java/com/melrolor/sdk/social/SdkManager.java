@@ -324,8 +324,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
         if (api == null) {
             return false;
         }
-        boolean b = api.handleIntent(intent, this);
-        return b;
+        return api.handleIntent(intent, this);
     }
 
     /**
