@@ -667,11 +667,11 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
         if (loginListener != null) {
             loginListener.onStart();
             if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {// 微信支付返回的数据
-                if (resp.errCode == 0) {
+                if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     loginListener.onSuccess("支付成功");
                 } else if (resp.errCode == -1) {
                     loginListener.onError("配置错误");
-                } else if (resp.errCode == -2) {
+                } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     loginListener.onError("已取消支付");
                 } else {
                     loginListener.onError("未知异常");
