@@ -767,8 +767,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
 
                         @Override
                         protected void onSuccess(Object json) {
-                            JSONObject jsonObject2 = (JSONObject) json;
-                            listener.onSuccess(jsonObject2.toString());
+                            JSONObject userInfo = (JSONObject) json;
+                            listener.onSuccess(userInfo.toString());
                         }
 
                         @Override
