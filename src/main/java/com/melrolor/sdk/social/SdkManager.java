@@ -851,16 +851,16 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      * 用户登录或注册
      *
      * @param activity
-     * @param userId    用户ID
-     * @param isSuccess true为注册，false为登录
+     * @param loginType  登录方式
+     * @param isRegister true为注册，false为登录
      */
-    public void reportLoginResult(Activity activity, String userId, boolean isSuccess) {
-        if (isSuccess) {
-            Logger.logDebug("注册成功====******************" + userId);
-            reportRegisterEvent(activity, userId, true);
+    public void reportLoginResult(Activity activity, String loginType, boolean isRegister) {
+        if (isRegister) {
+            Logger.logDebug("注册成功====******************" + loginType);
+            reportRegisterEvent(activity, loginType, true);
             reportAdSignup(activity);
         } else {
-            Logger.logDebug("登录成功====*******************" + userId);
+            Logger.logDebug("登录成功====*******************" + loginType);
             reportAdSignin();
         }
     }
