@@ -872,10 +872,10 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      * @param payType
      * @param isSuccess
      * @param amount
-     * @param currency
+     * @param transactionId
      */
-    public void reportPayResult(Activity activity, String payType, boolean isSuccess, int amount, String currency) {
-        reportPurchaseEvent(activity, 1, payType, isSuccess, amount, currency);
+    public void reportPayResult(Activity activity, String payType, boolean isSuccess, int amount, String transactionId) {
+        reportPurchaseEvent(activity, 1, payType, isSuccess, amount, transactionId);
     }
 
     /**
@@ -908,22 +908,22 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
      *
      * @param activity
      * @param salesType
-     * @param currencyType  支付类型
+     * @param payType       支付类型
      * @param isSuccess     是否成功
      * @param price         支付价格
      * @param transactionId 订单信息，包含order_id的JSON
      */
-    public void reportPurchaseEvent(Activity activity, int salesType, String currencyType, boolean isSuccess, int price, String transactionId) {
+    public void reportPurchaseEvent(Activity activity, int salesType, String payType, boolean isSuccess, int price, String transactionId) {
         if (teaInitialized) {
-            EventUtils.setPurchase(null, null, null, salesType, currencyType, null, isSuccess, price);
-            Logger.logDebug("调用了头条支付事件setPurchase******" + isSuccess + currencyType + price + transactionId);
+            EventUtils.setPurchase(null, null, null, salesType, payType, null, isSuccess, price);
+            Logger.logDebug("调用了头条支付事件setPurchase******" + isSuccess + payType + price + transactionId);
             if (activity != null && isSuccess) {
                 try {
                     JSONObject jsonObject = new JSONObject(transactionId);
                     ApiService.API.reportConvert(activity.getApplicationContext(), "toutiao", 2, jsonObject.getString("order_id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger.logDebug("上报头条支付事件失败******" + isSuccess + currencyType + price + transactionId);
+                    Logger.logDebug("上报头条支付事件失败******" + isSuccess + payType + price + transactionId);
                 }
             }
         }
