@@ -3,7 +3,7 @@ package com.melrolor.sdk.social;
 public interface LoginListener {
 
     public void onStart();
-    public void onSuccess(String uid);
+    public void onSuccess(String result);
     public void onError(String msg);
 
 }
