@@ -37,22 +37,22 @@ public class GZYXActivity extends BaseActivity {
     private boolean loginPending;
 
     @Override
-    protected void shareToQq(AccountInfo o) {
+    protected void shareToQq(AccountInfo info) {
         // When the signature check passes, the page is shared through the social SDK; otherwise
         // the base behaviour runs.
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().shareQqWebpage(this, o.getTitle(), o.getText(), o.getShareImageUrl(), o.getTitleUrl(), null);
+            SdkManager.getInstance().shareQqWebpage(this, info.getTitle(), info.getText(), info.getShareImageUrl(), info.getTitleUrl(), null);
         } else {
-            super.shareToQq(o);
+            super.shareToQq(info);
         }
     }
 
     @Override
-    protected void shareToWechat(AccountInfo o) {
+    protected void shareToWechat(AccountInfo info) {
         if (ApkUtil.isSignatureValid(getApplicationContext())) {
-            SdkManager.getInstance().shareWxWebpage(getApplicationContext(), o.getTitleUrl(), o.getTitle(), o.getText(), null, null);
+            SdkManager.getInstance().shareWxWebpage(getApplicationContext(), info.getTitleUrl(), info.getTitle(), info.getText(), null, null);
         } else {
-            super.shareToWechat(o);
+            super.shareToWechat(info);
         }
     }
 
