@@ -138,7 +138,7 @@ public class GZYXActivity extends BaseActivity {
                             loginPending = true;
                             SdkManager.getInstance().loginWx(getApplicationContext(), wxLoginListener);
                         } else {
-                            reportInstall();
+                            showWxQrcode();
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public class GZYXActivity extends BaseActivity {
     /**
      * Shows the WeChat QR-code fragment in the container id given here.
      */
-    private void reportInstall() {
+    private void showWxQrcode() {
         addFragment(WxQrcodeFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
 
