@@ -43,14 +43,14 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
                 needUpdate = true;
             }
             if (needUpdate) {
-                String channelInfo = null;
+                String gameIdInfo = null;
                 String channelId = null;
                 String signKeyInfo = null;
                 try {
                     ConfigMap map = ConfigLoader.getChannelInfo(activity.getApplicationContext());
                     if (map != null) {
                         Map<String, String> infoMap = map.getParams();
-                        channelInfo = infoMap.get("game_id_value");
+                        gameIdInfo = infoMap.get("game_id_value");
                         channelId = infoMap.get("channel_id_value");
                         signKeyInfo = infoMap.get("sign_key_value");
                         String config = infoMap.get("ad_sdk_setting");
@@ -64,7 +64,7 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
                             SdkPreferences.getInstance().saveString(activity.getApplicationContext(),
                                     "ad_url_id", adId);
                         }
-                        Log.d("gzyx_sdk","游戏="+channelInfo+"渠道="+channelId+"=="+"AD=="+config);
+                        Log.d("gzyx_sdk","游戏="+gameIdInfo+"渠道="+channelId+"=="+"AD=="+config);
                         // 签名密钥不写入日志
                         Map<String, String> loggedMap = new HashMap<>(infoMap);
                         loggedMap.remove("sign_key_value");
@@ -77,8 +77,8 @@ public class SdkImpl extends GameSdkUiController implements SdkLifecycle {
                 // Values from the packaged config override the caller's arguments. For the
                 // channel, the manifest meta-data channel_id_value is the second choice and the
                 // argument is used only if both are empty.
-                if (!TextUtils.isEmpty(channelInfo)) {
-                    gameId = channelInfo;
+                if (!TextUtils.isEmpty(gameIdInfo)) {
+                    gameId = gameIdInfo;
                 }
                 if (!TextUtils.isEmpty(channelId)) {
                     channel = channelId;
