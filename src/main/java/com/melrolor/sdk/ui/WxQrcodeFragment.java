@@ -67,10 +67,10 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
             listener.showLoading();
             SdkManager.getInstance().getWxTicket(getActivity().getApplicationContext(), new LoginCallback() {
                 @Override
-                public void onSuccess(int i, String s) {
+                public void onSuccess(int i, String ticket) {
                     // The ticket from the first request is needed before authorize can produce the
                     // QR code delivered to onAuthGotQrcode.
-                    SdkManager.getInstance().authWxDiffDev(s, WxQrcodeFragment.this);
+                    SdkManager.getInstance().authWxDiffDev(ticket, WxQrcodeFragment.this);
                 }
 
                 @Override
@@ -158,11 +158,11 @@ public class WxQrcodeFragment extends TitleBarFragment implements OAuthListener 
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String msg) {
                         listener.hideLoading();
-                        Logger.logDebug("微信扫码登录失败" + s);
-                        if (!TextUtils.isEmpty(s)) {
-                            listener.showError(s);
+                        Logger.logDebug("微信扫码登录失败" + msg);
+                        if (!TextUtils.isEmpty(msg)) {
+                            listener.showError(msg);
                         }
                         requestQrcode();
                     }
