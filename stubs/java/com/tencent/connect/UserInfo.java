@@ -1,4 +1,4 @@
-// Stand-in for the QQ connect SDK (com.tencent.connect), with no network: a(listener) (getUserInfo) answers the
+// Stand-in for the QQ connect SDK (com.tencent.connect), with no network: getUserInfo answers the
 // profile of the stand-in's one QQ account when the token is that account's, and an error answer otherwise.
 package com.tencent.connect;
 
@@ -21,10 +21,10 @@ public class UserInfo {
         this.token = token;
     }
 
-    public void a(final IUiListener listener) {
+    public void getUserInfo(final IUiListener listener) {
         final JSONObject response = new JSONObject();
         try {
-            if (AssistActivity.ACCESS_TOKEN.equals(token.c()) && AssistActivity.OPENID.equals(token.d())) {
+            if (AssistActivity.ACCESS_TOKEN.equals(token.getAccessToken()) && AssistActivity.OPENID.equals(token.getOpenId())) {
                 response.put("ret", 0);
                 response.put("msg", "");
                 response.put("nickname", "QQ玩家");

@@ -1,7 +1,6 @@
-// Stand-in for the QQ connect SDK (com.tencent.tauth) and the QQ app behind it, with no network. The short member
-// names are the ones the code calls: a() is isSessionValid, a(Context) logout, a(String) setOpenId and
-// a(Activity, Bundle, IUiListener) shareToQQ. login starts AssistActivity for result with request code 11101; the
-// activity's onActivityResult passes the answer to onActivityResultData, which hands it to the login's listener.
+// Stand-in for the QQ connect SDK (com.tencent.tauth) and the QQ app behind it, with no network. login starts
+// AssistActivity for result with request code 11101; the activity's onActivityResult passes the answer to
+// onActivityResultData, which hands it to the login's listener.
 // A share answers through its listener: done when a QQ app is installed (the packages SdkManager looks for), an error
 // otherwise. Each share's params are kept in SHARES for a test to read.
 package com.tencent.tauth;
@@ -68,17 +67,17 @@ public class Tencent {
         return true;
     }
 
-    public boolean a() {
+    public boolean isSessionValid() {
         return openId != null && accessToken != null && System.currentTimeMillis() < expiresAt;
     }
 
-    public void a(Context context) {
+    public void logout(Context context) {
         openId = null;
         accessToken = null;
         expiresAt = 0;
     }
 
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         this.openId = openId;
     }
 
@@ -97,7 +96,7 @@ public class Tencent {
         return new QQToken(openId, accessToken);
     }
 
-    public void a(Activity activity, Bundle params, final IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
         SHARES.add(params);
         boolean installed = false;
         for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {

@@ -1,11 +1,11 @@
-// Stand-in for the QQ connect SDK (com.tencent.tauth): an error answer; b is the message (the name the code reads).
+// Stand-in for the QQ connect SDK (com.tencent.tauth): an error answer and its message.
 package com.tencent.tauth;
 
 public class UiError {
 
-    public String b;
+    public String errorMessage;
 
     public UiError(String message) {
-        this.b = message;
+        this.errorMessage = message;
     }
 }

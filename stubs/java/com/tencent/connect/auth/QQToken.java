@@ -1,5 +1,4 @@
-// Stand-in for the QQ connect SDK (com.tencent.connect.auth): the signed-in session; d() is the openid and c() the
-// access token (the short names the code calls).
+// Stand-in for the QQ connect SDK (com.tencent.connect.auth): the signed-in session, its openid and access token.
 package com.tencent.connect.auth;
 
 public class QQToken {
@@ -12,11 +11,11 @@ public class QQToken {
         this.accessToken = accessToken;
     }
 
-    public String c() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    public String d() {
+    public String getOpenId() {
         return openId;
     }
 }

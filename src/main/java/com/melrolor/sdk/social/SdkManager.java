@@ -153,8 +153,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
         if (qqApi == null) {
             listener.onError("QQ的SDK初始化失败");
         } else {
-            if (qqApi.a()) {
-                qqApi.a(activity.getApplicationContext());
+            if (qqApi.isSessionValid()) {
+                qqApi.logout(activity.getApplicationContext());
             }
             IUiListener qzoneListener = new IUiListener() {
                 @Override
@@ -167,7 +167,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                                 final String openID = jsonObject.getString("openid");
                                 final String accessToken = jsonObject.getString("access_token");
                                 final String expires = jsonObject.getString("expires_in");
-                                qqApi.a(openID);
+                                qqApi.setOpenId(openID);
                                 qqApi.setAccessToken(accessToken, expires);
                                 fetchQqUserInfo(activity.getApplicationContext(), listener);
                                 return;
@@ -219,8 +219,8 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
                     try {
                         JSONObject jsonObject = (JSONObject) response;
                         if (jsonObject.getInt("ret") == 0) {
-                            jsonObject.put("openid", token.d());
-                            jsonObject.put("access_token", token.c());
+                            jsonObject.put("openid", token.getOpenId());
+                            jsonObject.put("access_token", token.getAccessToken());
                             listener.onSuccess(jsonObject.toString());
                             return;
                         }
@@ -237,7 +237,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
 
             @Override
             public void onError(UiError uiError) {
-                listener.onError(uiError.b);
+                listener.onError(uiError.errorMessage);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
             }
         };
         UserInfo mInfo = new UserInfo(context, token);
-        mInfo.a(userInfoListener);
+        mInfo.getUserInfo(userInfoListener);
     }
 
     /**
@@ -273,7 +273,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
         params.putString("imageUrl", iconUrl);// 分享的图片URL
         params.putString("targetUrl", webUrl);// 这条分享消息被好友点击后的跳转URL
 
-        qqApi.a(activity, params, new IUiListener() {
+        qqApi.shareToQQ(activity, params, new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 if (listener != null) {
@@ -299,7 +299,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
             @Override
             public void onError(UiError uiError) {
                 if (listener != null) {
-                    listener.onError(uiError.b);
+                    listener.onError(uiError.errorMessage);
                 }
             }
 
