@@ -696,7 +696,7 @@ public class SdkManager implements IWXAPIEventHandler, IUiListener {
 
                 case BaseResp.ErrCode.ERR_OK:
                     if (resp instanceof SendAuth.Resp) {
-                        switch (((SendAuth.Resp) resp).errCode) {
+                        switch (resp.errCode) {
                             case BaseResp.ErrCode.ERR_AUTH_DENIED:// 用户拒绝授权
                                 loginListener.onError("用户拒绝授权");
                                 loginListener = null;
