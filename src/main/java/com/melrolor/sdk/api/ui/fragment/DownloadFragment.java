@@ -82,7 +82,7 @@ public class DownloadFragment extends TitleBarFragment implements SwipeRefreshLa
         receiver = new DownloadReceiver();
         // From API 33 a runtime receiver must declare whether it is exported; below 33 a
         // signature permission that the sender must hold keeps it to this app's broadcasts.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter,

@@ -50,7 +50,7 @@ public class TextFragment extends TitleBarFragment{
         String document = getArguments().getString("KEY_TEXT", "");
         // API 24 added the flags overload of Html.fromHtml; FROM_HTML_MODE_LEGACY keeps the same
         // block spacing as the older two-argument call used below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(document, Html.FROM_HTML_MODE_LEGACY, new ImageGetter(textView), null));
         } else {
             textView.setText(Html.fromHtml(document, new ImageGetter(textView), null));

@@ -213,7 +213,7 @@ public class UpdateFragment extends LogoTitleFragment {
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED accepts
         // only broadcasts from this app. Below 33 a signature permission that the sender must
         // hold does the same.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter,

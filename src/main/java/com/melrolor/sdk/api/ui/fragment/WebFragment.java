@@ -218,7 +218,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
             // API 33 requires an explicit export flag; NOT_EXPORTED keeps the receiver to
             // broadcasts from this app. Below 33 a signature permission that the sender must
             // hold does the same.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(webReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getActivity().registerReceiver(webReceiver, filter,
@@ -236,7 +236,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
         //LOG
         Logger.logDebug("onActivityResult*****" + requestCode + resultCode + intent);
 
-        if (Build.VERSION.SDK_INT >= 21) {//5.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0以上
             Uri[] results = null;
             // 100 matches the request code used in onShowFileChooser; parseResult returns null on
             // cancel, and the callback is cleared so a new chooser can open.
