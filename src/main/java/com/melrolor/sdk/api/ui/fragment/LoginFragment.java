@@ -111,11 +111,11 @@ public class LoginFragment extends LogoTitleFragment implements
 			} else if (vid == getViewId("gz_login_iv_qq")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_qq", "0");
-				listener.updateLogin((UserLogin) null);
+				listener.updateLogin(null);
 			} else if (vid == getViewId("gz_login_iv_wx")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_wx", "0");
-				listener.saveLogin((UserLogin) null);
+				listener.saveLogin(null);
 			} else if (vid == getViewId("gz_login_iv_popwindow")) {
 				if (accountPopup.isShowing()) {
 					accountPopup.dismiss();
@@ -233,7 +233,7 @@ public class LoginFragment extends LogoTitleFragment implements
 			if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
 				LoginFragment fragment = fragmentRef.get();
 				ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
-						"login_btn_login", (String) null);
+						"login_btn_login", null);
 				fragmentRef = null;
 			}
 		}

@@ -88,7 +88,7 @@ public class UpdateFragment extends LogoTitleFragment {
             // With a forced update the cancel button never dismisses the screen; it only copies
             // the URL so the user can download elsewhere.
             if (forceUpdate == 1) {//强制更新时复制下载地址
-                CommonUtils.copyToClipboard(getActivity().getApplicationContext(), (CharSequence) downloadUrl);
+                CommonUtils.copyToClipboard(getActivity().getApplicationContext(), downloadUrl);
                 if (listener != null) {
                     listener.showError("已复制游戏下载地址，可在游览器打开下载");
                 }
