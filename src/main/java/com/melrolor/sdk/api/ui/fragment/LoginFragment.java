@@ -36,8 +36,7 @@ public class LoginFragment extends LogoTitleFragment implements
 	private EditAccountAdapter accountAdapter;
 
 	public static LoginFragment newInstance() {
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	@Override

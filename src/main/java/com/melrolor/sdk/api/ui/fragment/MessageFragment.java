@@ -27,8 +27,7 @@ public class MessageFragment extends TitleBarFragment implements
 	private MessageAdapter adapter;
 
 	public static MessageFragment newInstance() {
-		MessageFragment fragment = new MessageFragment();
-		return fragment;
+		return new MessageFragment();
 	}
 
 	@Override
@@ -116,8 +115,7 @@ public class MessageFragment extends TitleBarFragment implements
 
 		@Override
 		protected Object parseData(JSONObject json) {
-			ArrayList<SettingInfo> messages = parseMessages(json);
-			return messages;
+			return parseMessages(json);
 		}
 
 		protected ArrayList<SettingInfo> parseMessages(JSONObject json) {
