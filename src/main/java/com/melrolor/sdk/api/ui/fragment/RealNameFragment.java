@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * REAL_NAME_IS_LOGINFRAGMENT chooses between closing and locking the form after success.
  */
 public class RealNameFragment extends TitleBarFragment{
-    private EditText realNameAuthET, realNameAuthET1;
+    private EditText realNameAuthET, idCardAuthET;
     private Button realNameAuthBtn;
 
     public static RealNameFragment newInstance(boolean realNameIn,boolean realNameIsLogin) {
@@ -35,7 +35,7 @@ public class RealNameFragment extends TitleBarFragment{
     protected View createContent() {
         View root = inflateLayout("gz_fragment_realname");
         realNameAuthET = root.findViewById(getViewId("gz_realname_et_realname"));
-        realNameAuthET1 = root.findViewById(getViewId("gz_realname_et_realnum"));
+        idCardAuthET = root.findViewById(getViewId("gz_realname_et_realnum"));
         realNameAuthBtn = root.findViewById(getViewId("gz_realname_btn_tjrz"));
         return root;
     }
@@ -46,7 +46,7 @@ public class RealNameFragment extends TitleBarFragment{
         if (CommonUtils.isActivityDestroyed(getActivity())) return;
         // Both are trimmed, so a name made only of spaces fails the empty check.
         final String realName = realNameAuthET.getText().toString().trim();
-        final String idCard = realNameAuthET1.getText().toString().trim();
+        final String idCard = idCardAuthET.getText().toString().trim();
         if (TextUtils.isEmpty(realName) || TextUtils.isEmpty(idCard)) {
             listener.showError(getString(getStringId("gz_dialog_sfxxbnwk")));
         } else {
@@ -135,7 +135,7 @@ public class RealNameFragment extends TitleBarFragment{
                         name = data.getString("id_name");
                     }
                     realNameAuthET.setText(name);
-                    realNameAuthET1.setText(idcard);
+                    idCardAuthET.setText(idcard);
                     lockVerifiedState();
                 }
             } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class RealNameFragment extends TitleBarFragment{
      */
     private void lockVerifiedState() {
         realNameAuthET.setEnabled(false);
-        realNameAuthET1.setEnabled(false);
+        idCardAuthET.setEnabled(false);
         realNameAuthBtn.setEnabled(false);
         realNameAuthBtn.setText(getStringId("gz_fragment_realname_ysmrz"));
     }
