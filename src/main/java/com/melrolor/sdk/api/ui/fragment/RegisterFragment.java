@@ -163,15 +163,15 @@ public class RegisterFragment extends LogoTitleFragment {
     private void randomizeHints() {
         registerLayout.setFocusable(true);
         registerLayout.setFocusableInTouchMode(true);
-        int i = (int) (Math.random() * 1000000000) + 10000;
+        int accountNumber = (int) (Math.random() * 1000000000) + 10000;
         // 建议密码使用安全随机数
-        int j = new SecureRandom().nextInt(100000) + 10000;
-        String tempHuXin1 = "g2";
-        String tempHuXin2 = "Gz";
-        tempHuXin1 += i;
-        accountInput.setHint(tempHuXin1);
-        tempHuXin2 += j;
-        passwordInput.setHint(tempHuXin2);
+        int passwordNumber = new SecureRandom().nextInt(100000) + 10000;
+        String accountHint = "g2";
+        String passwordHint = "Gz";
+        accountHint += accountNumber;
+        accountInput.setHint(accountHint);
+        passwordHint += passwordNumber;
+        passwordInput.setHint(passwordHint);
 
         hintsCleared = false;
     }
