@@ -121,12 +121,12 @@ public class UpdateFragment extends LogoTitleFragment {
                     model.setGameVersion(version);
                     model.setFilePath(file.getPath());
 
-                    Intent intentG = new Intent(getActivity(), DownloadService.class);
+                    Intent intent = new Intent(getActivity(), DownloadService.class);
                     // SERVICE_TYPE 0 and model type 1 are the values DownloadService receives for
                     // this update download.
-                    intentG.putExtra("SERVICE_TYPE", 0);
-                    intentG.putExtra("DOWNLOAD_MODEL", model);
-                    getActivity().startService(intentG);
+                    intent.putExtra("SERVICE_TYPE", 0);
+                    intent.putExtra("DOWNLOAD_MODEL", model);
+                    getActivity().startService(intent);
                     // A forced update keeps this screen open so progress stays visible and the
                     // user cannot continue without updating.
                     if (forceUpdate != 1) {
