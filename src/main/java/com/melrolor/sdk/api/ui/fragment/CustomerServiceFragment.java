@@ -175,10 +175,10 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
      */
     private static class FaqCallback extends JsonResponseCallback {
 
-        private WeakReference<CustomerServiceFragment> activityRef;
+        private WeakReference<CustomerServiceFragment> fragmentRef;
 
-        FaqCallback(CustomerServiceFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        FaqCallback(CustomerServiceFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -192,8 +192,8 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
         }
 
         protected void loadFaq(JSONObject rootData) {
-            if (activityRef != null && activityRef.get() != null) {
-                CustomerServiceFragment fragment = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                CustomerServiceFragment fragment = fragmentRef.get();
                 if (fragment.getActivity() != null) {
                     List<KefuItem> list = new ArrayList<>();
                     try {
@@ -243,9 +243,9 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
 
         @Override
         protected void onJsonResult(JSONObject jsonResult) {
-            if (activityRef != null && activityRef.get() != null) {
+            if (fragmentRef != null && fragmentRef.get() != null) {
                 try {
-                    activityRef.get().listener.showError(jsonResult.getString("err_msg"));
+                    fragmentRef.get().listener.showError(jsonResult.getString("err_msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -254,15 +254,15 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
 
         @Override
         protected void onError(String errorMessage) {
-            if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().listener.showError(errorMessage);
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                fragmentRef.get().listener.showError(errorMessage);
             }
         }
 
         @Override
         protected void onFinish() {
-            if (activityRef != null && activityRef.get() != null) {
-                CustomerServiceFragment fragment = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                CustomerServiceFragment fragment = fragmentRef.get();
                 // Stops the spinner on every outcome, success or failure.
                 if (fragment.refreshLayout.isRefreshing()) {
                     fragment.refreshLayout.setRefreshing(false);

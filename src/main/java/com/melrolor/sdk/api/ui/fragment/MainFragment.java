@@ -202,10 +202,10 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
      * alive. Results arriving after the fragment is gone are dropped.
      */
     private static class UnreadCallback extends JsonResponseCallback<JSONObject> {
-        private WeakReference<MainFragment> activityRef;
+        private WeakReference<MainFragment> fragmentRef;
 
         UnreadCallback(MainFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -231,15 +231,15 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         }
 
         protected void updateUnreadCount(JSONObject result) {
-            if (activityRef == null || activityRef.get() == null) return;
-            MainFragment activity = activityRef.get();
+            if (fragmentRef == null || fragmentRef.get() == null) return;
+            MainFragment fragment = fragmentRef.get();
             // Only data.num is read, and it goes to the message badge. Other fields and parse
             // errors are ignored.
             if (!result.isNull("data")) {
                 try {
                     JSONObject data = result.getJSONObject("data");
                     if (data != null && !data.isNull("num")) {
-                        activity.setMessageCount(data.getInt("num"));
+                        fragment.setMessageCount(data.getInt("num"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -446,34 +446,34 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
      * response differs from the account info the panel shows.
      */
     public static class MenuRefreshListener implements LoginCallback {
-        private WeakReference<MainFragment> activityRef = null;
+        private WeakReference<MainFragment> fragmentRef = null;
 
-        public MenuRefreshListener(MainFragment activity) {
-            activityRef = new WeakReference<MainFragment>(activity);
+        public MenuRefreshListener(MainFragment fragment) {
+            fragmentRef = new WeakReference<MainFragment>(fragment);
         }
 
         @Override
         public void onSuccess(int status, String response) {
-            if (activityRef == null || activityRef.get() == null) return;
-            MainFragment activity = activityRef.get();
+            if (fragmentRef == null || fragmentRef.get() == null) return;
+            MainFragment fragment = fragmentRef.get();
             try {
-                if (activity.getActivity() != null) {
+                if (fragment.getActivity() != null) {
                     // loadUserInfo has stored the response already, so it is compared with what the
                     // panel shows.
-                    JSONObject data = activity.shownInfo;
+                    JSONObject data = fragment.shownInfo;
                     // The comparison is on the whole JSON text. If the shown info equals the
                     // response, the UI refresh is skipped, but unread counts are still requested
                     // below.
                     if (data == null || !data.toString().equals(response)) {
                         JSONObject json = new JSONObject(response);
-                        activity.refreshUserInfo(json);
+                        fragment.refreshUserInfo(json);
                         // 菜单发生变化时才去刷新
                         if (data != null && !data.isNull("menus") && !json.isNull("menus")
                                 && !data.getJSONArray("menus").toString().equals(json.getJSONArray("menus").toString())) {
-                            activity.loadMenus();
+                            fragment.loadMenus();
                         }
                     }
-                    ApiService.API.getPopMsg(activity.getActivity().getApplicationContext(), new UnreadCallback(activity));
+                    ApiService.API.getPopMsg(fragment.getActivity().getApplicationContext(), new UnreadCallback(fragment));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

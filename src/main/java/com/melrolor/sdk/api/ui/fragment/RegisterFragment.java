@@ -381,17 +381,17 @@ public class RegisterFragment extends LogoTitleFragment {
     }
 
     private static class RegisterRequest extends LoginCallback {
-        private WeakReference<RegisterFragment> activityRef;
+        private WeakReference<RegisterFragment> fragmentRef;
 
         RegisterRequest(RegisterFragment fragment, UserLogin login) {
             super(fragment.listener, login);
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onLoginSuccess(Users data) {
-            if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().saveCaptureImage(loginInfo.getUserName());
+            if (fragmentRef != null && fragmentRef.get() != null) {
+                fragmentRef.get().saveCaptureImage(loginInfo.getUserName());
             }
             super.onLoginSuccess(data);
         }
@@ -399,8 +399,8 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onJsonResult(JSONObject json) {
             super.onJsonResult(json);
-            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
-                RegisterFragment fragment = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
+                RegisterFragment fragment = fragmentRef.get();
                 try {
                     String resCode = json.getString("res_code");
                     if (!TextUtils.isEmpty(resCode)) {
@@ -423,12 +423,12 @@ public class RegisterFragment extends LogoTitleFragment {
         @Override
         protected void onFinish() {
             super.onFinish();
-            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
-                RegisterFragment fragment = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
+                RegisterFragment fragment = fragmentRef.get();
                 ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
                         "reg_btn_confirm_reg", null);
 
-                activityRef = null;
+                fragmentRef = null;
             }
         }
     }

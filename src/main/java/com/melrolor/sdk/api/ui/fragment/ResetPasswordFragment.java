@@ -124,11 +124,11 @@ public class ResetPasswordFragment extends LogoTitleFragment {
     }
 
     private static class ResetPasswordRequest extends LoginCallback {
-        private WeakReference<ResetPasswordFragment> activityRef;
+        private WeakReference<ResetPasswordFragment> fragmentRef;
 
         ResetPasswordRequest(ResetPasswordFragment fragment, UserLogin login) {
             super(fragment.listener, login);
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -149,12 +149,12 @@ public class ResetPasswordFragment extends LogoTitleFragment {
         @Override
         protected void onFinish() {
             super.onFinish();
-            if (activityRef != null && activityRef.get() != null && activityRef.get().getActivity() != null) {
-                ResetPasswordFragment fragment = activityRef.get();
+            if (fragmentRef != null && fragmentRef.get() != null && fragmentRef.get().getActivity() != null) {
+                ResetPasswordFragment fragment = fragmentRef.get();
                 ApiService.API.reportAdClick(fragment.getActivity().getApplicationContext(),
                         "forget_btn_confirm_modify", null);
 
-                activityRef = null;
+                fragmentRef = null;
             }
         }
     }
