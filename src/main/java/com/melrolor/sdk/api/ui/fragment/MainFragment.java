@@ -100,7 +100,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
     protected void initViews(View root) {
         super.initViews(root);
         setTitleRes(getStringId("gz_fragment_main_title"));
-        setBackVisible(true);
+        setBackHidden(true);
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Real-name verification form. Arguments: REAL_NAME_STATUS shows the back and close buttons;
+ * Real-name verification form. Arguments: REAL_NAME_STATUS hides the back and close buttons;
  * REAL_NAME_IS_LOGINFRAGMENT chooses between closing and locking the form after success.
  */
 public class RealNameFragment extends TitleBarFragment{
@@ -116,8 +116,8 @@ public class RealNameFragment extends TitleBarFragment{
         setTitleRes(getStringId("gz_fragment_realname_title"));
         boolean isRealName = getArguments().getBoolean("REAL_NAME_STATUS", false);
         if (isRealName) {
-            setBackVisible(true);
-            setCloseVisible(true);
+            setBackHidden(true);
+            setCloseHidden(true);
         }
         realNameAuthBtn.setOnClickListener(this);
         JSONObject data = SdkPreferences.getInstance().getAccountUserInfo(getActivity().getApplicationContext());

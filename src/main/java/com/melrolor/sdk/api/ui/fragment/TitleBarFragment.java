@@ -123,15 +123,15 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
     /**
      * A true flag hides the button and false shows it; this applies to both visibility setters.
      */
-    protected void setBackVisible(boolean flag) {
-        if (flag)
+    protected void setBackHidden(boolean hidden) {
+        if (hidden)
             backButton.setVisibility(View.GONE);
         else
             backButton.setVisibility(View.VISIBLE);
     }
 
-    protected void setCloseVisible(boolean flag) {
-        if (flag)
+    protected void setCloseHidden(boolean hidden) {
+        if (hidden)
             closeButton.setVisibility(View.GONE);
         else
             closeButton.setVisibility(View.VISIBLE);
