@@ -51,23 +51,23 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
     protected void initData() {
         setTitleRes(getStringId("gz_fragment_setting_title"));
         items = new ArrayList<>();
-        int tempRes = 0;
+        int page = 0;
         MenuItem item = new MenuItem();
         item.setTitle(getString(getStringId("gz_fragment_account_title")));
-        item.setIconRes(tempRes);
+        item.setIconRes(page);
         items.add(item);
         Users user = SdkPreferences.getInstance().getUser(getActivity().getApplicationContext());
         if (user != null && !TextUtils.isEmpty(user.getSource())) {
             if (!(user.getSource().equals("QQ") || user.getSource().equals("WX"))) {
-                tempRes = 1;
+                page = 1;
                 item = new MenuItem();
                 item.setTitle("修改密码");
-                item.setIconRes(tempRes);
+                item.setIconRes(page);
                 items.add(item);
-                tempRes = 2;
+                page = 2;
                 item = new MenuItem();
                 item.setTitle("绑定手机");
-                item.setIconRes(tempRes);
+                item.setIconRes(page);
                 items.add(item);
             }
         }
