@@ -400,14 +400,14 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             service.put("web_url", null);
             array.put(service);
 
-            JSONObject make = new JSONObject();
-            make.put("title", "公众号");
-            make.put("icon", "gz_ic_menu_wx");
-            make.put("icon_url", null);
-            make.put("num", 0);
-            make.put("action", 2);
-            make.put("web_url", null);
-            array.put(make);
+            JSONObject officialAccount = new JSONObject();
+            officialAccount.put("title", "公众号");
+            officialAccount.put("icon", "gz_ic_menu_wx");
+            officialAccount.put("icon_url", null);
+            officialAccount.put("num", 0);
+            officialAccount.put("action", 2);
+            officialAccount.put("web_url", null);
+            array.put(officialAccount);
 
             JSONObject gift = new JSONObject();
             gift.put("title", "礼包");
