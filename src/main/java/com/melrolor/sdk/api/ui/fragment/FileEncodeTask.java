@@ -16,7 +16,7 @@ public class FileEncodeTask extends AsyncTask<String[], Integer, String> {
 
     @Override
     protected String doInBackground(String[]... values) {
-        return encodeFiles(values);
+        return uploadFiles(values);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class FileEncodeTask extends AsyncTask<String[], Integer, String> {
      * Only the first array of paths is used. Missing files are skipped; the first empty upload
      * result aborts and returns null, even if earlier uploads succeeded.
      */
-    protected String encodeFiles(String[]... values) {
+    protected String uploadFiles(String[]... values) {
         String result = null;
         String[] files = values[0];
         StringBuffer buffer = new StringBuffer();
