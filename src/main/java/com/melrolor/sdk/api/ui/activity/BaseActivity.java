@@ -508,7 +508,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onRetry() {
+    public void showLogin() {
         if (null == loginFragment) {
             loginFragment = LoginFragment.newInstance();
         }
@@ -816,7 +816,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else if (SdkPreferences.getInstance().getUserLoginList(getApplicationContext()).size() <= 0) {
             onSubmit();
         } else {
-            onRetry();
+            showLogin();
         }
     }
 

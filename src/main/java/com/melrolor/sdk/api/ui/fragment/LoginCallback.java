@@ -103,10 +103,10 @@ public class LoginCallback extends JsonResponseCallback {
 
     @Override
     protected void onJsonResult(JSONObject jsonResult) {
-        // For an automatic login, server and network failures ask the listener to retry instead of
+        // For an automatic login, server and network failures open the login page instead of
         // showing an error.
         if (loginInfo.isAutLogin()) {
-            listener.onRetry();
+            listener.showLogin();
             return;
         }
         try {
@@ -122,7 +122,7 @@ public class LoginCallback extends JsonResponseCallback {
     @Override
     protected void onError(String message) {
         if (loginInfo.isAutLogin()) {
-            listener.onRetry();
+            listener.showLogin();
         } else {
             listener.showError(message);
         }

@@ -106,7 +106,7 @@ public class RegisterFragment extends LogoTitleFragment {
                 listener.showError(getString(getStringId("gz_dialog_yhxy")));
             } else {
                 ApiService.API.reportAdClick(getActivity().getApplicationContext(), "reg_btn_login", "0");
-                listener.onRetry();
+                listener.showLogin();
             }
         } else if (id == getViewId("gz_register_btn_login")) {
             //提交按钮

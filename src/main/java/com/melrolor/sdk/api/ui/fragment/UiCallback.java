@@ -45,7 +45,7 @@ public interface UiCallback {
 
     void onSubmit();
 
-    void onRetry();
+    void showLogin();
 
     void showStatusRes(int resId);
 
