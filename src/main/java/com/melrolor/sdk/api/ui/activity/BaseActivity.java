@@ -517,7 +517,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onSubmit() {
+    public void showRegister() {
         if (null == registerFragment) {
             registerFragment = RegisterFragment.newInstance();
         }
@@ -814,7 +814,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             item.setAutLogin(true);
             ApiService.API.loginByAccount(getApplicationContext(), item, new LoginCallback(this, item));
         } else if (SdkPreferences.getInstance().getUserLoginList(getApplicationContext()).size() <= 0) {
-            onSubmit();
+            showRegister();
         } else {
             showLogin();
         }

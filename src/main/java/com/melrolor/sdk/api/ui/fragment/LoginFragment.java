@@ -106,7 +106,7 @@ public class LoginFragment extends LogoTitleFragment implements
 			} else if (vid == getViewId("gz_login_tv_register")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_register", "0");
-				listener.onSubmit();
+				listener.showRegister();
 			} else if (vid == getViewId("gz_login_iv_qq")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_qq", "0");

@@ -99,7 +99,7 @@ public class ResetPasswordFragment extends LogoTitleFragment {
         } else if (viewId == getViewId("gz_fragment_tv_register")) {
             //马上注册
             ApiService.API.reportAdClick(getActivity().getApplicationContext(), "forget_btn_reg", "0");
-            listener.onSubmit();
+            listener.showRegister();
         } else if (viewId == getViewId("gz_fragment_tv_login")) {
             //立即登录 & 返回登录界面
             ApiService.API.reportAdClick(getActivity().getApplicationContext(), "forget_btn_login", "0");

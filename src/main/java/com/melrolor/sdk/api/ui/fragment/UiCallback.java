@@ -43,7 +43,7 @@ public interface UiCallback {
 
     void onCancel();
 
-    void onSubmit();
+    void showRegister();
 
     void showLogin();
 
