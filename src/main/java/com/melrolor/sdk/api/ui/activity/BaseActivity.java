@@ -525,7 +525,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onRefresh() {
+    public void showResetPassword() {
         if (null == resetPasswordFragment) {
             resetPasswordFragment = ResetPasswordFragment.newInstance();
         }

@@ -78,7 +78,7 @@ public class LoginFragment extends LogoTitleFragment implements
 			if (vid == getViewId("gz_login_tv_zhaohui")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_forget", "0");
-				listener.onRefresh();
+				listener.showResetPassword();
 			} else if (vid == getViewId("gz_login_btn_login")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_login", "0");

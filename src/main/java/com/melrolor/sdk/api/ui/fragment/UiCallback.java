@@ -53,7 +53,7 @@ public interface UiCallback {
 
     void closePage();
 
-    void onRefresh();
+    void showResetPassword();
 
     void showMenu();
 
