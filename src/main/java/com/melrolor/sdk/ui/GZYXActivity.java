@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login and payment screen. A null UserLogin passed to updateLogin or saveLogin starts a QQ or
+ * Login and payment screen. A null UserLogin passed to loginQq or loginWx starts a QQ or
  * WeChat login, and a non-null one goes to the base class.
  */
 public class GZYXActivity extends BaseActivity {
@@ -73,7 +73,7 @@ public class GZYXActivity extends BaseActivity {
     }
 
     @Override
-    public void updateLogin(final UserLogin data) {
+    public void loginQq(final UserLogin data) {
         // A null UserLogin means start QQ login. The init data is fetched again first because the
         // QQ status read below depends on it.
         if (data == null) {
@@ -111,12 +111,12 @@ public class GZYXActivity extends BaseActivity {
                 }
             });
         } else {
-            super.updateLogin(data);
+            super.loginQq(data);
         }
     }
 
     @Override
-    public void saveLogin(final UserLogin data) {
+    public void loginWx(final UserLogin data) {
         // A null UserLogin means start WeChat login, with the same init refresh as the QQ path.
         if (data == null) {
             showLoading();
@@ -154,7 +154,7 @@ public class GZYXActivity extends BaseActivity {
                 }
             });
         } else {
-            super.saveLogin(data);
+            super.loginWx(data);
         }
     }
 

@@ -825,7 +825,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void updateLogin(UserLogin info) {
+    public void loginQq(UserLogin info) {
         if (info != null) {
             doLogin(info);
         }
@@ -838,7 +838,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void saveLogin(UserLogin info) {
+    public void loginWx(UserLogin info) {
         if (info != null) {
             doLogin(info);
         }

@@ -110,11 +110,11 @@ public class LoginFragment extends LogoTitleFragment implements
 			} else if (vid == getViewId("gz_login_iv_qq")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_qq", "0");
-				listener.updateLogin(null);
+				listener.loginQq(null);
 			} else if (vid == getViewId("gz_login_iv_wx")) {
 				ApiService.API.reportAdClick(getActivity().getApplicationContext(),
 						"login_btn_wx", "0");
-				listener.saveLogin(null);
+				listener.loginWx(null);
 			} else if (vid == getViewId("gz_login_iv_popwindow")) {
 				if (accountPopup.isShowing()) {
 					accountPopup.dismiss();
@@ -179,13 +179,13 @@ public class LoginFragment extends LogoTitleFragment implements
 		UserLogin username = (UserLogin) accountAdapter.getItem(position);
 		if(!CommonUtils.isNullOrEmpty(username.getSource())){
 			if(username.getSource().equals("QQ")){
-				listener.updateLogin(username);
+				listener.loginQq(username);
 				return;
 			}
 		}
 		if(!CommonUtils.isNullOrEmpty(username.getSource())){
 			if(username.getSource().equals("WX")){
-				listener.saveLogin(username);
+				listener.loginWx(username);
 				return;
 			}
 		}

@@ -124,7 +124,7 @@ public class RegisterFragment extends LogoTitleFragment {
                 listener.showError(getString(getStringId("gz_dialog_yhxy")));
             } else {
                 ApiService.API.reportAdClick(getActivity().getApplicationContext(), "reg_btn_qq", "0");
-                listener.updateLogin(null);
+                listener.loginQq(null);
             }
         } else if (id == getViewId("gz_register_iv_wx")) {
             //微信登录
@@ -133,7 +133,7 @@ public class RegisterFragment extends LogoTitleFragment {
                 listener.showError(getString(getStringId("gz_dialog_yhxy")));
             } else {
                 ApiService.API.reportAdClick(getActivity().getApplicationContext(), "reg_btn_wx", "0");
-                listener.saveLogin(null);
+                listener.loginWx(null);
             }
         } else if (id == getViewId("gz_register_tv_yhxy")) {
             //用户协议

@@ -11,9 +11,9 @@ import com.melrolor.sdk.api.ui.adapter.MenuItem;
  * when the activity implements it.
  */
 public interface UiCallback {
-    void updateLogin(UserLogin login);
+    void loginQq(UserLogin login);
 
-    void saveLogin(UserLogin login);
+    void loginWx(UserLogin login);
 
     void saveCredentials(String account, String password);
 

@@ -396,7 +396,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void onQqLogin(UserLogin login) {
         if (listener != null) {
-            listener.updateLogin(login);
+            listener.loginQq(login);
         }
     }
 
@@ -410,7 +410,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void onWxLogin(UserLogin login) {
         if (listener != null) {
-            listener.saveLogin(login);
+            listener.loginWx(login);
         }
     }
 
