@@ -258,7 +258,7 @@ public class GZYXActivity extends BaseActivity {
     };
 
     @Override
-    public void setAccount(final String jsonObj) {
+    public void payWx(final String jsonObj) {
         try {
             if (jsonObj == null) {
                 showError("微信支付参数null错误");
@@ -317,7 +317,7 @@ public class GZYXActivity extends BaseActivity {
     }
 
     @Override
-    public void setTitleText(final String orderInfo) {
+    public void payAlipay(final String orderInfo) {
         // Alipay payV2 blocks, so it runs on a new thread and the result comes back through
         // payHandler on the main thread.
         Runnable payRunnable = new PayRunnable(this, orderInfo);

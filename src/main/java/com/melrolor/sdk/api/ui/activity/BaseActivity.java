@@ -461,7 +461,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         replaceFragment(shareFragment, "gz_gzyx_main_fl_show");
     }
     @Override
-    public void openPage(String url) {
+    public void payYsdk(String body) {
     }
     @Override
     public void showTitledMessage(String title, String url) {
@@ -760,12 +760,12 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void setTitleText(String text) {
+    public void payAlipay(String body) {
 
     }
 
     @Override
-    public void setAccount(String account) {
+    public void payWx(String body) {
 
     }
 

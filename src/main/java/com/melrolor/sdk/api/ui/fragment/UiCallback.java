@@ -27,9 +27,9 @@ public interface UiCallback {
 
     void showToastRes(int resId);
 
-    void openPage(String url);
+    void payYsdk(String body);
 
-    void setTitleText(String text);
+    void payAlipay(String body);
 
     void setTitleRes(int resId);
 
@@ -49,7 +49,7 @@ public interface UiCallback {
 
     void showStatusRes(int resId);
 
-    void setAccount(String account);
+    void payWx(String body);
 
     void closePage();
 

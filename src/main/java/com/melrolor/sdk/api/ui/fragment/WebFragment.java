@@ -375,21 +375,21 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void payAlipay(String body) {
         if (listener != null) {
-            listener.setTitleText(body);
+            listener.payAlipay(body);
         }
     }
 
     @Override
     public void payWx(String body) {
         if (listener != null) {
-            listener.setAccount(body);
+            listener.payWx(body);
         }
     }
 
     @Override
     public void payYsdk(String body) {
         if (listener != null) {
-            listener.openPage(body);
+            listener.payYsdk(body);
         }
     }
 
