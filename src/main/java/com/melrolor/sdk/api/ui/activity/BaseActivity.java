@@ -153,7 +153,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
                 setBarButtons(false, true);
             }
         } else if(flag==37){
-            onBackRequested();
+            showCustomerService();
         }else if (flag == 38) {
             Logger.logDebug("*******请求权限*************");
             requestStoragePermissions();
@@ -429,7 +429,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         addFragment(changePasswordFragment, "gz_gzyx_main_fl_show");
     }
     @Override
-    public void onBackRequested() {
+    public void showCustomerService() {
         if (null == serviceFragment) {
             serviceFragment = CustomerServiceFragment.newInstance();
         }
@@ -654,7 +654,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
                     showTitledMessage(getString(CommonUtils.getStringId(this, "gz_fragment_kefu_rgkf")), kefuChatUrl);
                 }
             } else {
-                onBackRequested();
+                showCustomerService();
             }
         } else if (flag == 2) {
             showOfficialAccountPage();

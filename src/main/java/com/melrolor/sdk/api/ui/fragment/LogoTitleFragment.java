@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 /**
  * Fragment with a logo title bar whose only button is the one with id gz_title_logo_iv_kefu; it
- * forwards to onBackRequested on the host.
+ * forwards to showCustomerService on the host.
  */
 public abstract class LogoTitleFragment extends BaseFragment implements View.OnClickListener {
     private ImageView serviceButton;
@@ -37,7 +37,7 @@ public abstract class LogoTitleFragment extends BaseFragment implements View.OnC
         int vid = v.getId();
         if (vid == getViewId("gz_title_logo_iv_kefu")) {
             if (listener != null)
-                listener.onBackRequested();
+                listener.showCustomerService();
         } else onViewClick(vid);
     }
 

@@ -35,7 +35,7 @@ public interface UiCallback {
 
     void setBarButtons(boolean left, boolean right);
 
-    void onBackRequested();
+    void showCustomerService();
 
     void onCloseRequested();
 
