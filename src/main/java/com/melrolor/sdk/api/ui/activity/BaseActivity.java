@@ -436,15 +436,15 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         addFragment(serviceFragment, "gz_gzyx_main_fl_show");
     }
     @Override
-    public void onCloseRequested() {
+    public void showFeedback() {
         if (null == feedbackFragment) {
             feedbackFragment = FeedbackFragment.newInstance();
         }
         addFragment(feedbackFragment, "gz_gzyx_main_fl_show");
     }
     @Override
-    public void showMenu() {
-        // Clearing the field after removal makes the next onCloseRequested build a fresh
+    public void closeFeedback() {
+        // Clearing the field after removal makes the next showFeedback build a fresh
         // FeedbackFragment.
         if (null != feedbackFragment) {
             removeFragment(feedbackFragment);

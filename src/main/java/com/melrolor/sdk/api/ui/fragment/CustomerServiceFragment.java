@@ -133,7 +133,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
     protected void onViewClick(int id) {
         if (listener != null) {
             if (id == getViewId("gz_kefu_linl_yjfk")) {
-                listener.onCloseRequested();
+                listener.showFeedback();
             } else if (id == getViewId("gz_kefu_linl_rgkf")) {
                 // The URL is only present after a FAQ response with chat_url has been stored;
                 // until then the click does nothing.

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * 意见反馈: a message, a contact and pictures; the pictures are uploaded first (FileEncodeTask),
- * then the feedback is sent with their URLs and the page closes (showMenu).
+ * then the feedback is sent with their URLs and the page closes (closeFeedback).
  */
 public class FeedbackFragment extends TitleBarFragment {
     private static final int REQUEST_CODE_PICTURE = 101;
@@ -102,7 +102,7 @@ public class FeedbackFragment extends TitleBarFragment {
                     protected void onSuccess(JSONObject json) {
                         if (listener != null) {
                             listener.showError("感谢您的反馈");
-                            listener.showMenu();
+                            listener.closeFeedback();
                         }
                     }
 

@@ -37,7 +37,7 @@ public interface UiCallback {
 
     void showCustomerService();
 
-    void onCloseRequested();
+    void showFeedback();
 
     void onSwitchAccount();
 
@@ -55,7 +55,7 @@ public interface UiCallback {
 
     void showResetPassword();
 
-    void showMenu();
+    void closeFeedback();
 
     void onBindSuccess();
 
