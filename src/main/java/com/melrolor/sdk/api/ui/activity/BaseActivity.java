@@ -851,7 +851,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onSwitchAccount() {
+    public void showMoreGames() {
         showDownloadPage();
     }
 

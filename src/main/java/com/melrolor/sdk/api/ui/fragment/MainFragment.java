@@ -90,7 +90,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         }else if(id == getViewId("gz_main_btn_qh")){
             listener.onBindSuccess();
         }else if(id == getViewId("gz_main_linl_more_game")){
-            listener.onSwitchAccount();
+            listener.showMoreGames();
         }else if(id == getViewId("gz_main_linl_share_game")){
             listener.onExit();
         }

@@ -39,7 +39,7 @@ public interface UiCallback {
 
     void showFeedback();
 
-    void onSwitchAccount();
+    void showMoreGames();
 
     void onCancel();
 
