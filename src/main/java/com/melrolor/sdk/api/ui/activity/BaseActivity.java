@@ -856,7 +856,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onExit() {
+    public void showShare() {
         showSharePage();
     }
 

@@ -92,7 +92,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         }else if(id == getViewId("gz_main_linl_more_game")){
             listener.showMoreGames();
         }else if(id == getViewId("gz_main_linl_share_game")){
-            listener.onExit();
+            listener.showShare();
         }
     }
 

@@ -78,7 +78,7 @@ public interface UiCallback {
 
     void showTitledMessage(String title, String message);
 
-    void onExit();
+    void showShare();
 
     void showListDialog(MenuItem menuItem);
 }
