@@ -416,7 +416,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void logout() {
+    public void showBindPhone() {
         if (null == bindPhoneFragment) {
             bindPhoneFragment = BindPhoneFragment.newInstance();
         }
@@ -869,7 +869,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else if (code == 1) {
             showChangePasswordPage();
         } else if (code == 2) {
-            logout();
+            showBindPhone();
         }
     }
 

@@ -73,10 +73,10 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         if (listener == null) return;
         if (id == getViewId("gz_main_tv_type")) {
             // The tag holds the login source set in refreshUserInfo. Only a non-empty source other
-            // than QQ or WX triggers logout; otherwise the label text itself is shown as an error.
+            // than QQ or WX opens phone binding; otherwise the label text itself is shown as an error.
             String userType = (String) userTypeView.getTag();
             if (!TextUtils.isEmpty(userType) && !userType.equals("QQ") && !userType.equals("WX")) {
-                listener.logout();
+                listener.showBindPhone();
             }else {
                 listener.showError(userTypeView.getText().toString());
             }

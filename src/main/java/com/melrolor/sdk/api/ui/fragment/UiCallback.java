@@ -70,7 +70,7 @@ public interface UiCallback {
 
     void onLoginSuccess(UserLogin userLogin);
 
-    void logout();
+    void showBindPhone();
 
     void hideLoading();
 

@@ -326,7 +326,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void showBindPhone() {
         if (listener != null) {
-            listener.logout();
+            listener.showBindPhone();
         }
     }
 
