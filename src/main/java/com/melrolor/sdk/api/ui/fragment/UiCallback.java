@@ -64,7 +64,7 @@ public interface UiCallback {
      */
     boolean checkFlag(String name, boolean defVal);
 
-    void setResultCode(int resultCode);
+    void showSettingPage(int page);
 
     void onUserInfo(Users users);
 
