@@ -148,9 +148,9 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             // Only the exact string "1" enables the first option. Null, empty or any other value
             // gives false.
             if (!TextUtils.isEmpty(forceVerify) && forceVerify.equals("1")) {
-                setBarButtons(true, true);
+                showRealNameView(true, true);
             } else {
-                setBarButtons(false, true);
+                showRealNameView(false, true);
             }
         } else if(flag==37){
             showCustomerService();
@@ -403,7 +403,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         replaceFragment(OfficialAccountFragment.newInstance(), "gz_gzyx_main_fl_show");
     }
     @Override
-    public void setBarButtons(boolean disabled, boolean onlyClose) {
+    public void showRealNameView(boolean disabled, boolean onlyClose) {
         // The instance is created only once, so disabled and onlyClose from later calls are
         // ignored until the activity is recreated.
         if (null == realNameFragment) {
@@ -662,7 +662,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             String title = item.getTitle();
             showTitledMessage(title, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
         } else if (flag == 4) {
-            setBarButtons(false, false);
+            showRealNameView(false, false);
         } else if (flag == 5) {
             showSettingPage();
         }

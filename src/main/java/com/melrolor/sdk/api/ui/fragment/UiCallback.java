@@ -33,7 +33,7 @@ public interface UiCallback {
 
     void setTitleRes(int resId);
 
-    void setBarButtons(boolean left, boolean right);
+    void showRealNameView(boolean hideBarButtons, boolean closeOnSuccess);
 
     void showCustomerService();
 

@@ -319,7 +319,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void showRealNameView(boolean registered, boolean pay) {
         if (listener != null) {
-            listener.setBarButtons(registered, pay);
+            listener.showRealNameView(registered, pay);
         }
     }
 
