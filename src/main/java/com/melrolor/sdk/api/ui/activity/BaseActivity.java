@@ -638,7 +638,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void showListDialog(MenuItem item) {
+    public void openMenuItem(MenuItem item) {
         // Menu flags: 0 messages, 1 customer service, 2 official account, 3 a signed web page titled
         // by the item, 4 real-name verification, 5 settings. Other values do nothing.
         int flag = item.getFlag();

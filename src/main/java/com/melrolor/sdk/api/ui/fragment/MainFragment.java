@@ -369,7 +369,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
             MenuItem item = (MenuItem) menuAdapter.getItem(position);
-            listener.showListDialog(item);
+            listener.openMenuItem(item);
         }
 
     }

@@ -80,5 +80,5 @@ public interface UiCallback {
 
     void showShare();
 
-    void showListDialog(MenuItem menuItem);
+    void openMenuItem(MenuItem menuItem);
 }
