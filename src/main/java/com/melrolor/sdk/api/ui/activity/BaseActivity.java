@@ -137,7 +137,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         } else if (flag == 36) {
             String barTitle = "";
             String url = intent.getStringExtra("ACTIVITY_SEND_DATA");
-            showTitledMessage(barTitle, url);
+            showWebPage(barTitle, url);
         } else if (flag == 33) {
             String updateData = intent.getStringExtra("ACTIVITY_SEND_DATA");
             showUpdatePage(updateData);
@@ -464,7 +464,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     public void payYsdk(String body) {
     }
     @Override
-    public void showTitledMessage(String title, String url) {
+    public void showWebPage(String title, String url) {
         // Each call builds a new WebFragment and overwrites webFragment. The earlier one stays
         // tracked in the set, and only the newest receives activity results.
         webFragment = WebFragment.newInstance(title, url);
@@ -651,7 +651,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
                 mainFragment.setServiceCount(0);
                 String kefuChatUrl = SdkPreferences.getInstance().getKefuChatUrl(getApplicationContext());
                 if (!TextUtils.isEmpty(kefuChatUrl)) {
-                    showTitledMessage(getString(CommonUtils.getStringId(this, "gz_fragment_kefu_rgkf")), kefuChatUrl);
+                    showWebPage(getString(CommonUtils.getStringId(this, "gz_fragment_kefu_rgkf")), kefuChatUrl);
                 }
             } else {
                 showCustomerService();
@@ -660,7 +660,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
             showOfficialAccountPage();
         } else if (flag == 3) {
             String title = item.getTitle();
-            showTitledMessage(title, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
+            showWebPage(title, ApiService.API.buildSignedUrl(getApplicationContext(), item.getExtra()));
         } else if (flag == 4) {
             showRealNameView(false, false);
         } else if (flag == 5) {
@@ -790,7 +790,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         }
         JSONObject pms = ApiService.API.mergeJson(params, basicParams);
         String url = ApiService.API.appendQueryFromJson(ApiService.API.buildUrl("/pay/SdkPay/newPay"), pms);
-        showTitledMessage("支付", url);
+        showWebPage("支付", url);
     }
 
     public void autoLogin() {
@@ -834,7 +834,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     public void loginByDevice() {
         hideLoading();
         String url = ApiService.API.getQqWebLoginUrl(getApplicationContext());
-        showTitledMessage("", url);
+        showWebPage("", url);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     public void loginByWechatQr() {
         hideLoading();
         String url = ApiService.API.getWxWebLoginUrl(getApplicationContext());
-        showTitledMessage("请用微信扫描二维码登录", url);
+        showWebPage("请用微信扫描二维码登录", url);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
                 // until then the click does nothing.
                 String url = SdkPreferences.getInstance().getKefuChatUrl(getActivity().getApplicationContext());
                 if (!TextUtils.isEmpty(url)) {
-                    listener.showTitledMessage(getString(getStringId("gz_fragment_kefu_rgkf")), url);
+                    listener.showWebPage(getString(getStringId("gz_fragment_kefu_rgkf")), url);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
             KefuItem item = faqItems.get(position);
-            listener.showTitledMessage(item.getLabel(), ApiService.API.buildFaqDetailUrl(item.getValue()));
+            listener.showWebPage(item.getLabel(), ApiService.API.buildFaqDetailUrl(item.getValue()));
         }
     }
 

@@ -85,7 +85,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
             if (TextUtils.isEmpty(url)) {
                 listener.showError("请退出重新登录");
             }else {
-                listener.showTitledMessage(getString(getStringId("gz_fragment_main_vip")), url);
+                listener.showWebPage(getString(getStringId("gz_fragment_main_vip")), url);
             }
         }else if(id == getViewId("gz_main_btn_qh")){
             listener.onBindSuccess();

@@ -64,7 +64,7 @@ public class MessageFragment extends TitleBarFragment implements
 		if (TextUtils.isEmpty(settingInfo.getWebUrl())) {
 			listener.saveCredentials(settingInfo.getTitle(), settingInfo.getContent());
 		} else {
-			listener.showTitledMessage(settingInfo.getTitle(), settingInfo.getWebUrl());
+			listener.showWebPage(settingInfo.getTitle(), settingInfo.getWebUrl());
 		}
 		settingInfo.setReadStatus(1);
 		adapter.notifyDataSetChanged();

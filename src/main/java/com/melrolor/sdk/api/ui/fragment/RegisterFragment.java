@@ -137,11 +137,11 @@ public class RegisterFragment extends LogoTitleFragment {
             }
         } else if (id == getViewId("gz_register_tv_yhxy")) {
             //用户协议
-            listener.showTitledMessage(getString(getStringId("gz_fragment_register_yhxy")),
+            listener.showWebPage(getString(getStringId("gz_fragment_register_yhxy")),
                     "http://www.studio.example/agreement.html");
         } else if (id == getViewId("gz_register_tv_yszc")) {
             //隐私政策
-            listener.showTitledMessage(getString(getStringId("gz_fragment_register_yszc")),
+            listener.showWebPage(getString(getStringId("gz_fragment_register_yszc")),
                     "http://www.studio.example/yinsi.html");
         }
     }

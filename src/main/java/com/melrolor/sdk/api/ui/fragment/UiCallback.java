@@ -76,7 +76,7 @@ public interface UiCallback {
 
     void showLoading();
 
-    void showTitledMessage(String title, String message);
+    void showWebPage(String title, String url);
 
     void showShare();
 

@@ -354,7 +354,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void showWindow(String title, String url) {
         if (listener != null) {
-            listener.showTitledMessage(title, url);
+            listener.showWebPage(title, url);
         }
     }
 
