@@ -486,7 +486,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onCancel() {
+    public void closeWebPage() {
         if (null != webFragment) {
             removeFragment(webFragment);
             webFragment = null;

@@ -41,7 +41,7 @@ public interface UiCallback {
 
     void showMoreGames();
 
-    void onCancel();
+    void closeWebPage();
 
     void showRegister();
 

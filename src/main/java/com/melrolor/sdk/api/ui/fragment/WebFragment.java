@@ -361,7 +361,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void closeWindow() {
         if (listener != null) {
-            listener.onCancel();
+            listener.closeWebPage();
         }
     }
 
