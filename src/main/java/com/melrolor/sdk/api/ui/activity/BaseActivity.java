@@ -472,7 +472,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void saveCredentials(String text, String tip) {
+    public void showText(String text, String tip) {
         addFragment(TextFragment.newInstance(text, tip), "gz_gzyx_main_fl_show");
     }
 

@@ -62,7 +62,7 @@ public class MessageFragment extends TitleBarFragment implements
 			long id) {
 		SettingInfo settingInfo = (SettingInfo) adapter.getItem(position);
 		if (TextUtils.isEmpty(settingInfo.getWebUrl())) {
-			listener.saveCredentials(settingInfo.getTitle(), settingInfo.getContent());
+			listener.showText(settingInfo.getTitle(), settingInfo.getContent());
 		} else {
 			listener.showWebPage(settingInfo.getTitle(), settingInfo.getWebUrl());
 		}

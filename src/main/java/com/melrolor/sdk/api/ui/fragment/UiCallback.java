@@ -15,7 +15,7 @@ public interface UiCallback {
 
     void loginWx(UserLogin login);
 
-    void saveCredentials(String account, String password);
+    void showText(String title, String content);
 
     void showFragment(Fragment fragment);
 
