@@ -477,7 +477,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void showToast(String msg) {
+    public void showLog(String msg) {
         LogFragment fragment = LogFragment.newInstance(msg);
         // This goes over the whole content view, not a layout container, and is tracked so closing
         // it follows the same finish-when-empty rule.

@@ -23,7 +23,7 @@ public interface UiCallback {
 
     void showError(String message);
 
-    void showToast(String message);
+    void showLog(String url);
 
     void showToastRes(int resId);
 

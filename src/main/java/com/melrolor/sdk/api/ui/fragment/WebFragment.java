@@ -175,7 +175,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
                     // match shows the current URL.
                     if (password.equals("gzyx" + SdkPreferences.getInstance()
                             .getString(getActivity(), "game_id"))) {
-                        listener.showToast(loadUrl);
+                        listener.showLog(loadUrl);
 
                     }
 
