@@ -592,12 +592,12 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void showFragment(Fragment fragment) {
+    public void closeFragment(Fragment fragment) {
         removeFragment(fragment);
     }
 
     @Override
-    public void pushFragment(Fragment fragment) {
+    public void closeAll(Fragment fragment) {
         // Closing a main or login page ends the whole activity. Any other page clears all
         // secondary pages and ends the activity only if nothing is left.
         if (isMainFragment(fragment)) {

@@ -56,17 +56,17 @@ public abstract class TitleBarFragment extends BaseFragment implements View.OnCl
     protected abstract View createContent();
 
     /**
-     * The back button calls showFragment and the close button calls pushFragment on the host,
+     * The back button calls closeFragment and the close button calls closeAll on the host,
      * passing this fragment.
      */
     protected void onBackClick() {
         if (listener != null)
-            listener.showFragment(this);
+            listener.closeFragment(this);
     }
 
     protected void onCloseClick() {
         if (listener != null)
-            listener.pushFragment(this);
+            listener.closeAll(this);
     }
 
     protected void onTitleClick() {

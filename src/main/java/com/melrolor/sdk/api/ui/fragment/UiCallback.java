@@ -17,9 +17,9 @@ public interface UiCallback {
 
     void showText(String title, String content);
 
-    void showFragment(Fragment fragment);
+    void closeFragment(Fragment fragment);
 
-    void pushFragment(Fragment fragment);
+    void closeAll(Fragment fragment);
 
     void showError(String message);
 

@@ -94,7 +94,7 @@ public class UpdateFragment extends LogoTitleFragment {
                 }
             } else {
                 if (listener != null) {
-                    listener.pushFragment(this);
+                    listener.closeAll(this);
                 }
             }
 
@@ -131,7 +131,7 @@ public class UpdateFragment extends LogoTitleFragment {
                     // user cannot continue without updating.
                     if (forceUpdate != 1) {
                         if (listener != null) {
-                            listener.pushFragment(this);
+                            listener.closeAll(this);
                         }
                     }
                 }
@@ -149,7 +149,7 @@ public class UpdateFragment extends LogoTitleFragment {
         // listener right away.
         if (TextUtils.isEmpty(data)) {
             if (listener != null) {
-                listener.pushFragment(this);
+                listener.closeAll(this);
             }
 
             return;
@@ -171,7 +171,7 @@ public class UpdateFragment extends LogoTitleFragment {
             if (TextUtils.isEmpty(downloadUrl)
                     || TextUtils.isEmpty(version)) {
                 if (listener != null) {
-                    listener.pushFragment(this);
+                    listener.closeAll(this);
                 }
                 return;
             }
@@ -199,7 +199,7 @@ public class UpdateFragment extends LogoTitleFragment {
             e.printStackTrace();
 
             if (listener != null) {
-                listener.pushFragment(this);
+                listener.closeAll(this);
             }
         }
 
