@@ -687,7 +687,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void onBindSuccess() {
+    public void switchAccount() {
         Logger.logDebug("调用的切换账号**********");
         // Stored login data is cleared before returning code 30, so the next auto login falls
         // through to the login or register page.

@@ -195,7 +195,7 @@ public class BindPhoneFragment extends TitleBarFragment {
                     fragment.lockPhone(null);
                     if (fragment.hasOpenId) {
                         fragment.listener.showError("绑定新手机号成功，请重新登录");
-                        fragment.listener.onBindSuccess();
+                        fragment.listener.switchAccount();
                     } else {
                         fragment.listener.closePage();
                         fragment.listener.showError("手机号绑定成功");

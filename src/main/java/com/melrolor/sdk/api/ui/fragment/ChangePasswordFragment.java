@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Password change screen; a successful change clears the saved credentials and reports through
- * onBindSuccess, so the user must sign in again.
+ * switchAccount, so the user must sign in again.
  */
 public class ChangePasswordFragment extends TitleBarFragment {
 
@@ -94,10 +94,10 @@ public class ChangePasswordFragment extends TitleBarFragment {
                     protected void onSuccess(Object info) {
                         if (listener != null) {
                             listener.showError("密码修改成功，请重新登录");
-                            // Credentials are cleared before onBindSuccess so whatever that
+                            // Credentials are cleared before switchAccount so whatever that
                             // callback opens sees no stored login.
                             SdkPreferences.getInstance().clearCredentials(context);
-                            listener.onBindSuccess();
+                            listener.switchAccount();
                         }
                     }
 

@@ -88,7 +88,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
                 listener.showWebPage(getString(getStringId("gz_fragment_main_vip")), url);
             }
         }else if(id == getViewId("gz_main_btn_qh")){
-            listener.onBindSuccess();
+            listener.switchAccount();
         }else if(id == getViewId("gz_main_linl_more_game")){
             listener.showMoreGames();
         }else if(id == getViewId("gz_main_linl_share_game")){
@@ -258,11 +258,11 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
         String type = "";
 
         // With no stored user, or later with no default login, nothing is shown and the listener's
-        // onBindSuccess is called instead.
+        // switchAccount is called instead.
         Users users =  SdkPreferences.getInstance().getUser(getActivity().getApplicationContext());
         if (users == null) {
             if (listener != null) {
-                listener.onBindSuccess();
+                listener.switchAccount();
             }
         }else {
 
@@ -329,7 +329,7 @@ public class MainFragment extends TitleBarFragment implements AdapterView.OnItem
                 }
             }else {
                 if (listener != null) {
-                    listener.onBindSuccess();
+                    listener.switchAccount();
                 }
             }
 

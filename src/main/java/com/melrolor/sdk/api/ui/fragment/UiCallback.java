@@ -57,7 +57,7 @@ public interface UiCallback {
 
     void closeFeedback();
 
-    void onBindSuccess();
+    void switchAccount();
 
     /**
      * Returns the stored boolean for name, or defVal when none is set.

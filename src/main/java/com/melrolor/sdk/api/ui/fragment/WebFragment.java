@@ -368,7 +368,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void switchAccount() {
         if (listener != null) {
-            listener.onBindSuccess();
+            listener.switchAccount();
         }
     }
 
