@@ -726,7 +726,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void setTitleRes(int code) {
+    public void setExitResult(int code) {
         Intent intent = getIntent();
         intent.putExtra("ACTIVITY_SEND_DATA", code);
         setResult(34, intent);

@@ -23,14 +23,14 @@ public class ExitFragment extends LogoTitleFragment {
     }
 
     /**
-     * The exit choice is passed through setTitleRes as a code: 0 for exit, -1 for cancel.
+     * The exit choice is passed to setExitResult as a code: 0 for exit, -1 for cancel.
      */
     @Override
     protected void onViewClick(int id) {
         if (id == getViewId("gz_exit_btn_exit")) {
-            listener.setTitleRes(0);
+            listener.setExitResult(0);
         } else if (id == getViewId("gz_exit_btn_cancel")) {
-            listener.setTitleRes(-1);
+            listener.setExitResult(-1);
         }
     }
 

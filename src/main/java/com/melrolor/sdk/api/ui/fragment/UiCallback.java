@@ -31,7 +31,7 @@ public interface UiCallback {
 
     void payAlipay(String body);
 
-    void setTitleRes(int resId);
+    void setExitResult(int code);
 
     void showRealNameView(boolean hideBarButtons, boolean closeOnSuccess);
 
