@@ -386,11 +386,11 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
         replaceFragment(mainFragment, "gz_gzyx_main_fl_main");
         // Right after showing the main panel, the user info is fetched so the panel's menu can
         // refresh.
-        closePage();
+        reloadUserInfo();
     }
 
     @Override
-    public void closePage() {
+    public void reloadUserInfo() {
         if (mainFragment != null) {
             ApiService.API.loadUserInfo(getApplicationContext(), true, new MainFragment.MenuRefreshListener(mainFragment));
         }

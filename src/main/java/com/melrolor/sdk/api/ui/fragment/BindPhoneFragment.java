@@ -191,13 +191,13 @@ public class BindPhoneFragment extends TitleBarFragment {
                 fragment.listener.hideLoading();
                 if (newBind) {
                     // After a new bind the field is locked to its current text; with a prior
-                    // openid the user must log in again, otherwise the page closes.
+                    // openid the user must log in again, otherwise the user info is reloaded.
                     fragment.lockPhone(null);
                     if (fragment.hasOpenId) {
                         fragment.listener.showError("绑定新手机号成功，请重新登录");
                         fragment.listener.switchAccount();
                     } else {
-                        fragment.listener.closePage();
+                        fragment.listener.reloadUserInfo();
                         fragment.listener.showError("手机号绑定成功");
                     }
                 } else

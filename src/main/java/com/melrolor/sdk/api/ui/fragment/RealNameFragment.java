@@ -69,9 +69,9 @@ public class RealNameFragment extends TitleBarFragment{
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // closePage has the host reload the user info for the user centre; the
+                        // reloadUserInfo has the host reload the user info for the user centre; the
                         // argument then closes or locks the form.
-                        listener.closePage();
+                        listener.reloadUserInfo();
                         // 根据不同的情况更新界面
                         if (getArguments().getBoolean("REAL_NAME_IS_LOGINFRAGMENT", false)) {
                             onCloseClick();

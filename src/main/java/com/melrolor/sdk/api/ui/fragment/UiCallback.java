@@ -51,7 +51,7 @@ public interface UiCallback {
 
     void payWx(String body);
 
-    void closePage();
+    void reloadUserInfo();
 
     void showResetPassword();
 
