@@ -631,7 +631,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void showToastRes(int resId) {
+    public void setMessageCount(int resId) {
         if (null != mainFragment) {
             mainFragment.setMessageCount(resId);
         }

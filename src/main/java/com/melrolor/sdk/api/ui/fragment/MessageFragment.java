@@ -92,7 +92,7 @@ public class MessageFragment extends TitleBarFragment implements
 					protected void onFinish() {
 					}
 				});
-		listener.showToastRes(adapter.getUnreadCount());
+		listener.setMessageCount(adapter.getUnreadCount());
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class MessageFragment extends TitleBarFragment implements
 			if (pageRef != null && pageRef.get() != null) {
 				MessageFragment fragment = pageRef.get();
 				fragment.adapter.replaceMessages(settingInfos, true);
-				fragment.listener.showToastRes(fragment.adapter.getUnreadCount());
+				fragment.listener.setMessageCount(fragment.adapter.getUnreadCount());
 			}
 		}
 

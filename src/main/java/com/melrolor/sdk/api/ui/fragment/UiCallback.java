@@ -25,7 +25,7 @@ public interface UiCallback {
 
     void showLog(String url);
 
-    void showToastRes(int resId);
+    void setMessageCount(int count);
 
     void payYsdk(String body);
 

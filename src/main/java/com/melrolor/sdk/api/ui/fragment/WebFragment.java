@@ -347,7 +347,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public void setBadge(int number) {
         if (listener != null) {
-            listener.showToastRes(number);
+            listener.setMessageCount(number);
         }
     }
 
