@@ -263,7 +263,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the current WebFragment gets activity results, for example from an app launched by
-        // checkFlag with request code 666.
+        // openAppLink with request code 666.
         if (webFragment != null && webFragment.isAdded()) {
             webFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -734,7 +734,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public boolean checkFlag(String appLink, boolean goApp) {
+    public boolean openAppLink(String appLink, boolean goApp) {
         try {
             // The link is parsed as an intent: URI. Component and selector are then cleared and
             // BROWSABLE is added, so only activities that accept browser links can be reached.

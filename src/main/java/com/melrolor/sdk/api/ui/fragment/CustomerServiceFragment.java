@@ -117,7 +117,7 @@ public class CustomerServiceFragment extends TitleBarFragment implements SwipeRe
                             }
                         } else {
                             if (listener != null) {
-                                listener.checkFlag(url, false);
+                                listener.openAppLink(url, false);
                             }
                         }
                     }

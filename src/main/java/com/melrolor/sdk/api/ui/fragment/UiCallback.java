@@ -60,9 +60,10 @@ public interface UiCallback {
     void switchAccount();
 
     /**
-     * Returns the stored boolean for name, or defVal when none is set.
+     * Opens an intent: link in the app that handles it, finishing the host too when finishAfter is
+     * true; returns whether an app was started.
      */
-    boolean checkFlag(String name, boolean defVal);
+    boolean openAppLink(String appLink, boolean finishAfter);
 
     void showSettingPage(int page);
 

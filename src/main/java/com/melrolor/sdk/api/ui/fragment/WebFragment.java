@@ -417,7 +417,7 @@ public class WebFragment extends TitleBarFragment implements WebCallback {
     @Override
     public boolean openUrl(String url, boolean login) {
         if (listener != null) {
-            return listener.checkFlag(url, login);
+            return listener.openAppLink(url, login);
         }
         return false;
     }
