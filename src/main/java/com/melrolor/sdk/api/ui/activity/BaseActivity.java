@@ -875,7 +875,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
 
     // 获取分享内容后按渠道分享：0 微信，1 QQ，2 复制下载地址，其它为系统分享
     @Override
-    public void showStatusRes(final int which) {
+    public void shareGame(final int which) {
         com.melrolor.sdk.api.network.LoginCallback callback = new com.melrolor.sdk.api.network.LoginCallback() {
             @Override
             public void onSuccess(int rows, String response) {

@@ -91,7 +91,7 @@ public class ShareFragment extends TitleBarFragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-            listener.showStatusRes(position);
+            listener.shareGame(position);
         }
     }
 }

@@ -47,7 +47,7 @@ public interface UiCallback {
 
     void showLogin();
 
-    void showStatusRes(int resId);
+    void shareGame(int channel);
 
     void payWx(String body);
 
