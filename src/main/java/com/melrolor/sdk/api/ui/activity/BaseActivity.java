@@ -861,7 +861,7 @@ public class BaseActivity extends PermissionsActivity implements UiCallback, Log
     }
 
     @Override
-    public void showSettingPage(int code) {
+    public void showAccountPage(int code) {
         // 0 opens the account page, 1 the password page, 2 the phone binding page. Other codes do
         // nothing.
         if (code == 0) {

@@ -81,7 +81,7 @@ public class SettingFragment extends TitleBarFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-            listener.showSettingPage(items.get(position).getIconRes());
+            listener.showAccountPage(items.get(position).getIconRes());
         }
     }
 }

@@ -65,7 +65,7 @@ public interface UiCallback {
      */
     boolean openAppLink(String appLink, boolean finishAfter);
 
-    void showSettingPage(int page);
+    void showAccountPage(int page);
 
     void onUserInfo(Users users);
 
